@@ -1,0 +1,56 @@
+package com.teltario.backuprestore.activity.controler.mainfunctionfragment.pane;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.teltario.backuprestore.R;
+import com.teltario.backuprestore.activity.controler.mainfunctionfragment.UIControler;
+
+/**
+ * Single-pane layout: it only hides the right-hand container, and its other lifecycle callbacks do
+ * nothing.
+ */
+public class OnePaneControler extends PaneControlerType {
+
+	public OnePaneControler(UIControler controler) {
+		super(controler);
+	}
+
+	@Override
+	public void onCreated(Bundle savedInstanceState) {
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+		return null;
+	}
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // Needs the fragment's view to exist, so it only works after onCreateView. The layout must
+        // contain main_function_right_container, or setVisibility is called on null.
+        View rightContainer = getUIControler().getFragment().getView()
+                .findViewById(R.id.main_function_right_container);
+        rightContainer.setVisibility(View.GONE);
+    }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+
+	}
+
+	@Override
+	public void onStart() {
+
+	}
+
+	@Override
+	public void onStop() {
+
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.teltario.backuprestore.backup;
+
+import com.teltario.backuprestore.IProgressTransport;
+
+public abstract class AbstractCompressEncrypt {
+	String mPassword;
+	IProgressTransport mProgressTransport;
+	boolean mIsCancelled = false;
+	boolean mIsDuplicate = true;
+	
+	public AbstractCompressEncrypt(boolean isDup, String password, IProgressTransport progressTransport) {
+		mPassword = password;
+		mProgressTransport = progressTransport;
+		mIsDuplicate = isDup;
+	}
+}
