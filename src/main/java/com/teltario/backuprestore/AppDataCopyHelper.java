@@ -1,6 +1,6 @@
 package com.teltario.backuprestore;
 
-import android.app.backup.IBackupManager;
+import com.teltario.device.backup.IBackupManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.ParcelFileDescriptor;

@@ -190,7 +190,7 @@ public class RestoreAsyncTask extends GeneralAsyncTask {
             Log.i(TAG, "not installed yet, we try to install");
         }
         try {
-            mContext.getPackageManager().installPackage(Uri.fromFile(apkToInstall), observer, installFlags, pkgName);
+            com.teltario.device.pm.LegacyPackageManager.installPackage(mContext.getPackageManager(), Uri.fromFile(apkToInstall), observer, installFlags, pkgName);
         } catch (Exception e) {
             Log.i(TAG, "getPackageManager().installPackage catch");
         }

@@ -6,7 +6,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.NotificationManager;
-import android.app.backup.IBackupManager;
+import com.teltario.device.backup.IBackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;

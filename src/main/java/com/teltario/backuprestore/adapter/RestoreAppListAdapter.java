@@ -521,7 +521,7 @@ public class RestoreAppListAdapter extends BaseAdapter implements View.OnClickLi
             case R.id.asus_restore_app_item_stub_layout:
                 if (view.isEnabled()) {
                     //AsusTracker
-                    AsusTracker.sendEvents(mContext, "Click "+" 'detail_list_item_container'   in RestoreAppList", "enable", "null", 1);
+                    AsusTracker.sendEvents(mContext, "Click "+" 'detail_list_item_container'   in RestoreAppList", "enable", "null", 1L);
                     ViewHolder holder = (ViewHolder) view.getTag();
                     boolean oldState = mRestoreCheckedAppMap.get(holder.id);
                     mRestoreCheckedAppMap.put(holder.id, !oldState);
@@ -552,7 +552,7 @@ public class RestoreAppListAdapter extends BaseAdapter implements View.OnClickLi
                 if (countRestoreAbleCount() != 0) {
                     if (((CheckBox)view).isChecked()) {
                         //AsusTracker
-                        AsusTracker.sendEvents(mContext, " \'allitems_checkbox\' is checked  "+" in RestoreAppList", "true", "null", 1);
+                        AsusTracker.sendEvents(mContext, " \'allitems_checkbox\' is checked  "+" in RestoreAppList", "true", "null", 1L);
                         selectAll();
                         // The total is reset to the value given to setControlBtn, not summed from
                         // the items.
@@ -566,7 +566,7 @@ public class RestoreAppListAdapter extends BaseAdapter implements View.OnClickLi
                         }
                     } else {
                         //AsusTracker
-                        AsusTracker.sendEvents(mContext, " \'allitems_checkbox\' is unchecked  "+" in RestoreAppList", "false", "null", 1);
+                        AsusTracker.sendEvents(mContext, " \'allitems_checkbox\' is unchecked  "+" in RestoreAppList", "false", "null", 1L);
                         deselectAll();
                         mRestoreLeftSpaceTxt.setText(GeneralUtils.getSizeStr(mContext, 0));
                         allSelectFilesSize = 0;

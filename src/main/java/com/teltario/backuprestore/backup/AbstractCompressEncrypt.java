@@ -13,4 +13,10 @@ public abstract class AbstractCompressEncrypt {
 		mProgressTransport = progressTransport;
 		mIsDuplicate = isDup;
 	}
+
+	public abstract int execute(String destFileName);
+
+	public abstract int execute2(String destFileName);
+
+	public abstract void cancel();
 }

@@ -3344,4 +3344,34 @@ public Dialog createEncourageDialog() {
             }
         }
     }
+
+    /**
+     * Keeps the backup password to printable ASCII without spaces: the password seeds the key
+     * through String.getBytes(), so other characters would depend on the charset. The length
+     * rule (4 to 12) is checked when the dialog is confirmed.
+     */
+    static class PasswordInputFilter implements InputFilter {
+        private static final PasswordInputFilter sInstance = new PasswordInputFilter();
+
+        static InputFilter getInstance() {
+            return sInstance;
+        }
+
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end,
+                android.text.Spanned dest, int dstart, int dend) {
+            StringBuilder accepted = null;
+            for (int i = start; i < end; i++) {
+                char c = source.charAt(i);
+                boolean ok = c > ' ' && c <= '~';
+                if (!ok && accepted == null) {
+                    accepted = new StringBuilder(source.subSequence(start, i));
+                } else if (ok && accepted != null) {
+                    accepted.append(c);
+                }
+            }
+            // null keeps the source as it is
+            return accepted;
+        }
+    }
 }
