@@ -1719,6 +1719,7 @@ public final class DialogUtils {
         
         public Dialog createFreqDialog(){
         	initUI();
+        	SELECT_INDEX = index;
         	int theme = ThemeUtils.sThemeAsusLightDialogAlertId;
         	Context mContext=this.mContext;
         	final AlertDialog dialog = new AlertDialog.Builder(mContext,(theme == 0)? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT:theme).setTitle(2131165579)
