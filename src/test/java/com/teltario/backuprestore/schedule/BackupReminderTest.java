@@ -144,12 +144,14 @@ public class BackupReminderTest {
         Phone.settle();
         assertNull(reminder());
 
-        // The clock is set forward to the next day's morning: the alarm moves to that evening.
-        setClock(2025, Calendar.MARCH, 6, 8, 0);
+        assertArmedFor(at(2025, Calendar.MARCH, 6, 21, 0));
+
+        // The clock is set forward to a later morning: the alarm moves to that evening.
+        setClock(2025, Calendar.MARCH, 8, 8, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         Phone.settle();
         assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
-        assertArmedFor(at(2025, Calendar.MARCH, 6, 21, 0));
+        assertArmedFor(at(2025, Calendar.MARCH, 8, 21, 0));
         assertNull(reminder());
     }
 
