@@ -111,7 +111,6 @@ public class BackupReminderTest {
     public void weeklyRemindsOnSundaysAndMonthlyOnTheFirstOnly() {
         setClock(2025, Calendar.MARCH, 3, 10, 0);
         MainActivity2 main = Phone.launchToMain();
-        choose(openFrequencyDialog(main), DAILY);
         choose(openFrequencyDialog(main), WEEKLY);
 
         fireAlarmAt(2025, Calendar.MARCH, 8); // Saturday
