@@ -1262,15 +1262,16 @@ public class RestoreAsyncTask extends GeneralAsyncTask {
                                 // is applied, so the event must come before its reminders in ops.
                                 int backRefEventId = ops.size() - 1;
                                 ArrayList<Entity.NamedContentValues> subValues = entity.getSubValues();
-                                ContentProviderOperation.Builder insertReminderBuilder = ContentProviderOperation.newInsert(CalendarContract.Reminders.CONTENT_URI);
                                 for (Entity.NamedContentValues sub : subValues) {
                                     if (CalendarContract.Reminders.CONTENT_URI.equals(sub.uri)) {
+                                        ContentProviderOperation.Builder insertReminderBuilder = ContentProviderOperation.newInsert(CalendarContract.Reminders.CONTENT_URI);
                                         insertReminderBuilder.withValues(sub.values);
                                         insertReminderBuilder.withValueBackReference(CalendarContract.Reminders.EVENT_ID, backRefEventId);
                                         ops.add(insertReminderBuilder.build());
                                     }
                                 }
                                 VCalendarUtils.applyBatch(mContext, ops);
+                                ops.clear();
                             }
                         }
 

@@ -71,7 +71,7 @@ public class SmsInfo {
 		boolean res = true;
 		try {
 			ContentResolver conResolver = mContext.getContentResolver();
-			String []projection = new String[] {"_id", "person", "address", "body", "date","type","read","thread_id","sub_id"};
+			String []projection = new String[] {"_id", "person", "address", "body", "date","type","read","thread_id","sub_id","date_sent","reply_path_present"};
 			Uri smsUri = Uri.parse("content://sms");
 			cursor = conResolver.query(smsUri, projection, "type<>3", null, "date desc");      
 			if(cursor != null) {				
@@ -101,6 +101,8 @@ public class SmsInfo {
 					smsclass.read = cursor.getString(readColumn);
 					smsclass.threadid = cursor.getLong(threadidColumn);
 					smsclass.sub_id = cursor.getInt(subidColumn);
+					smsclass.date_sent = cursor.getLong(cursor.getColumnIndex("date_sent"));
+					smsclass.reply_path_present = cursor.getString(cursor.getColumnIndex("reply_path_present"));
 					mSmsClassList.add(smsclass);	
 				}
 								

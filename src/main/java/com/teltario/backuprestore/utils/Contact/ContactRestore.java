@@ -1235,6 +1235,10 @@ public class ContactRestore {
                         contentvalues.put(Relation.TYPE, rInfo.TYPE);
                     }
 
+                    if (rInfo.CUSTOMER_TYPE != null && rInfo.CUSTOMER_TYPE.length() != 0) {
+                        contentvalues.put(Relation.LABEL, rInfo.CUSTOMER_TYPE);
+                    }
+
 
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(
                             Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID,
