@@ -32,6 +32,7 @@ import com.teltario.device.provider.MmsProvider;
 import com.teltario.device.provider.MmsSmsProvider;
 import com.teltario.device.provider.SmsProvider;
 import com.teltario.device.security.CryptoProvider;
+import com.teltario.device.xml.SaxParserFactoryStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -104,6 +105,7 @@ public final class Device {
         setUpStorage(app);
         ShadowPackageManager shadowPm = shadowOf(app.getPackageManager());
         shadowPm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        System.setProperty("javax.xml.parsers.SAXParserFactory", SaxParserFactoryStandIn.class.getName());
         if (Security.getProvider(CryptoProvider.NAME) == null) {
             Security.addProvider(new CryptoProvider());
         }
