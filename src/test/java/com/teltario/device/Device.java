@@ -32,7 +32,6 @@ import com.teltario.device.provider.MmsProvider;
 import com.teltario.device.provider.MmsSmsProvider;
 import com.teltario.device.provider.SmsProvider;
 import com.teltario.device.security.CryptoProvider;
-import com.teltario.device.xml.SaxParserFactoryStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,7 +104,6 @@ public final class Device {
         setUpStorage(app);
         ShadowPackageManager shadowPm = shadowOf(app.getPackageManager());
         shadowPm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        System.setProperty("javax.xml.parsers.SAXParserFactory", SaxParserFactoryStandIn.class.getName());
         if (Security.getProvider(CryptoProvider.NAME) == null) {
             Security.addProvider(new CryptoProvider());
         }
