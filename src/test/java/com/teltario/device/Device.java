@@ -104,6 +104,9 @@ public final class Device {
         setUpStorage(app);
         ShadowPackageManager shadowPm = shadowOf(app.getPackageManager());
         shadowPm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        // The phone's Spinner tells its listener of a new selection at its next layout, and only when the selection
+        // changed (Robolectric's default calls the listener at once on every setSelection).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         if (Security.getProvider(CryptoProvider.NAME) == null) {
             Security.addProvider(new CryptoProvider());
         }
