@@ -2591,9 +2591,9 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
 
         @Override
         public void onClick(View v) {
-            // Repeated taps on the restore tab are ignored until the backup tab has been tapped
-            // again.
-            if (isClickBackupTab) {
+            // Taps on the restore tab are ignored while the restore side is shown, however the
+            // backup side was reached.
+            if (mMainFunctionFrag.isCurBackupSelected()) {
                 isClickBackupTab = false;
                 forceSwitchFunction(MainFunctionFragment.Function.RESTORE);
                 updateTabColor(false);
