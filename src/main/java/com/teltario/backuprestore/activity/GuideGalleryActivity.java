@@ -54,6 +54,7 @@ public class GuideGalleryActivity extends Activity implements GestureDetector.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Resolution.Init(this);
 
         setContentView(R.layout.guide_image_gallery);
 
@@ -166,8 +167,10 @@ public class GuideGalleryActivity extends Activity implements GestureDetector.On
         };
         mGuideGallery.setOnPageChangeListener(pageListener);
         // ViewPager does not report the initial page, so it is called once by hand to set the
-        // buttons and the dot for it.
+        // buttons and the dot for it, and once more after the first layout has built the pages,
+        // so the first page's scroll view gets its fling listener.
         pageListener.onPageSelected(mGuideGallery.getCurrentItem());
+        mGuideGallery.post(() -> pageListener.onPageSelected(mGuideGallery.getCurrentItem()));
 
     }
 
