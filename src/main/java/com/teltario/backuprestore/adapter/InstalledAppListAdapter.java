@@ -143,10 +143,10 @@ public class InstalledAppListAdapter extends BaseExpandableListAdapter implement
 			v = inflater.inflate(R.layout.group_item, null);
 		}
 
-		TextView txtView = (TextView)v.findViewById(R.id.groupText);
+		TextView txtView = (TextView)v.findViewById(R.id.installed_app_list_group_text);
 		txtView.setText(groupList.get(groupPosition));
 
-		final CheckBox checkgroup = (CheckBox) v.findViewById(R.id.groupCheck);
+		final CheckBox checkgroup = (CheckBox) v.findViewById(R.id.installed_app_list_group_checkbox);
 		// Groups past 1 keep whatever check state the recycled view had.
 		if(groupPosition == 0 ) {
 			checkgroup.setChecked(groupFullCheck0);
@@ -222,10 +222,11 @@ public class InstalledAppListAdapter extends BaseExpandableListAdapter implement
 		ImageButton actionButton;
 		txtAppName = (TextView)vi.findViewById(R.id.app_name);
 		txtSize = (TextView)vi.findViewById(R.id.installed_list_file_info_view);
-		checkSel = (CheckBox) vi.findViewById(R.id.restore_file_checkbox);
+		checkSel = (CheckBox) vi.findViewById(R.id.installed_app_app_name_checkbox);
 		txtDate = (TextView)vi.findViewById(R.id.installed_list_file_info_right_view);
 		actionButton = (ImageButton)vi.findViewById(R.id.uninstall_button);
 		// onClick casts this tag to String for the uninstall dialog.
+		actionButton.setOnClickListener(this);
 		actionButton.setTag(item.pkgName);
 
 		// An iconId of 0 means there is no icon resource, so a default image is shown.

@@ -195,7 +195,7 @@ public final class DialogUtils {
 
         @Override
         public void onSizeChanged() {
-            if (mId == 35 && getDialog() != null) {
+            if (mId == 31 && getDialog() != null) {
                 final TextView dataSize = (TextView) getDialog().findViewById(2131755046);
                 final TextView totalSize = (TextView) getDialog().findViewById(2131755048);
 

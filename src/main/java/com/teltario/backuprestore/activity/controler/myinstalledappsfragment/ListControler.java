@@ -766,6 +766,10 @@ public class ListControler extends AbstractMyInstalledAppsFragmentControler impl
     private void restartLoader(int sort) {
         Bundle bundle = new Bundle();
         bundle.putInt("sort", sort);
+        bundle.putBoolean("frameworksupport",
+                ((MainActivity2) getFragment().getActivity()).hasFrameworkSupport);
+        bundle.putBoolean("phonesupport",
+                ((MainActivity2) getFragment().getActivity()).hasPhoneSupport);
         getLoaderManager().restartLoader(0, bundle, this);
     }
 
