@@ -258,6 +258,9 @@ public final class Device {
 
     /** Installs packages into Robolectric's package manager, with an icon and, if asked, a launcher activity. */
     static final class RobolectricPackageHost implements PackageHost {
+        /** The icon resource id of a stand-in apk (the first drawable id of an app's own package). */
+        static final int APK_ICON_RESOURCE = 0x7f020000;
+
         private final Application mApp;
         private final ShadowPackageManager mShadowPm;
 
@@ -268,8 +271,15 @@ public final class Device {
 
         @Override
         public void install(PackageInfo info, Bitmap icon, boolean launcher) {
+            // The icon is also the package's icon resource, as an apk's is: ApplicationInfo.icon names it and
+            // getDrawable(package, icon, info) finds it.
+            if (info.applicationInfo.icon == 0) {
+                info.applicationInfo.icon = APK_ICON_RESOURCE;
+            }
             mShadowPm.installPackage(info);
-            mShadowPm.setApplicationIcon(info.packageName, new BitmapDrawable(mApp.getResources(), icon));
+            BitmapDrawable drawable = new BitmapDrawable(mApp.getResources(), icon);
+            mShadowPm.setApplicationIcon(info.packageName, drawable);
+            mShadowPm.addDrawableResolution(info.packageName, info.applicationInfo.icon, drawable);
             if (launcher) {
                 ComponentName activity = new ComponentName(info.packageName, info.packageName + ".MainActivity");
                 mShadowPm.addActivityIfNotPresent(activity);
