@@ -91,11 +91,12 @@ public final class Phone {
                 quiet++;
             } else {
                 quiet = 0;
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+            }
+            // also between quiet passes: a task just handed to a pool thread counts as active only once it runs
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }
