@@ -276,8 +276,9 @@ public class RestoreAsyncTask extends GeneralAsyncTask {
 
     /**
      * State 20 only parses the header and starts no service. In other states EmptyService runs for
-     * the whole restore and is stopped in onPostExecute or cleanupOnCancel. State 23 reuses a
-     * folder extracted earlier, and doInBackground returns 503 if it is gone.
+     * the whole restore and is stopped in onPostExecute or cleanupOnCancel. State 23 reuses the
+     * folder an archive was extracted to earlier, and doInBackground returns 503 if it is gone; a
+     * folder backup extracts its items again.
      */
     @Override
     protected void onPreExecute() {
@@ -1366,7 +1367,9 @@ public class RestoreAsyncTask extends GeneralAsyncTask {
 
                 } else {
                     File restoreFile = new File(mRestorePath);
-                    if (!restoreFile.exists()) {
+                    // A folder backup is extracted item by item in realRestore2, so only an
+                    // archive needs its earlier extraction folder.
+                    if (!restoreFile.exists() && !new File(mOriginalPath).getName().startsWith(".fullheader.abu")) {
                         return 503;
                     }
 

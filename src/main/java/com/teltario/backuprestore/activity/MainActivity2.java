@@ -611,9 +611,8 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
                     mTaskManager.updateRestoreCheckMapOnce(restoreCheck);
                 }
 
-                @SuppressWarnings("unchecked")
-                ArrayList<RestoreAppListAdapter.AppListItem> appList = (ArrayList<RestoreAppListAdapter.AppListItem>) savedInstanceState
-                        .getSerializable("restoreAppList");
+                ArrayList<RestoreAppListAdapter.AppListItem> appList = savedInstanceState
+                        .getParcelableArrayList("restoreAppList");
 
                 if (appList != null) {
                     mTaskManager.updateRestoreAppListOnce(appList);
@@ -988,7 +987,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
         if (!mMainFunctionFrag.isCurBackupSelected()) {
             outState.putSerializable("restoreCheckMap", mTaskManager.getRestoreCheckMap());
 
-            outState.putSerializable("restoreAppList", (ArrayList<RestoreAppListAdapter.AppListItem>) mTaskManager
+            outState.putParcelableArrayList("restoreAppList", (ArrayList<RestoreAppListAdapter.AppListItem>) mTaskManager
                     .getAppsList());
 
             outState.putInt("restoreHeaderLength", mTaskManager.getHeaderLength());
@@ -2569,7 +2568,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
 
             GeneralUtils.INTERNAL_PATH + "/ASUS/ASUSBackup/");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.setType("#/#");
+            intent.setType("*/*");
             startActivityForResult(intent, 100);
 
         }

@@ -1,0 +1,114 @@
+package com.teltario.backuprestore.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.teltario.backuprestore.Phone;
+import com.teltario.backuprestore.R;
+import com.teltario.backuprestore.adapter.RestoreAppListAdapter;
+import com.teltario.device.DeviceFolders;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static com.teltario.backuprestore.activity.Backups.dialogId;
+import static com.teltario.backuprestore.activity.Backups.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RestoreFlowTest {
+    /** Default password: warning 12 → dialog 14 directly; some items chosen → 15 → result 27; data back. */
+    @Test
+    public void restoresChosenItemsOfADefaultPasswordBackup() throws Exception {
+        MainActivity2 main = Phone.launchToMain();
+        Backups.make(main, "daily", null, false, false);
+        File notepad = DeviceFolders.appDataDir("com.example.notepad");
+        Backups.deleteTree(new File(notepad, "files"));
+        Backups.deleteTree(new File(notepad, "databases"));
+        File weatherDb = new File(DeviceFolders.appDataDir("com.example.weather"), "databases/weather.db");
+        weatherDb.delete();
+
+        Backups.pick(main, "daily");
+        Phone.click(shown(main, 12), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d14 = shown(main, 14);
+        RestoreAppListAdapter items = Backups.items(d14);
+        assertEquals(9, items.getCount());
+        TextView notepadRow = (TextView) Backups.itemRow(d14, "Notepad").findViewById(R.id.asus_restore_app_item_versionTv);
+        assertEquals("1.2", notepadRow.getText().toString());
+        assertNotNull(((android.widget.ImageView) Backups.itemRow(d14, "Notepad")
+                .findViewById(R.id.asus_restore_app_item_iconIv)).getDrawable());
+        CheckBox all = d14.findViewById(R.id.asus_restore_app_all_items_cb);
+        assertTrue(all.isChecked());
+        Phone.click(all);
+        assertEquals(0, items.getRestoreSelectedCount());
+        Phone.click(Backups.itemRow(d14, "Notepad"));
+        assertEquals(1, items.getRestoreSelectedCount());
+        assertFalse(all.isChecked());
+
+        Phone.click(d14, DialogInterface.BUTTON_POSITIVE);
+        Phone.click(shown(main, 15), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d27 = shown(main, 27);
+        assertEquals("Succeeded: 1", ((TextView) d27.findViewById(R.id.result_success_count)).getText().toString());
+        assertEquals("Notepad data: äöü ✓\n",
+                new String(Files.readAllBytes(new File(notepad, "files/notepad.txt").toPath()), "UTF-8"));
+        assertEquals(3000, new File(notepad, "databases/notepad.db").length());
+        assertFalse(weatherDb.exists());
+    }
+
+    /**
+     * Own password: 12 → 11, a wrong password asks again, the right one opens 14; with APKs → 16 → the removed app is
+     * installed again with its data, and the message is back in its provider.
+     */
+    @Test
+    public void ownPasswordBackupWithApksInstallsAndRestoresEverything() throws Exception {
+        MainActivity2 main = Phone.launchToMain();
+        android.content.ContentValues sms = new android.content.ContentValues();
+        sms.put("address", "+15550100");
+        sms.put("body", "see you at 8");
+        sms.put("date", 1700000000000L);
+        sms.put("type", 1);
+        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        cr.insert(android.net.Uri.parse("content://sms"), sms);
+        Backups.make(main, "full", "s3cret", true, false);
+
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).removePackage("com.example.puzzle");
+        Backups.deleteTree(DeviceFolders.appDataDir("com.example.puzzle"));
+        cr.delete(android.net.Uri.parse("content://sms"), null, null);
+
+        Backups.pick(main, "full");
+        Phone.click(shown(main, 12), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d11 = shown(main, 11);
+        ((EditText) d11.findViewById(R.id.restore_password_edit)).setText("wrong");
+        Phone.click(d11, DialogInterface.BUTTON_POSITIVE);
+        d11 = shown(main, 11);
+        ((EditText) d11.findViewById(R.id.restore_password_edit)).setText("s3cret");
+        Phone.click(d11, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d14 = shown(main, 14);
+        assertEquals(9, Backups.items(d14).getRestoreSelectedCount());
+
+        Phone.click(d14, DialogInterface.BUTTON_POSITIVE);
+        Phone.click(shown(main, 16), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d27 = shown(main, 27);
+        assertEquals("Succeeded: 9", ((TextView) d27.findViewById(R.id.result_success_count)).getText().toString());
+        assertEquals(7, pm.getPackageInfo("com.example.puzzle", 0).versionCode);
+        assertEquals(3000, new File(DeviceFolders.appDataDir("com.example.puzzle"), "databases/puzzle.db").length());
+        android.database.Cursor c = cr.query(android.net.Uri.parse("content://sms"), new String[] {"body"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("see you at 8", c.getString(0));
+        c.close();
+    }
+}
