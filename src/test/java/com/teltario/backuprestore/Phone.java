@@ -91,11 +91,12 @@ public final class Phone {
                 quiet++;
             } else {
                 quiet = 0;
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+            }
+            // Also between quiet checks: a task handed to a pool thread counts as active only once that thread runs it.
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }

@@ -28,6 +28,7 @@ import com.teltario.device.provider.CalendarProvider;
 import com.teltario.device.provider.CallLogProvider;
 import com.teltario.device.provider.ContactsProvider;
 import com.teltario.device.provider.LauncherProvider;
+import com.teltario.device.provider.MediaProvider;
 import com.teltario.device.provider.MmsProvider;
 import com.teltario.device.provider.MmsSmsProvider;
 import com.teltario.device.provider.SmsProvider;
@@ -119,6 +120,7 @@ public final class Device {
             for (String[] phoneApp : PHONE_APPS) {
                 installPhoneApp(phoneApp);
             }
+            registerProvider(MediaProvider.AUTHORITY, "com.android.providers.media");
             for (String[] ordinary : ORDINARY_APPS) {
                 installOrdinaryApp(ordinary);
             }
@@ -207,6 +209,8 @@ public final class Device {
             return ContactsProvider.class;
         case CalendarProvider.AUTHORITY:
             return CalendarProvider.class;
+        case MediaProvider.AUTHORITY:
+            return MediaProvider.class;
         default:
             return LauncherProvider.class;
         }

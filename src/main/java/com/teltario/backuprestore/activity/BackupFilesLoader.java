@@ -85,7 +85,9 @@ public class BackupFilesLoader extends AsyncTaskLoader<ArrayList<BackupFile>> {
                 if (!new File(f, FULL_HEADER_NAME).isFile()) {
                     continue;
                 }
-                displayName = name;
+                // A renamed folder gets the ".abu" suffix (DialogUtils' rename dialog), shown without it.
+                displayName = name.endsWith(BACKUP_FILE_SUFFIX)
+                        ? name.substring(0, name.length() - BACKUP_FILE_SUFFIX.length()) : name;
             } else if (name.endsWith(BACKUP_FILE_SUFFIX)) {
                 displayName = name.substring(0, name.length() - BACKUP_FILE_SUFFIX.length());
             } else {

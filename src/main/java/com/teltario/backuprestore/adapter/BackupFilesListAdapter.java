@@ -16,6 +16,7 @@ import com.teltario.backuprestore.R;
 import com.teltario.backuprestore.activity.BackupFile;
 import com.teltario.backuprestore.activity.MainActivity2;
 import com.teltario.backuprestore.activity.MyBackupsFragment;
+import com.teltario.backuprestore.utils.GeneralUtils;
 
 import java.text.DateFormat;
 import java.util.List;
@@ -194,10 +195,8 @@ public class BackupFilesListAdapter extends ArrayAdapter<BackupFile> implements 
 			TextView date_time_text = (TextView) vi.findViewById(R.id.list_file_time_view);
 
 			date_time_text.setText(shortDateFormat.format(item.fileTimeStamp) + " " + shortTimeFormat.format(item.fileTimeStamp));
-			
-			// This is the same date and time text as the time view.
-			String replace = shortDateFormat.format(item.fileTimeStamp) + " " + shortTimeFormat.format(item.fileTimeStamp);
-			filesize_text.setText(replace);
+
+			filesize_text.setText(GeneralUtils.getSizeStr(mContext, item.fileSize));
 
 		}
 		return vi;

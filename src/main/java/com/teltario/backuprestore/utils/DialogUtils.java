@@ -857,7 +857,7 @@ public final class DialogUtils {
             final String filePath = mFragCallback.restoreGetViewBackupFile();
             final File file = new File(filePath);
             String fileName = file.getName();
-            final int pos = fileName.length() - ".abu".length();
+            final int pos = fileName.endsWith(".abu") ? fileName.length() - ".abu".length() : fileName.length();
             nameV.setText(fileName.substring(0, pos));
             nameV.addTextChangedListener(textWatcher);
 
@@ -928,7 +928,7 @@ public final class DialogUtils {
                 }
                 else{
                 name.setText(f.getName());
-                size.setText(GeneralUtils.getSizeStr(mContext, f.length()));
+                size.setText(GeneralUtils.getSizeStr(mContext, FileUtils.getFileSize(f)));
                 date.setText(DateFormat.getDateTimeInstance(DateFormat.FULL,
                         DateFormat.SHORT).format(new Date(f.lastModified())));
                 }

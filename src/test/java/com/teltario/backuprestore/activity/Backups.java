@@ -39,10 +39,9 @@ final class Backups {
 
     /**
      * Backs up everything from the Backup tab: start → dialog 3 (name; copy to the card or not) → 4 (default or own
-     * password) → 5 → result 26 → OK. Ends on the Restore tab. Returns the backup folder.
+     * password) → 5 → result 26 → OK, staying on the Backup tab. Returns the backup folder.
      */
     static File make(MainActivity2 main, String name, String password, boolean withApks, boolean copyToCard) {
-        Phone.click(main.findViewById(R.id.left_camera));
         if (withApks) {
             ((Spinner) main.findViewById(R.id.spinner_data_type)).setSelection(2);
             Phone.settle();
@@ -63,13 +62,18 @@ final class Backups {
         Phone.click(shown(main, 5), DialogInterface.BUTTON_POSITIVE);
         Phone.click(shown(main, 26), DialogInterface.BUTTON_NEGATIVE);
         if (dialogId(main) == 42) {
-            Phone.click((AlertDialog) Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
+            Phone.dialog().onBackPressed();
+            Phone.settle();
         }
-        Phone.click(main.findViewById(R.id.right_camera));
         File folder = new File(copyToCard ? com.teltario.device.Device.sdCard() + "/ASUSBackup"
                 : com.teltario.device.Device.storage() + "/ASUS/ASUSBackup", name);
         assertEquals(true, new File(folder, ".fullheader.abu").isFile());
         return folder;
+    }
+
+    /** The Restore tab, by its tab button. */
+    static void toRestoreTab(MainActivity2 main) {
+        Phone.click(main.findViewById(R.id.right_camera));
     }
 
     static BackupFilesListAdapter list(MainActivity2 main) {

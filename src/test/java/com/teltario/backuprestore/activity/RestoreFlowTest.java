@@ -35,6 +35,7 @@ public class RestoreFlowTest {
     public void restoresChosenItemsOfADefaultPasswordBackup() throws Exception {
         MainActivity2 main = Phone.launchToMain();
         Backups.make(main, "daily", null, false, false);
+        Backups.toRestoreTab(main);
         File notepad = DeviceFolders.appDataDir("com.example.notepad");
         Backups.deleteTree(new File(notepad, "files"));
         Backups.deleteTree(new File(notepad, "databases"));
@@ -83,6 +84,7 @@ public class RestoreFlowTest {
         android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         cr.insert(android.net.Uri.parse("content://sms"), sms);
         Backups.make(main, "full", "s3cret", true, false);
+        Backups.toRestoreTab(main);
 
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).removePackage("com.example.puzzle");
@@ -110,5 +112,65 @@ public class RestoreFlowTest {
         assertTrue(c.moveToFirst());
         assertEquals("see you at 8", c.getString(0));
         c.close();
+    }
+
+    /** An item that fails is listed in result 27; Retry restores the failed item again. */
+    @Test
+    public void retryRestoresTheFailedItemsAgain() throws Exception {
+        MainActivity2 main = Phone.launchToMain();
+        File backup = Backups.make(main, "partial", null, false, false);
+        Backups.toRestoreTab(main);
+        File notepadAbu = new File(backup, "com.example.notepad.abu1");
+        File aside = new File(backup.getParentFile(), "notepad.aside");
+        Files.move(notepadAbu.toPath(), aside.toPath());
+
+        Backups.pick(main, "partial");
+        Phone.click(shown(main, 12), DialogInterface.BUTTON_POSITIVE);
+        Phone.click(shown(main, 14), DialogInterface.BUTTON_POSITIVE);
+        Phone.click(shown(main, 15), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d27 = shown(main, 27);
+        assertEquals("Failed: 1", ((TextView) d27.findViewById(R.id.result_fail_count)).getText().toString());
+
+        Files.move(aside.toPath(), notepadAbu.toPath());
+        File notepad = DeviceFolders.appDataDir("com.example.notepad");
+        Backups.deleteTree(new File(notepad, "files"));
+        Phone.click(d27, DialogInterface.BUTTON_POSITIVE);
+        d27 = shown(main, 27);
+        assertEquals("Succeeded: 1", ((TextView) d27.findViewById(R.id.result_success_count)).getText().toString());
+        assertEquals("Failed: 0", ((TextView) d27.findViewById(R.id.result_fail_count)).getText().toString());
+        assertTrue(new File(notepad, "files/notepad.txt").isFile());
+    }
+
+    /** A backup needs three times its size free on the phone's storage to be restored, else dialog 21. */
+    @Test
+    public void tooLittleFreeSpaceGivesDialog21() {
+        MainActivity2 main = Phone.launchToMain();
+        File backup = Backups.make(main, "big", null, false, false);
+        Backups.toRestoreTab(main);
+        long size = com.teltario.backuprestore.utils.FileUtils.getFileSize(backup);
+        org.robolectric.shadows.ShadowStatFs.registerStats(com.teltario.device.Device.storage(),
+                com.teltario.device.Device.STORAGE_BLOCKS, 0, (int) (2 * size / 4096));
+        Backups.pick(main, "big");
+        shown(main, 21);
+    }
+
+    /** With the items of dialog 14 listed, the main screen's saved state can be parcelled and read back. */
+    @Test
+    public void savedStateWithListedItemsParcels() {
+        MainActivity2 main = Phone.launchToMain();
+        Backups.make(main, "kept", null, false, false);
+        Backups.toRestoreTab(main);
+        Backups.pick(main, "kept");
+        Phone.click(shown(main, 12), DialogInterface.BUTTON_POSITIVE);
+        shown(main, 14);
+
+        android.os.Bundle state = new android.os.Bundle();
+        main.onSaveInstanceState(state);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle back = parcel.readBundle(MainActivity2.class.getClassLoader());
+        assertEquals(9, back.getParcelableArrayList("restoreAppList").size());
+        parcel.recycle();
     }
 }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import com.teltario.backuprestore.activity.BackupFile;
 import com.teltario.backuprestore.activity.BackupFilesLoader;
 import com.teltario.backuprestore.activity.MyBackupsFragment;
+import com.teltario.backuprestore.utils.FileUtils;
 import com.teltario.backuprestore.utils.GeneralUtils;
 import com.teltario.backuprestore.utils.LogUtils;
 import com.teltario.backuprestore.utils.SortUtils;
@@ -299,8 +300,9 @@ public class ListControler extends AbstractMyBackupsFragmentControler implements
             File fileToEstimate = new File(fileName);
             freeSpace = GeneralUtils.getStorageFreeSpace(GeneralUtils.INTERNAL_PATH);
 
-            // File.length() is 0 for a missing file, so a missing file passes the space check.
-            long decryptionTgtSize = fileToEstimate.length();
+            // A folder backup counts the sum of its files; a missing file counts 0 and passes the
+            // space check.
+            long decryptionTgtSize = FileUtils.getFileSize(fileToEstimate);
             mCurRestoreFileSize = decryptionTgtSize;
 
             LogUtils.showLog(TAG,
