@@ -2587,7 +2587,6 @@ public Dialog createCTAMsRestoreShowDialog(){
 	                    }
 	                    Log.i("TAG", "createCTAMsShowDialog onclick true");
 	                    HashMap<String, Boolean> checkedMap = mFragCallback.restoreGetRestoreCheckMap();
-	                    mFragCallback.restoreGetRestoreCheckMap().put("com.teltario.message", Boolean.valueOf(false));
 	                    final boolean readyToRestore;
 	                    boolean containKey = false;
 	                    containKey = checkedMap.containsKey("com.teltario.calendar");
