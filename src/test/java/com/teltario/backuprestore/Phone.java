@@ -91,11 +91,13 @@ public final class Phone {
                 quiet++;
             } else {
                 quiet = 0;
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+            }
+            // Quiet must hold across these pauses: a task handed to a pool thread that has not yet started it
+            // counts as neither active nor queued.
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }

@@ -425,6 +425,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        BackupRestoreFrontDoor.bIsFrontDoor = false;
 
         if (DEBUG) {
             Log.d(TAG, "      intent data: "

@@ -48,7 +48,7 @@ public class AppInfoParser extends DefaultHandler {
         // clear buffer
         mValue.replace(0, mValue.length(), "");
 
-        tag = mInfoMap.get(localName);
+        tag = mInfoMap.get(qName);
 
         if (tag == null) {
             Log.e(TAG, "unknown start tag");
@@ -74,7 +74,7 @@ public class AppInfoParser extends DefaultHandler {
             throws SAXException {
 
         Integer tag = 0;
-        tag = mInfoMap.get(localName);
+        tag = mInfoMap.get(qName);
 
         if (tag == null) {
             Log.e(TAG, "unknown end tag");
