@@ -3,7 +3,12 @@ package com.teltario.backuprestore.backup;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -11,12 +16,14 @@ import com.teltario.backuprestore.Phone;
 import com.teltario.backuprestore.R;
 import com.teltario.backuprestore.TaskManager;
 import com.teltario.backuprestore.activity.MainActivity2;
+import com.teltario.backuprestore.database.AppBackup;
 import com.teltario.device.DeviceFolders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,5 +92,70 @@ public class BackupFlowTest {
         TextView last = main.findViewById(R.id.last_backup_time);
         assertTrue(last.isShown());
         assertTrue(last.getText().toString().matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void passwordEntryErrorsShowTheirToastAndAskAgain() {
+        MainActivity2 main = mainWithAllSelected();
+        startAndName(main, "pw", false);
+        ownPassword(main, 4, "abcd1", "abcd2");
+        assertEquals(main.getString(R.string.password_mismatch), ShadowToast.getTextOfLatestToast());
+        shown(main, 8);
+        ShadowToast.reset();
+        ownPassword(main, 8, "abc", "abc");
+        assertEquals(main.getString(R.string.password_length_invalid), ShadowToast.getTextOfLatestToast());
+        shown(main, 8);
+        ShadowToast.reset();
+        ownPassword(main, 8, "abcdefghijklm", "abcdefghijklm");
+        assertEquals(main.getString(R.string.password_length_invalid), ShadowToast.getTextOfLatestToast());
+        shown(main, 8);
+        ShadowToast.reset();
+        ownPassword(main, 8, "abcdefghijkl", "abcdefghijkl");
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        shown(main, 5);
+    }
+
+    @Test
+    public void savedPasswordIsOfferedNextTimeAndSentByMail() throws Exception {
+        MainActivity2 main = mainWithAllSelected();
+        startAndName(main, "first", false);
+        AlertDialog d4 = shown(main, 4);
+        Phone.click(d4.findViewById(OWN_PASSWORD_RADIO));
+        ((EditText) d4.findViewById(PASSWORD_FIELD_1)).setText("keep4me");
+        ((EditText) d4.findViewById(PASSWORD_FIELD_2)).setText("keep4me");
+        Phone.click(d4.findViewById(SAVE_DEFAULT_CHECKBOX));
+        Phone.click(d4.findViewById(EMAIL_CHECKBOX));
+        ((EditText) d4.findViewById(EMAIL_FIELD)).setText("me@example.org");
+        Phone.click(d4, DialogInterface.BUTTON_POSITIVE);
+
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:me@example.org", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("keep4me"));
+        Cursor c = main.getContentResolver().query(AppBackup.Secure.CONTENT_URI, null, "key=?",
+                new String[] {"user_password"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("keep4me", c.getString(c.getColumnIndexOrThrow("value")));
+        c.close();
+        ok(main, 5);
+        shown(main, 26);
+
+        // the next backup, the app opened again: its password dialog offers the saved password
+        main = Phone.follow(Phone.launchAgain(), MainActivity2.class);
+        selectAllDataAndApps(main);
+        startAndName(main, "second", false);
+        d4 = shown(main, 4);
+        assertEquals("keep4me", ((EditText) d4.findViewById(PASSWORD_FIELD_1)).getText().toString());
+        assertEquals("keep4me", ((EditText) d4.findViewById(PASSWORD_FIELD_2)).getText().toString());
+        assertTrue(((CheckBox) d4.findViewById(SAVE_DEFAULT_CHECKBOX)).isChecked());
+        // ... but "use the default password" stays chosen and is what the backup uses
+        Phone.click(d4, DialogInterface.BUTTON_POSITIVE);
+        ok(main, 5);
+        shown(main, 26);
+        File out = new File(main.getCacheDir(), "check");
+        assertEquals(103, extract(new File(backupRoot(), "second/com.example.puzzle.abu1"), "com.example.puzzle",
+                "123", out));
+        assertEquals(103, extract(new File(backupRoot(), "first/com.example.puzzle.abu1"), "com.example.puzzle",
+                "keep4me", out));
     }
 }
