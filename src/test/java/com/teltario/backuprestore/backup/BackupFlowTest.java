@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.format.Time;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.content.DialogInterface;
@@ -17,12 +18,14 @@ import com.teltario.backuprestore.R;
 import com.teltario.backuprestore.TaskManager;
 import com.teltario.backuprestore.activity.MainActivity2;
 import com.teltario.backuprestore.database.AppBackup;
+import com.teltario.device.Device;
 import com.teltario.device.DeviceFolders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -157,5 +160,51 @@ public class BackupFlowTest {
                 "123", out));
         assertEquals(103, extract(new File(backupRoot(), "first/com.example.puzzle.abu1"), "com.example.puzzle",
                 "keep4me", out));
+    }
+
+    @Test
+    public void takenNameIsRefusedAndQuickBackupAsksBeforeOverwriting() {
+        MainActivity2 main = mainWithAllSelected();
+        new File(backupRoot(), "taken").mkdirs();
+        startAndName(main, "taken", false);
+        assertEquals(main.getString(R.string.file_name_exists), ShadowToast.getTextOfLatestToast());
+        shown(main, 3);
+        Phone.click(shown(main, 3), DialogInterface.BUTTON_NEGATIVE);
+
+        // a quick backup's dated name that is taken already
+        Time t = new Time();
+        long now = System.currentTimeMillis();
+        for (int s = -5; s < 120; s++) {
+            t.set(now + s * 1000L);
+            new File(backupRoot(), t.format("backup_%Y%m%d_%H%M%S")).mkdirs();
+        }
+        Phone.click(main.findViewById(R.id.quick_backup));
+        ok(main, 7);
+        shown(main, 4);
+    }
+
+    @Test
+    public void quickBackupSelectsEverythingUnderADatedName() {
+        MainActivity2 main = Phone.launchToMain();
+        Phone.click(main.findViewById(R.id.quick_backup));
+        Phone.click(shown(main, 4), DialogInterface.BUTTON_POSITIVE);
+        ok(main, 5);
+        shown(main, 26);
+        // with a card in, a quick backup goes to the card
+        File[] made = new File(Device.sdCard(), "ASUSBackup").listFiles();
+        assertEquals(1, made.length);
+        assertTrue(made[0].getName().matches("backup_\\d{8}_\\d{6}"));
+        assertEquals(10, files(made[0]).size());
+    }
+
+    @Test
+    public void quickBackupTooLargeForTheCardStops() {
+        MainActivity2 main = launchToMainWithMessages(3);
+        ShadowStatFs.registerStats(Device.sdCard(), Device.STORAGE_BLOCKS, 1, 1);
+        Phone.click(main.findViewById(R.id.quick_backup));
+        AlertDialog d37 = shown(main, 37);
+        Phone.click(d37, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(-1, dialogId(main));
+        assertEquals(0, files(backupRoot()).size());
     }
 }

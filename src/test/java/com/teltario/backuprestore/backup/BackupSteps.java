@@ -2,18 +2,23 @@ package com.teltario.backuprestore.backup;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.teltario.backuprestore.IProgressTransport;
 import com.teltario.backuprestore.Phone;
 import com.teltario.backuprestore.R;
+import com.teltario.backuprestore.activity.BackupRestoreFrontDoor;
 import com.teltario.backuprestore.activity.MainActivity2;
 import com.teltario.backuprestore.adapter.RestoreAppListAdapter;
 import com.teltario.backuprestore.restore.AbstractDecompressDecrypt;
@@ -24,6 +29,7 @@ import com.teltario.device.Device;
 import com.teltario.device.backup.BackupManagerService;
 import com.teltario.device.backup.IBackupManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.DataInputStream;
@@ -67,6 +73,27 @@ final class BackupSteps {
         return main;
     }
 
+    /** A fresh phone holding {@code n} text messages, the app started and its EULA accepted: the main screen. */
+    static MainActivity2 launchToMainWithMessages(int n) {
+        Device.setUp();
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        for (int i = 0; i < n; i++) {
+            ContentValues v = new ContentValues();
+            v.put("address", "+4930123456" + i);
+            v.put("body", "message " + i);
+            v.put("date", 1700000000000L + i);
+            v.put("type", 1);
+            cr.insert(Uri.parse("content://sms"), v);
+        }
+        BackupRestoreFrontDoor door = Phone.launchAgain();
+        AlertDialog eula = (AlertDialog) Phone.dialog();
+        CheckBox agree = eula.findViewById(R.id.eula_agree_checkbox);
+        agree.setEnabled(true);
+        agree.setChecked(true);
+        Phone.click(eula, DialogInterface.BUTTON_POSITIVE);
+        return Phone.follow(door, MainActivity2.class);
+    }
+
     static void selectAllDataAndApps(MainActivity2 main) {
         Spinner type = main.findViewById(R.id.spinner_data_type);
         type.setSelection(2);
@@ -79,7 +106,7 @@ final class BackupSteps {
         Phone.click(main.findViewById(R.id.start_btn));
         AlertDialog d3 = shown(main, 3);
         ((EditText) d3.findViewById(NAME_FIELD)).setText(name);
-        android.widget.CheckBox box = d3.findViewById(COPY_CHECKBOX);
+        CheckBox box = d3.findViewById(COPY_CHECKBOX);
         if (box.isChecked() != copy) {
             Phone.click(box);
         }
