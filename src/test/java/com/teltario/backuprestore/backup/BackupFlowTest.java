@@ -207,4 +207,48 @@ public class BackupFlowTest {
         assertEquals(-1, dialogId(main));
         assertEquals(0, files(backupRoot()).size());
     }
+
+    @Test
+    public void copyToCardMovesTheBackupThere() {
+        MainActivity2 main = mainWithAllSelected();
+        startAndName(main, "oncard", true);
+        assertEquals(new File(Device.sdCard(), "ASUSBackup").getPath(),
+                new File(main.backupGetBackupData().getCopyPath()).getPath());
+        Phone.click(shown(main, 4), DialogInterface.BUTTON_POSITIVE);
+        ok(main, 5);
+        shown(main, 26);
+        assertEquals(10, files(new File(Device.sdCard(), "ASUSBackup/oncard")).size());
+        assertTrue(!new File(backupRoot(), "oncard").exists());
+    }
+
+    @Test
+    public void cardTooSmallOffersBackupWithoutCopy() {
+        MainActivity2 main = launchToMainWithMessages(3);
+        selectAllDataAndApps(main);
+        ShadowStatFs.registerStats(Device.sdCard(), Device.STORAGE_BLOCKS, 1, 1);
+        startAndName(main, "nocopy", true);
+        ok(main, 28);
+        Phone.click(shown(main, 4), DialogInterface.BUTTON_POSITIVE);
+        ok(main, 5);
+        shown(main, 26);
+        assertEquals(10, files(new File(backupRoot(), "nocopy")).size());
+        assertTrue(!new File(Device.sdCard(), "ASUSBackup/nocopy").exists());
+    }
+
+    @Test
+    public void warningNotShownAgainOnceTheUserSaysSo() {
+        MainActivity2 main = mainWithAllSelected();
+        startAndName(main, "one", false);
+        Phone.click(shown(main, 4), DialogInterface.BUTTON_POSITIVE);
+        Phone.click(shown(main, 5).findViewById(DONT_SHOW_CHECKBOX));
+        ok(main, 5);
+        shown(main, 26);
+
+        main = Phone.follow(Phone.launchAgain(), MainActivity2.class);
+        selectAllDataAndApps(main);
+        startAndName(main, "two", false);
+        Phone.click(shown(main, 4), DialogInterface.BUTTON_POSITIVE);
+        shown(main, 26);
+        assertEquals(10, files(new File(backupRoot(), "two")).size());
+    }
 }
