@@ -251,4 +251,36 @@ public class BackupFlowTest {
         shown(main, 26);
         assertEquals(10, files(new File(backupRoot(), "two")).size());
     }
+
+    @Test
+    public void failedItemIsListedAndRetriedUnderANumberedName() throws Exception {
+        MainActivity2 main = mainWithAllSelected();
+        File data = DeviceFolders.appDataDir("com.example.puzzle");
+        File moved = new File(data.getParentFile(), "puzzle.away");
+        assertTrue(data.renameTo(moved)); // its data cannot be read
+        startAndName(main, "trip", false);
+        Phone.click(shown(main, 4), DialogInterface.BUTTON_POSITIVE);
+        ok(main, 5);
+
+        AlertDialog result = shown(main, 26);
+        assertTrue(Phone.texts(result.getWindow().getDecorView()).contains(main.getString(2131165485, 1)));
+        List<String> listed = rows(result, 2131755283);
+        System.out.println(listed);
+        assertEquals(9, listed.size());
+        assertTrue(listed.contains("Puzzle 0.7"));
+        assertTrue(result.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        assertTrue(!new File(backupRoot(), "trip/com.example.puzzle.abu1").exists());
+        assertEquals(9, files(new File(backupRoot(), "trip")).size());
+
+        assertTrue(moved.renameTo(data));
+        Phone.click(result, DialogInterface.BUTTON_POSITIVE); // Retry
+        AlertDialog retry = shown(main, 32);
+        assertTrue(Phone.texts(retry.getWindow().getDecorView()).contains("trip(1)"));
+        assertEquals(List.of("Puzzle 0.7"), rows(retry, 2131755276));
+        Phone.click(retry, DialogInterface.BUTTON_POSITIVE);
+        shown(main, 26);
+        assertEquals(List.of(".fullheader.abu", "com.example.puzzle.abu1"), files(new File(backupRoot(), "trip(1)")));
+        assertEquals(103, extract(new File(backupRoot(), "trip(1)/com.example.puzzle.abu1"), "com.example.puzzle",
+                "123", new File(main.getCacheDir(), "check")));
+    }
 }

@@ -13,6 +13,7 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.teltario.backuprestore.IProgressTransport;
@@ -41,6 +42,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -140,6 +142,16 @@ final class BackupSteps {
 
     static void ok(MainActivity2 main, int id) {
         Phone.click(shown(main, id), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The texts of every row of the list {@code listId} in dialog {@code d}, one row a line. */
+    static List<String> rows(AlertDialog d, int listId) {
+        ListView list = d.findViewById(listId);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(Phone.texts(list.getAdapter().getView(i, null, list)).trim().replace('\n', ' '));
+        }
+        return out;
     }
 
     static File backupRoot() {
