@@ -216,9 +216,12 @@ public class BackupAsyncTask extends GeneralAsyncTask {
         }catch(Exception e) {
             
         }
-        if (GeneralUtils.DEBUG) {
-            String partial_abu = GeneralUtils.ASUS_BACKUP_LOCATION_FULLPATH +  mBackupData.name + ".abu";
-            Log.d(TAG, "cancel & remove " + partial_abu);
+        // The backup folder of this run holds only part of the selection: remove it, and its copy.
+        String partial_abu = GeneralUtils.ASUS_BACKUP_LOCATION_FULLPATH +  mBackupData.name;
+        Log.d(TAG, "cancel & remove " + partial_abu);
+        GeneralUtils.deleteFile(new File(partial_abu));
+        if (mBackupData.isDuplicate) {
+            GeneralUtils.deleteFile(new File(mBackupData.pathCopyTo + "/" + mBackupData.name));
         }
     }
     

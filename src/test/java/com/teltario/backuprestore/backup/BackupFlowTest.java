@@ -283,4 +283,27 @@ public class BackupFlowTest {
         assertEquals(103, extract(new File(backupRoot(), "trip(1)/com.example.puzzle.abu1"), "com.example.puzzle",
                 "123", new File(main.getCacheDir(), "check")));
     }
+
+    @Test
+    public void cancelStopsTheTaskAndLeavesNoTempFiles() throws Exception {
+        MainActivity2 main = mainWithAllSelected();
+        SlowBackupService service = SlowBackupService.install("com.example.weather");
+        startAndName(main, "stopped", false);
+        Phone.click(shown(main, 4), DialogInterface.BUTTON_POSITIVE);
+        ok(main, 5);
+        service.awaitReached();
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof TaskManager.ProgressDialogNoBack);
+        assertTrue(new File(backupRoot(), "stopped").exists()); // the items backed up so far
+        Phone.click(progress, DialogInterface.BUTTON_NEGATIVE);
+        service.release.countDown();
+        Phone.settle();
+        assertEquals(main.getString(R.string.backup_cancelled), ShadowToast.getTextOfLatestToast());
+        assertTrue(!progress.isShowing());
+        assertTrue(!main.isTaskOngoing());
+        assertEquals(-1, dialogId(main));
+        assertEquals(List.of(), files(main.getCacheDir()));
+        assertEquals(List.of(), files(backupRoot()));
+        assertTrue(!new File(backupRoot(), "stopped").exists());
+    }
 }
