@@ -48,7 +48,7 @@ public class BackupFlowTest {
         SlowBackupService service = SlowBackupService.install("com.example.notepad");
         startAndName(main, "holiday", false);
         ownPassword(main, 4, "s3cret!", "s3cret!");
-        ok(main, 5);
+        shown(main, 5).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the task stays in its copy
 
         service.awaitReached();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -92,6 +92,7 @@ public class BackupFlowTest {
         assertTrue(!shown(main, 26).getButton(DialogInterface.BUTTON_POSITIVE).isShown()); // no Retry
         Phone.click(shown(main, 26), DialogInterface.BUTTON_NEGATIVE); // OK
         ok(main, 42);
+        main = Phone.follow(Phone.launchAgain(), MainActivity2.class); // the main screen, opened again
         TextView last = main.findViewById(R.id.last_backup_time);
         assertTrue(last.isShown());
         assertTrue(last.getText().toString().matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -290,7 +291,7 @@ public class BackupFlowTest {
         SlowBackupService service = SlowBackupService.install("com.example.weather");
         startAndName(main, "stopped", false);
         Phone.click(shown(main, 4), DialogInterface.BUTTON_POSITIVE);
-        ok(main, 5);
+        shown(main, 5).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the task stays in its copy
         service.awaitReached();
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof TaskManager.ProgressDialogNoBack);

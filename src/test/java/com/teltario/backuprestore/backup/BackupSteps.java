@@ -281,9 +281,12 @@ final class BackupSteps {
             return super.appBackupDataCopy(pkg, srcPath, destPath, isBackup, pipes);
         }
 
-        /** Waits until the task is in this package's copy, then runs what the main thread has queued. */
+        /** Runs the main thread until the task is in this package's copy. */
         void awaitReached() throws InterruptedException {
-            assertTrue("backup reached " + mPackage, reached.await(30, TimeUnit.SECONDS));
+            for (int i = 0; i < 3000 && !reached.await(10, TimeUnit.MILLISECONDS); i++) {
+                shadowOf(Looper.getMainLooper()).idle(); // what the task asks of the main thread on its way
+            }
+            assertTrue("backup reached " + mPackage, reached.getCount() == 0);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
