@@ -45,7 +45,11 @@ public final class Phone {
 
     /** First launch, the EULA accepted: the main screen with its list loaded. */
     public static MainActivity2 launchToMain() {
-        BackupRestoreFrontDoor door = launch();
+        return acceptEula(launch());
+    }
+
+    /** Accepts the EULA that the front door shows on a first run: the main screen it opens. */
+    public static MainActivity2 acceptEula(BackupRestoreFrontDoor door) {
         AlertDialog eula = (AlertDialog) dialog();
         CheckBox agree = eula.findViewById(R.id.eula_agree_checkbox);
         agree.setEnabled(true);

@@ -20,12 +20,10 @@ import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.teltario.backuprestore.activity.AppEntry;
-import com.teltario.backuprestore.activity.BackupRestoreFrontDoor;
 import com.teltario.backuprestore.activity.MainActivity2;
 import com.teltario.backuprestore.activity.MyInstalledAppsFragment;
 import com.teltario.backuprestore.calendar.VCalendarUtils;
@@ -140,13 +138,7 @@ public class PhoneDataTest {
     private MainActivity2 launchSeeded() throws IOException {
         Device.setUp();
         seed();
-        BackupRestoreFrontDoor door = Phone.launchAgain();
-        AlertDialog eula = (AlertDialog) Phone.dialog();
-        CheckBox agree = eula.findViewById(R.id.eula_agree_checkbox);
-        agree.setEnabled(true);
-        agree.setChecked(true);
-        Phone.click(eula, DialogInterface.BUTTON_POSITIVE);
-        return Phone.follow(door, MainActivity2.class);
+        return Phone.acceptEula(Phone.launchAgain());
     }
 
     /** Checks the phone-data group (what its check box does), then start, name, default password, warning. */

@@ -277,13 +277,7 @@ public class BackupListTest {
 
     /** First launch on the phone as it is: the EULA accepted, the main screen with its list loaded. */
     private static MainActivity2 launch() {
-        BackupRestoreFrontDoor door = Phone.launchAgain();
-        AlertDialog eula = (AlertDialog) Phone.dialog();
-        CheckBox agree = eula.findViewById(R.id.eula_agree_checkbox);
-        agree.setEnabled(true);
-        agree.setChecked(true);
-        Phone.click(eula, DialogInterface.BUTTON_POSITIVE);
-        return Phone.follow(door, MainActivity2.class);
+        return Phone.acceptEula(Phone.launchAgain());
     }
 
     /** Three messages, two calls, a contact, four events in the phone's calendar and a saved wifi network. */

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
-import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -37,13 +36,7 @@ public class FrameworkSupportTest {
                 .applicationInfo.flags &= ~ApplicationInfo.FLAG_SYSTEM;
         app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_SYSTEM;
 
-        BackupRestoreFrontDoor door = Phone.launchAgain();
-        AlertDialog eula = (AlertDialog) Phone.dialog();
-        CheckBox agree = eula.findViewById(R.id.eula_agree_checkbox);
-        agree.setEnabled(true);
-        Phone.click(agree);
-        Phone.click(eula, DialogInterface.BUTTON_POSITIVE);
-        MainActivity2 main = Phone.follow(door, MainActivity2.class);
+        MainActivity2 main = Phone.acceptEula(Phone.launchAgain());
 
         AlertDialog notSupported = (AlertDialog) Phone.dialog();
         assertTrue(notSupported.isShowing());

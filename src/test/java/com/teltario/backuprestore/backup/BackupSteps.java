@@ -19,7 +19,6 @@ import android.widget.Spinner;
 import com.teltario.backuprestore.IProgressTransport;
 import com.teltario.backuprestore.Phone;
 import com.teltario.backuprestore.R;
-import com.teltario.backuprestore.activity.BackupRestoreFrontDoor;
 import com.teltario.backuprestore.activity.MainActivity2;
 import com.teltario.backuprestore.adapter.RestoreAppListAdapter;
 import com.teltario.backuprestore.restore.AbstractDecompressDecrypt;
@@ -87,13 +86,7 @@ final class BackupSteps {
             v.put("type", 1);
             cr.insert(Uri.parse("content://sms"), v);
         }
-        BackupRestoreFrontDoor door = Phone.launchAgain();
-        AlertDialog eula = (AlertDialog) Phone.dialog();
-        CheckBox agree = eula.findViewById(R.id.eula_agree_checkbox);
-        agree.setEnabled(true);
-        agree.setChecked(true);
-        Phone.click(eula, DialogInterface.BUTTON_POSITIVE);
-        return Phone.follow(door, MainActivity2.class);
+        return Phone.acceptEula(Phone.launchAgain());
     }
 
     static void selectAllDataAndApps(MainActivity2 main) {
