@@ -27,9 +27,4 @@ public class EasyTracker {
     public void activityStop(Activity activity) {
         mActiveActivities--;
     }
-
-    /** Activities started and not yet stopped. */
-    public int getActiveActivityCount() {
-        return mActiveActivities;
-    }
 }

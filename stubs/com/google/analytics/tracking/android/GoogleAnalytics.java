@@ -27,10 +27,6 @@ public class GoogleAnalytics {
         mAppOptOut = optOut;
     }
 
-    public boolean getAppOptOut() {
-        return mAppOptOut;
-    }
-
     public synchronized Tracker getTracker(String trackingId) {
         Tracker tracker = mTrackers.get(trackingId);
         if (tracker == null) {

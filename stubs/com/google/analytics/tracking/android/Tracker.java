@@ -15,9 +15,4 @@ public class Tracker {
     public synchronized void send(Map<String, String> params) {
         mSentHits.add(params);
     }
-
-    /** The hits given to send, oldest first. */
-    public synchronized List<Map<String, String>> getSentHits() {
-        return new ArrayList<Map<String, String>>(mSentHits);
-    }
 }
