@@ -1176,6 +1176,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
     @Override
     public void onBackupFinished() {
         LogUtils.showLog(TAG, "onBackupFinished");
+        updateLastBackupTime();
         if (mResultState >= 200) {
             showDialogs(9);
         } else if (mResultState == 11) {

@@ -1025,7 +1025,8 @@ public final class DialogUtils {
                                                         }
                                                         readyToRestore = true;
                                                     }
-                                                } else if (checkedMap
+                                                }
+                                                if (readyToRestore && checkedMap
                                                         .containsKey("com.teltario.contacts")
                                                         && mFragCallback
                                                                 .restoreGetRestoreCheckMap()
@@ -1058,7 +1059,8 @@ public final class DialogUtils {
                                                         Log.i("TAG",
                                                                 "createRestoreDetailDialog containKey com.teltario.contacts ");
                                                     }
-                                                } else if (checkedMap
+                                                }
+                                                if (readyToRestore && checkedMap
                                                         .containsKey("com.teltario.message")
                                                         && mFragCallback
                                                                 .restoreGetRestoreCheckMap()
@@ -1091,7 +1093,8 @@ public final class DialogUtils {
                                                         Log.i("TAG",
                                                                 "createRestoreDetailDialog containKey com.teltario.message");
                                                     }
-                                                } else if (checkedMap
+                                                }
+                                                if (readyToRestore && checkedMap
                                                         .containsKey("com.teltario.calendar")
                                                         && mFragCallback
                                                                 .restoreGetRestoreCheckMap()
@@ -2057,7 +2060,7 @@ public Dialog createCTACallRestoreShowDialog(){
 	                    }
 	                    Log.i("TAG", "createCTACallRestoreShowDialog onclick true");
 	                    HashMap<String, Boolean> checkedMap = mFragCallback.restoreGetRestoreCheckMap();
-	                    final boolean readyToRestore;
+	                    boolean readyToRestore = true;
 	                    if (checkedMap.containsKey("com.teltario.contacts") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.contacts").booleanValue())
 	                    {
 	                        if (!CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_contacts_remeber", false))
@@ -2080,7 +2083,7 @@ public Dialog createCTACallRestoreShowDialog(){
 	                            readyToRestore = true;
 	                        }
 	                    }
-	                    else if (checkedMap.containsKey("com.teltario.message") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.message").booleanValue())
+	                    if (readyToRestore && checkedMap.containsKey("com.teltario.message") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.message").booleanValue())
 	                    {
 	                        if (!CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_MS_remeber", false))
 	                        {
@@ -2102,7 +2105,7 @@ public Dialog createCTACallRestoreShowDialog(){
 	                            readyToRestore = true;
 	                        }
 	                    }
-	                    else if (checkedMap.containsKey("com.teltario.calendar") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.calendar").booleanValue())
+	                    if (readyToRestore && checkedMap.containsKey("com.teltario.calendar") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.calendar").booleanValue())
 	                    {
 	                        if (!CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_calendar_remeber", false))
 	                        {
@@ -2123,10 +2126,6 @@ public Dialog createCTACallRestoreShowDialog(){
 	                        {
 	                            readyToRestore = true;
 	                        }
-	                    }
-	                    else
-	                    {
-	                        readyToRestore = true;
 	                    }
 	                    if (readyToRestore)
 	                    {
@@ -2156,7 +2155,7 @@ public Dialog createCTACallRestoreShowDialog(){
 	                    mFragCallback.restoreGetRestoreCheckMap().put("com.android.phone", Boolean.valueOf(false));
 	                    Log.i("TAG", "createCTACallRestoreShowDialog onclick false");
 	                    HashMap<String, Boolean> checkedMap = mFragCallback.restoreGetRestoreCheckMap();
-	                    final boolean readyToRestore;
+	                    boolean readyToRestore = true;
 	                    if (checkedMap.containsKey("com.teltario.contacts") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.contacts").booleanValue())
 	                    {
 	                        if (!CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_contacts_remeber", false))
@@ -2179,7 +2178,7 @@ public Dialog createCTACallRestoreShowDialog(){
 	                            readyToRestore = true;
 	                        }
 	                    }
-	                    else if (checkedMap.containsKey("com.teltario.message") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.message").booleanValue())
+	                    if (readyToRestore && checkedMap.containsKey("com.teltario.message") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.message").booleanValue())
 	                    {
 	                        if (!CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_MS_remeber", false))
 	                        {
@@ -2201,7 +2200,7 @@ public Dialog createCTACallRestoreShowDialog(){
 	                            readyToRestore = true;
 	                        }
 	                    }
-	                    else if (checkedMap.containsKey("com.teltario.calendar") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.calendar").booleanValue())
+	                    if (readyToRestore && checkedMap.containsKey("com.teltario.calendar") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.calendar").booleanValue())
 	                    {
 	                        if (!CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_calendar_remeber", false))
 	                        {
@@ -2222,10 +2221,6 @@ public Dialog createCTACallRestoreShowDialog(){
 	                        {
 	                            readyToRestore = true;
 	                        }
-	                    }
-	                    else
-	                    {
-	                        readyToRestore = true;
 	                    }
 	                    if (readyToRestore)
 	                    {
@@ -2316,7 +2311,7 @@ public Dialog createCTAContactRestoreShowDialog(){
 	                    }
 	                    Log.i("TAG", "createCTAContactRestoreShowDialog onclick true");
 	                    HashMap<String, Boolean> checkedMap = mFragCallback.restoreGetRestoreCheckMap();
-	                    final boolean readyToRestore;
+	                    boolean readyToRestore = true;
 	                    if (checkedMap.containsKey("com.teltario.message") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.message").booleanValue())
 	                    {
 	                        if (!CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_MS_remeber", false))
@@ -2339,7 +2334,7 @@ public Dialog createCTAContactRestoreShowDialog(){
 	                            readyToRestore = true;
 	                        }
 	                    }
-	                    else if (checkedMap.containsKey("com.teltario.calendar") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.calendar").booleanValue())
+	                    if (readyToRestore && checkedMap.containsKey("com.teltario.calendar") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.calendar").booleanValue())
 	                    {
 	                        if (!CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_calendar_remeber", false))
 	                        {
@@ -2360,10 +2355,6 @@ public Dialog createCTAContactRestoreShowDialog(){
 	                        {
 	                            readyToRestore = true;
 	                        }
-	                    }
-	                    else
-	                    {
-	                        readyToRestore = true;
 	                    }
 	                    if (readyToRestore)
 	                    {
@@ -2391,7 +2382,7 @@ public Dialog createCTAContactRestoreShowDialog(){
 	                    }
 	                    mFragCallback.restoreGetRestoreCheckMap().put("com.teltario.contacts", Boolean.valueOf(false));
 	                    HashMap<String, Boolean> checkedMap = mFragCallback.restoreGetRestoreCheckMap();
-	                    final boolean readyToRestore;
+	                    boolean readyToRestore = true;
 	                    if (checkedMap.containsKey("com.teltario.message") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.message").booleanValue())
 	                    {
 	                        if (!CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_MS_remeber", false))
@@ -2414,7 +2405,7 @@ public Dialog createCTAContactRestoreShowDialog(){
 	                            readyToRestore = true;
 	                        }
 	                    }
-	                    else if (checkedMap.containsKey("com.teltario.calendar") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.calendar").booleanValue())
+	                    if (readyToRestore && checkedMap.containsKey("com.teltario.calendar") && mFragCallback.restoreGetRestoreCheckMap().get("com.teltario.calendar").booleanValue())
 	                    {
 	                        if (!CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_calendar_remeber", false))
 	                        {
@@ -2435,10 +2426,6 @@ public Dialog createCTAContactRestoreShowDialog(){
 	                        {
 	                            readyToRestore = true;
 	                        }
-	                    }
-	                    else
-	                    {
-	                        readyToRestore = true;
 	                    }
 	                    if (readyToRestore)
 	                    {
@@ -2914,6 +2901,7 @@ public Dialog createEncourageDialog() {
                     alert.show();
                     
                     final Button okBtn = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    okBtn.setEnabled(agreeCheck.isChecked());
 					agreeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

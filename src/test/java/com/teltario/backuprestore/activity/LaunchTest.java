@@ -32,16 +32,16 @@ public class LaunchTest {
         AlertDialog eula = (AlertDialog) Phone.dialog();
         CheckBox agree = eula.findViewById(R.id.eula_agree_checkbox);
         assertFalse("the box opens only once the terms are read to the end", agree.isEnabled());
-        Phone.click(eula, DialogInterface.BUTTON_POSITIVE);
-        assertNull("OK without the box ticked goes nowhere", shadowOf(door).getNextStartedActivity());
-
-        door = Phone.launchAgain();
-        eula = (AlertDialog) Phone.dialog();
-        agree = eula.findViewById(R.id.eula_agree_checkbox);
+        Button ok = eula.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse("OK waits for the box", ok.isEnabled());
         ListView terms = eula.findViewById(R.id.eula_list);
         terms.scrollListBy(terms.getHeight() * 10);
         Phone.settle();
         assertTrue(agree.isEnabled());
+        Phone.click(agree);
+        assertTrue(ok.isEnabled());
+        Phone.click(agree);
+        assertFalse(ok.isEnabled());
         Phone.click(agree);
         Phone.click(eula, DialogInterface.BUTTON_POSITIVE);
         assertTrue(door.isFinishing());

@@ -60,6 +60,9 @@ public class BackupFlowTest {
         Phone.settle();
 
         shown(main, 26);
+        TextView last = main.findViewById(R.id.last_backup_time); // on the same screen, at once
+        assertTrue(last.isShown());
+        assertTrue(last.getText().toString().matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertTrue(shadowOf(nm).getNotification(R.string.backup_complete) != null);
         assertTrue(shadowOf(nm).getNotification(R.string.backuping) == null);
 
@@ -91,11 +94,9 @@ public class BackupFlowTest {
 
         assertTrue(!shown(main, 26).getButton(DialogInterface.BUTTON_POSITIVE).isShown()); // no Retry
         Phone.click(shown(main, 26), DialogInterface.BUTTON_NEGATIVE); // OK
+        // a card is present but nothing was copied there: 42 claims no copy
+        assertTrue(!Phone.texts(shown(main, 42).getWindow().getDecorView()).contains("copy of the backup is on"));
         ok(main, 42);
-        main = Phone.follow(Phone.launchAgain(), MainActivity2.class); // the main screen, opened again
-        TextView last = main.findViewById(R.id.last_backup_time);
-        assertTrue(last.isShown());
-        assertTrue(last.getText().toString().matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test

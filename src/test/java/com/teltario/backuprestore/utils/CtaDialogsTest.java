@@ -52,7 +52,7 @@ public class CtaDialogsTest {
         assertTrue(CnPhone.text(result), CnPhone.text(result).contains("Failed: 0"));
         int backedUp = Integer.parseInt(CnPhone.text(result).replaceAll("(?s).*Succeeded: (\\d+).*", "$1"));
         Phone.click(result, DialogInterface.BUTTON_NEGATIVE);
-        Phone.click(CnPhone.top(), DialogInterface.BUTTON_POSITIVE); // 42: the copy on the card; to the Restore tab
+        Phone.click(CnPhone.top(), DialogInterface.BUTTON_POSITIVE); // 42: a card is present; to the Restore tab
 
         assertEquals("Start restore", CnPhone.button(main));
         Phone.click(main.findViewById(R.id.start_btn));
@@ -64,20 +64,36 @@ public class CtaDialogsTest {
         assertEquals("Call logs", CnPhone.title(CnPhone.top()));
         CnPhone.answer(CnPhone.top(), false, true);
         assertEquals("Contacts", CnPhone.title(CnPhone.top()));
-        CnPhone.answer(CnPhone.top(), false, false);
+        CnPhone.answer(CnPhone.top(), true, true);
         assertEquals("Messages", CnPhone.title(CnPhone.top()));
         CnPhone.answer(CnPhone.top(), false, true);
         assertEquals("Calendar", CnPhone.title(CnPhone.top()));
-        CnPhone.answer(CnPhone.top(), false, true);
+        CnPhone.answer(CnPhone.top(), true, false);
 
         assertEquals("Restore", CnPhone.title(CnPhone.top())); // 15: confirm
         assertEquals(Boolean.TRUE, chosen.get("com.android.phone"));
-        assertEquals(Boolean.FALSE, chosen.get("com.teltario.contacts"));
+        assertEquals(Boolean.TRUE, chosen.get("com.teltario.contacts"));
         assertEquals(Boolean.TRUE, chosen.get("com.teltario.message"));
-        assertEquals(Boolean.TRUE, chosen.get("com.teltario.calendar"));
+        assertEquals(Boolean.FALSE, chosen.get("com.teltario.calendar"));
         Phone.click(CnPhone.top(), DialogInterface.BUTTON_POSITIVE);
         String restored = CnPhone.text(CnPhone.top());
         assertTrue(restored, restored.contains("Succeeded: " + (backedUp - 1) + "\nFailed: 0"));
+        Phone.click(CnPhone.top(), DialogInterface.BUTTON_NEGATIVE);
+
+        // Again with all four chosen: remembered answers (contacts allowed, calendar denied) let the walk go on.
+        Phone.click(main.findViewById(R.id.start_btn));
+        Phone.click(CnPhone.top(), DialogInterface.BUTTON_POSITIVE); // 12
+        chosen = main.restoreGetRestoreCheckMap();
+        assertEquals(Boolean.TRUE, chosen.get("com.teltario.calendar"));
+        Phone.click(CnPhone.top(), DialogInterface.BUTTON_POSITIVE); // 14
+        assertEquals("Call logs", CnPhone.title(CnPhone.top()));
+        CnPhone.answer(CnPhone.top(), false, true);
+        assertEquals("Messages", CnPhone.title(CnPhone.top()));
+        CnPhone.answer(CnPhone.top(), false, true);
+        assertEquals("Restore", CnPhone.title(CnPhone.top()));
+        assertEquals(main.getString(R.string.cta_fail_calendar), ShadowToast.getTextOfLatestToast());
+        assertEquals(Boolean.TRUE, chosen.get("com.teltario.contacts"));
+        assertEquals(Boolean.FALSE, chosen.get("com.teltario.calendar"));
     }
 
     @Test
