@@ -44,8 +44,10 @@ public class HeaderFile {
                 Log.d(TAG, "The backup file version is :" + version);
             }
 
-            if (version == 4) {
+            if (version == 4 || version == 3) {
+                // Version 3 has the same layout; the version it keeps picks its extractor.
                 retVal = new HeaderFileV4(dis);
+                retVal.mVersion = version;
             } else {
                 Log.d(TAG, "This version header file is not supported yet!");
             }

@@ -7,9 +7,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.teltario.backuprestore.IProgressTransport;
 import com.teltario.backuprestore.Phone;
 import com.teltario.backuprestore.R;
 import com.teltario.backuprestore.adapter.RestoreAppListAdapter;
+import com.teltario.backuprestore.backup.CompressEncryptV2;
+import com.teltario.backuprestore.utils.FileUtils;
+import com.teltario.backuprestore.utils.GeneralUtils;
 import com.teltario.device.DeviceFolders;
 
 import org.junit.Test;
@@ -18,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import static com.teltario.backuprestore.activity.Backups.dialogId;
 import static com.teltario.backuprestore.activity.Backups.shown;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -112,6 +118,57 @@ public class RestoreFlowTest {
         assertTrue(c.moveToFirst());
         assertEquals("see you at 8", c.getString(0));
         c.close();
+    }
+
+    /**
+     * A single-file backup of an earlier version: header version 3 before entries that the program's CompressEncryptV2
+     * writes. 12 → 11 → 14 (both apps) → 15 → result 27, and the apps' files come back byte for byte.
+     */
+    @Test
+    public void restoresASingleFileBackupOfHeaderVersion3() throws Exception {
+        MainActivity2 main = Phone.launchToMain();
+        String[] pkgs = {"com.example.notepad", "com.example.weather"};
+        File notepadTxt = new File(DeviceFolders.appDataDir(pkgs[0]), "files/notepad.txt");
+        File weatherDb = new File(DeviceFolders.appDataDir(pkgs[1]), "databases/weather.db");
+        byte[] txt = Files.readAllBytes(notepadTxt.toPath());
+        byte[] db = Files.readAllBytes(weatherDb.toPath());
+        for (String pkg : pkgs) {
+            new FileUtils().copy(DeviceFolders.appDataDir(pkg), GeneralUtils.BACKUP_TEMP_META_FULLPATH + pkg + "/");
+            File info = new File(GeneralUtils.BACKUP_TEMP_HEADER_FULLPATH + pkg, "appInfo.info");
+            info.getParentFile().mkdirs();
+            Files.write(info.toPath(), ("<app_info><app_name>" + pkg + "</app_name></app_info>").getBytes());
+        }
+        new File(GeneralUtils.ASUS_BACKUP_LOCATION_FULLPATH).mkdirs();
+        new CompressEncryptV2(main, false, "s3cret", new IProgressTransport() {
+            public void updateProgress(int pos, int size) {
+            }
+
+            public void updateState(int stateId, String[] scVals) {
+            }
+        }).execute("old");
+        File abu = new File(GeneralUtils.ASUS_BACKUP_LOCATION_FULLPATH, "old.abu");
+        assertTrue(new File(GeneralUtils.ASUS_BACKUP_LOCATION_FULLPATH, "old.abu1").renameTo(abu));
+        RandomAccessFile version = new RandomAccessFile(abu, "rw");
+        version.seek("A_Bak_HB".length());
+        version.writeInt(3);
+        version.close();
+        notepadTxt.delete();
+        weatherDb.delete();
+
+        Backups.toRestoreTab(main);
+        Backups.pick(main, "old");
+        Phone.click(shown(main, 12), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d11 = shown(main, 11);
+        ((EditText) d11.findViewById(R.id.restore_password_edit)).setText("s3cret");
+        Phone.click(d11, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d14 = shown(main, 14);
+        assertEquals(2, Backups.items(d14).getRestoreSelectedCount());
+        Phone.click(d14, DialogInterface.BUTTON_POSITIVE);
+        Phone.click(shown(main, 15), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d27 = shown(main, 27);
+        assertEquals("Succeeded: 2", ((TextView) d27.findViewById(R.id.result_success_count)).getText().toString());
+        assertArrayEquals(txt, Files.readAllBytes(notepadTxt.toPath()));
+        assertArrayEquals(db, Files.readAllBytes(weatherDb.toPath()));
     }
 
     /** An item that fails is listed in result 27; Retry restores the failed item again. */
