@@ -12,8 +12,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.os.ParcelFileDescriptor;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
@@ -231,12 +229,6 @@ public class PhoneDataTest {
         File conf = wpaSupplicant();
         String header = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
         Files.write(conf.toPath(), (header + "\n" + NETWORKS).getBytes(StandardCharsets.UTF_8));
-        WifiManager wm = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
-        for (String ssid : new String[] {"\"Heimnetz\"", "436166c3a920e29c93"}) {
-            WifiConfiguration config = new WifiConfiguration();
-            config.SSID = ssid;
-            wm.addNetwork(config);
-        }
     }
 
     private void sms(String address, String body, long date, long dateSent, int type, int read, int replyPath) {

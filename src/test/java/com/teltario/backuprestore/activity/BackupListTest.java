@@ -4,14 +4,11 @@ import android.app.AlertDialog;
 import android.app.ApplicationPackageManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -78,7 +75,7 @@ public class BackupListTest {
         assertEquals("2 items", size(list, "Call logs"));
         assertEquals("1 items", size(list, "Contacts"));
         assertEquals("4 items", size(list, "Calendar"));
-        assertEquals("1 items", size(list, "Wi-Fi settings"));
+        assertEquals("3 items", size(list, "Wi-Fi settings"));
         assertEquals(sizeStr(dataBytes("com.teltario.launcher")), size(list, "Launcher"));
         assertEquals(sizeStr(dataBytes(NOTEPAD)), size(list, "Notepad"));
         assertEquals(Arrays.asList("System data", "Calendar", "Call logs", "Contacts", "Launcher", "Messages",
@@ -280,8 +277,8 @@ public class BackupListTest {
         return Phone.acceptEula(Phone.launchAgain());
     }
 
-    /** Three messages, two calls, a contact, four events in the phone's calendar and a saved wifi network. */
-    private static void seedPhoneData() {
+    /** Three messages, two calls, a contact, four events in the phone's calendar and three wifi networks. */
+    private static void seedPhoneData() throws IOException {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         for (int i = 0; i < 3; i++) {
             ContentValues sms = new ContentValues();
@@ -311,9 +308,12 @@ public class BackupListTest {
             event.put(CalendarContract.Events.DTSTART, 3000L * i);
             cr.insert(CalendarContract.Events.CONTENT_URI, event);
         }
-        WifiConfiguration home = new WifiConfiguration();
-        home.SSID = "\"home\"";
-        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).addNetwork(home);
+        File wifi = new File(DeviceFolders.root(), "data/misc/wifi/wpa_supplicant.conf");
+        try (FileOutputStream out = new FileOutputStream(wifi, true)) {
+            for (String ssid : new String[] {"home", "office", "cafe"}) {
+                out.write(("\nnetwork={\n\tssid=\"" + ssid + "\"\n\tkey_mgmt=NONE\n}\n").getBytes());
+            }
+        }
     }
 
     /** A recorded backup of a package (as the program's provider keeps it), its folder on storage. */

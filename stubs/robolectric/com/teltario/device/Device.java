@@ -1,7 +1,7 @@
 // Set-up entry of the device stand-in: what the maker's phone gave the program, put in place on Robolectric (the
 // host). The start command and every test call Device.setUp() (under RobolectricTestRunner, before the first
-// activity starts). It lives in test scope because it uses Robolectric's shadows; the stand-ins it installs live in
-// stubs/com/teltario/device/ and stubs/android/content/pm/.
+// activity starts). It lives in stubs/robolectric/, which only the test build compiles, because it uses Robolectric's
+// shadows; the stand-ins it installs live in stubs/com/teltario/device/ and stubs/android/content/pm/.
 package com.teltario.device;
 
 import android.app.Application;
