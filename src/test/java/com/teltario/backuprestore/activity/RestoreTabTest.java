@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -33,8 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTabTest {
-    /** Backups per storage, newest first, with size and date; the header sorts by name, size and date. */
+    /** Backups per storage, newest first, with size and date; the header, labels whole, sorts by name, size and date. */
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listsBackupsPerStorageNewestFirstAndSorts() {
         MainActivity2 main = Phone.launchToMain();
         File beta = Backups.make(main, "beta", null, false, true);
@@ -43,6 +48,11 @@ public class RestoreTabTest {
         alpha.setLastModified(1500000000000L);
         gamma.setLastModified(1600000000000L);
         Backups.toRestoreTab(main);
+        for (int id : new int[] {R.id.sort_pkg_name, R.id.sort_program_size, R.id.sort_backup_time}) {
+            ViewGroup column = main.findViewById(id);
+            View label = column.getChildAt(0);
+            assertTrue("label inside its column", label.getLeft() >= 0 && label.getRight() <= column.getWidth());
+        }
 
         assertEquals(Arrays.asList("# Internal storage", "gamma", "alpha", "# MicroSD", "beta"), rows(main));
         View row = Backups.row(main, "alpha");
