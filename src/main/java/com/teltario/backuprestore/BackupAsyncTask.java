@@ -1,6 +1,8 @@
 package com.teltario.backuprestore;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +27,7 @@ import com.teltario.backuprestore.backup.CompressEncryptDelegator;
 import com.teltario.backuprestore.calendar.CalendarStruct;
 import com.teltario.backuprestore.calendar.VCalExporter;
 import com.teltario.backuprestore.calendar.VCalendarUtils;
+import com.teltario.backuprestore.database.AppBackup;
 import com.teltario.backuprestore.utils.AppInfoSerializer;
 import com.teltario.backuprestore.utils.CallLogInfo;
 import com.teltario.backuprestore.utils.Contact.ContactUtils;
@@ -978,6 +981,29 @@ public class BackupAsyncTask extends GeneralAsyncTask {
             SharedPreferences.Editor prefEdit = pref.edit();
         	prefEdit.putString("last_backup_time", date2);
         	prefEdit.commit();
+
+            // The backup is recorded, and each app backed up in it gets it as its last backup (the
+            // package's earlier row is updated). Phone-data items and failed apps get no row.
+            ContentResolver cr = mContext.getContentResolver();
+            ContentValues file = new ContentValues();
+            file.put(AppBackup.BackupFile.PATH, new File(mBackupData.isDuplicate ? mBackupData.pathCopyTo
+                    : GeneralUtils.ASUS_BACKUP_LOCATION_FULLPATH, mBackupData.name).getPath());
+            file.put(AppBackup.BackupFile.NAME, mBackupData.name);
+            file.put(AppBackup.BackupFile.DATE, System.currentTimeMillis());
+            file.put(AppBackup.BackupFile.BACKUP_TYPE, mIsBackupApk ? 1 : 0);
+            long fileId = ContentUris.parseId(cr.insert(AppBackup.BackupFile.CONTENT_URI, file));
+            for (Map.Entry<String, Boolean> entry : mCopyResults.entrySet()) {
+                if (entry.getValue() && !GeneralUtils.mSpecialApps.containsKey(entry.getKey())) {
+                    ContentValues app = new ContentValues();
+                    app.put(AppBackup.BackedUpApp.PACKAGE_NAME, entry.getKey());
+                    app.put(AppBackup.BackedUpApp.IS_LAST_BACKUP, 1);
+                    app.put(AppBackup.BackedUpApp.BACKUP_FILE, fileId);
+                    if (cr.update(AppBackup.BackedUpApp.CONTENT_URI, app, AppBackup.BackedUpApp.PACKAGE_NAME + "=?",
+                            new String[] {entry.getKey()}) == 0) {
+                        cr.insert(AppBackup.BackedUpApp.CONTENT_URI, app);
+                    }
+                }
+            }
             
             return result;
         } catch (Exception e) {

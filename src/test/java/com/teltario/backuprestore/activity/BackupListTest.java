@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.teltario.backuprestore.Phone;
 import com.teltario.backuprestore.R;
-import com.teltario.backuprestore.database.AppBackup;
+import com.teltario.backuprestore.backup.BackupSteps;
 import com.teltario.backuprestore.utils.GeneralUtils;
 import com.teltario.device.Device;
 import com.teltario.device.DeviceFolders;
@@ -161,9 +161,6 @@ public class BackupListTest {
         Device.setUp();
         grow(NOTEPAD, 10000);
         grow(WEATHER, 50000);
-        seedBackup(PUZZLE, 1000L, true);
-        seedBackup(WEATHER, 2000L, true);
-        seedBackup(NOTEPAD, 3000L, true);
         MainActivity2 main = launch();
         ExpandableListView list = main.findViewById(android.R.id.list);
         expand(list, 1);
@@ -176,18 +173,11 @@ public class BackupListTest {
         assertEquals(Arrays.asList("Puzzle", "Notepad", "Weather"), apps(list));
         Phone.click(main.findViewById(R.id.sort_program_size));
         assertEquals(Arrays.asList("Weather", "Notepad", "Puzzle"), apps(list));
-        Phone.click(main.findViewById(R.id.sort_backup_time));
-        assertEquals(Arrays.asList("Puzzle", "Weather", "Notepad"), apps(list));
-        Phone.click(main.findViewById(R.id.sort_backup_time));
-        assertEquals(Arrays.asList("Notepad", "Weather", "Puzzle"), apps(list));
-        assertEquals(View.GONE, main.findViewById(R.id.icon_pkg_name).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.icon_backup_time).getVisibility());
     }
 
     @Test
-    public void appInfoShowsNameSizesAndLastBackup() throws IOException {
+    public void appInfoShowsNameAndSizes() throws IOException {
         Device.setUp();
-        File backup = seedBackup(NOTEPAD, 1500000000000L, true);
         MainActivity2 main = launch();
         ExpandableListView list = main.findViewById(android.R.id.list);
         expand(list, 1);
@@ -200,23 +190,45 @@ public class BackupListTest {
         assertEquals("Notepad", text(info, R.id.info_name));
         assertEquals(sizeStr(data), text(info, R.id.app_info_data_size));
         assertEquals(sizeStr(data + apk), text(info, R.id.app_info_total_size));
-        assertEquals(View.VISIBLE, info.findViewById(R.id.app_info_backup_layout).getVisibility());
-        assertEquals(backup.getPath(), text(info, R.id.app_info_backup_path));
-        assertEquals("Data and app", text(info, R.id.app_info_backup_type));
-        assertEquals(java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.FULL, java.text.DateFormat.SHORT)
-                .format(new java.util.Date(1500000000000L)), text(info, R.id.app_info_backup_date));
 
         // The app grows and is updated while its info is open: the dialog follows the new sizes.
         grow(NOTEPAD, 20000);
         packageBroadcast(Intent.ACTION_PACKAGE_CHANGED, NOTEPAD);
         assertEquals(sizeStr(data + 20000), text(info, R.id.app_info_data_size));
         assertEquals(sizeStr(data + 20000 + apk), text(info, R.id.app_info_total_size));
-        Phone.click(info, DialogInterface.BUTTON_POSITIVE);
+    }
 
+    @Test
+    public void appInfoAndTheDateSortShowEachAppsLastBackup() {
+        Device.setUp();
+        MainActivity2 main = launch();
+        long first = System.currentTimeMillis();
+        backUp(main, "first", "Notepad", "Weather");
+        main = Phone.follow(Phone.launchAgain(), MainActivity2.class);
+        long second = System.currentTimeMillis();
+        backUp(main, "second", "Notepad");
+        main = Phone.follow(Phone.launchAgain(), MainActivity2.class);
+        ExpandableListView list = main.findViewById(android.R.id.list);
+        expand(list, 1);
+
+        Phone.click(row(list, "Notepad").findViewById(R.id.uninstall_button));
+        assertLastBackup((AlertDialog) Phone.dialog(), "second", second);
+        Phone.click((AlertDialog) Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
+        Phone.click(row(list, "Weather").findViewById(R.id.uninstall_button));
+        assertLastBackup((AlertDialog) Phone.dialog(), "first", first);
+        Phone.click((AlertDialog) Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
         Phone.click(row(list, "Puzzle").findViewById(R.id.uninstall_button));
         AlertDialog never = (AlertDialog) Phone.dialog();
         assertEquals("Puzzle", text(never, R.id.info_name));
         assertEquals(View.GONE, never.findViewById(R.id.app_info_backup_layout).getVisibility());
+        Phone.click(never, DialogInterface.BUTTON_POSITIVE);
+
+        Phone.click(main.findViewById(R.id.sort_backup_time));
+        assertEquals(Arrays.asList("Puzzle", "Weather", "Notepad"), apps(list));
+        Phone.click(main.findViewById(R.id.sort_backup_time));
+        assertEquals(Arrays.asList("Notepad", "Weather", "Puzzle"), apps(list));
+        assertEquals(View.GONE, main.findViewById(R.id.icon_pkg_name).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.icon_backup_time).getVisibility());
     }
 
     @Test
@@ -316,23 +328,30 @@ public class BackupListTest {
         }
     }
 
-    /** A recorded backup of a package (as the program's provider keeps it), its folder on storage. */
-    private static File seedBackup(String pkg, long date, boolean withApk) {
-        File folder = new File(Device.storage(), "ASUS/ASUSBackup/backup_" + date);
-        folder.mkdirs();
-        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues file = new ContentValues();
-        file.put(AppBackup.BackupFile.PATH, folder.getPath());
-        file.put(AppBackup.BackupFile.NAME, folder.getName());
-        file.put(AppBackup.BackupFile.DATE, date);
-        file.put(AppBackup.BackupFile.BACKUP_TYPE, withApk ? 1 : 0);
-        Uri row = cr.insert(AppBackup.BackupFile.CONTENT_URI, file);
-        ContentValues app = new ContentValues();
-        app.put(AppBackup.BackedUpApp.PACKAGE_NAME, pkg);
-        app.put(AppBackup.BackedUpApp.IS_LAST_BACKUP, 1);
-        app.put(AppBackup.BackedUpApp.BACKUP_FILE, Long.parseLong(row.getLastPathSegment()));
-        cr.insert(AppBackup.BackedUpApp.CONTENT_URI, app);
-        return folder;
+    /** Backs up the named apps, data and app, through the Backup screen under the given name. */
+    private static void backUp(MainActivity2 main, String name, String... apps) {
+        ExpandableListView list = main.findViewById(android.R.id.list);
+        expand(list, 1);
+        for (String app : apps) {
+            Phone.click(row(list, app).findViewById(R.id.relativelayout_item));
+        }
+        choose(main.findViewById(R.id.spinner_data_type), 2);
+        BackupSteps.startAndName(main, name, false);
+        Phone.click(BackupSteps.shown(main, 4), DialogInterface.BUTTON_POSITIVE);
+        BackupSteps.ok(main, 5);
+        Phone.click(BackupSteps.shown(main, 26), DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** The app info shows the backup of that name (data and app), made at a time from {@code start} on. */
+    private static void assertLastBackup(AlertDialog info, String name, long start) {
+        assertEquals(View.VISIBLE, info.findViewById(R.id.app_info_backup_layout).getVisibility());
+        assertEquals(new File(BackupSteps.backupRoot(), name).getPath(), text(info, R.id.app_info_backup_path));
+        assertEquals("Data and app", text(info, R.id.app_info_backup_type));
+        java.text.DateFormat format = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.FULL,
+                java.text.DateFormat.SHORT);
+        String shown = text(info, R.id.app_info_backup_date);
+        assertTrue(shown, shown.equals(format.format(new java.util.Date(start)))
+                || shown.equals(format.format(new java.util.Date(start + 60000))));
     }
 
     private static void packageBroadcast(String action, String pkg) {
