@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +92,7 @@ public final class Phone {
         for (int i = 0; i < 3000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                    && shadowOf(Looper.getMainLooper()).isIdle() && !programThreadRuns()) {
                 quiet++;
             } else {
                 quiet = 0;
@@ -103,6 +104,17 @@ public final class Phone {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Whether another thread, such as one the program started itself, is running the program's code. */
+    private static boolean programThreadRuns() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith("com.teltario.backuprestore.")) return true;
+            }
+        }
+        return false;
     }
 
     /** The texts of the shown TextViews under {@code v}, one per line. */
