@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.teltario.backuprestore.Phone;
 import com.teltario.backuprestore.R;
-import com.teltario.backuprestore.backup.BackupSteps;
 import com.teltario.backuprestore.utils.GeneralUtils;
 import com.teltario.device.Device;
 import com.teltario.device.DeviceFolders;
@@ -202,20 +201,20 @@ public class BackupListTest {
     public void appInfoAndTheDateSortShowEachAppsLastBackup() {
         Device.setUp();
         MainActivity2 main = launch();
-        long first = System.currentTimeMillis();
-        backUp(main, "first", "Notepad", "Weather");
+        long firstStart = System.currentTimeMillis();
+        File first = backUp(main, "first", "Notepad", "Weather");
         main = Phone.follow(Phone.launchAgain(), MainActivity2.class);
-        long second = System.currentTimeMillis();
-        backUp(main, "second", "Notepad");
+        long secondStart = System.currentTimeMillis();
+        File second = backUp(main, "second", "Notepad");
         main = Phone.follow(Phone.launchAgain(), MainActivity2.class);
         ExpandableListView list = main.findViewById(android.R.id.list);
         expand(list, 1);
 
         Phone.click(row(list, "Notepad").findViewById(R.id.uninstall_button));
-        assertLastBackup((AlertDialog) Phone.dialog(), "second", second);
+        assertLastBackup((AlertDialog) Phone.dialog(), second, secondStart);
         Phone.click((AlertDialog) Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
         Phone.click(row(list, "Weather").findViewById(R.id.uninstall_button));
-        assertLastBackup((AlertDialog) Phone.dialog(), "first", first);
+        assertLastBackup((AlertDialog) Phone.dialog(), first, firstStart);
         Phone.click((AlertDialog) Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
         Phone.click(row(list, "Puzzle").findViewById(R.id.uninstall_button));
         AlertDialog never = (AlertDialog) Phone.dialog();
@@ -328,24 +327,21 @@ public class BackupListTest {
         }
     }
 
-    /** Backs up the named apps, data and app, through the Backup screen under the given name. */
-    private static void backUp(MainActivity2 main, String name, String... apps) {
+    /** Backs up the named apps, data and app, through the Backup screen under the given name: its folder. */
+    private static File backUp(MainActivity2 main, String name, String... apps) {
         ExpandableListView list = main.findViewById(android.R.id.list);
         expand(list, 1);
         for (String app : apps) {
             Phone.click(row(list, app).findViewById(R.id.relativelayout_item));
         }
         choose(main.findViewById(R.id.spinner_data_type), 2);
-        BackupSteps.startAndName(main, name, false);
-        Phone.click(BackupSteps.shown(main, 4), DialogInterface.BUTTON_POSITIVE);
-        BackupSteps.ok(main, 5);
-        Phone.click(BackupSteps.shown(main, 26), DialogInterface.BUTTON_NEGATIVE);
+        return Backups.run(main, name, null, false);
     }
 
-    /** The app info shows the backup of that name (data and app), made at a time from {@code start} on. */
-    private static void assertLastBackup(AlertDialog info, String name, long start) {
+    /** The app info shows that backup (data and app), made at a time from {@code start} on. */
+    private static void assertLastBackup(AlertDialog info, File backup, long start) {
         assertEquals(View.VISIBLE, info.findViewById(R.id.app_info_backup_layout).getVisibility());
-        assertEquals(new File(BackupSteps.backupRoot(), name).getPath(), text(info, R.id.app_info_backup_path));
+        assertEquals(backup.getPath(), text(info, R.id.app_info_backup_path));
         assertEquals("Data and app", text(info, R.id.app_info_backup_type));
         java.text.DateFormat format = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.FULL,
                 java.text.DateFormat.SHORT);

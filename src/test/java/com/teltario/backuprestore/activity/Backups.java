@@ -37,16 +37,21 @@ final class Backups {
         return (AlertDialog) Phone.dialog();
     }
 
-    /**
-     * Backs up everything from the Backup tab: start → dialog 3 (name; copy to the card or not) → 4 (default or own
-     * password) → 5 → result 26 → OK, staying on the Backup tab. Returns the backup folder.
-     */
+    /** Backs up everything from the Backup tab, as {@link #run} does. Returns the backup folder. */
     static File make(MainActivity2 main, String name, String password, boolean withApks, boolean copyToCard) {
         if (withApks) {
             ((Spinner) main.findViewById(R.id.spinner_data_type)).setSelection(2);
             Phone.settle();
         }
         Phone.click(main.findViewById(R.id.check_all_check));
+        return run(main, name, password, copyToCard);
+    }
+
+    /**
+     * Backs up what is selected on the Backup tab: start → dialog 3 (name; copy to the card or not) → 4 (default or
+     * own password) → 5 → result 26 → OK, staying on the Backup tab. Returns the backup folder.
+     */
+    static File run(MainActivity2 main, String name, String password, boolean copyToCard) {
         Phone.click(main.findViewById(R.id.start_btn));
         AlertDialog d = shown(main, 3);
         ((EditText) d.findViewById(R.id.savedfilename_edittext)).setText(name);

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The user's steps of a backup, done through the program's own screens, and a reader of what it wrote. */
-public final class BackupSteps {
+final class BackupSteps {
     // ids the dialogs' code looks its views up by (res/values/public.xml)
     static final int NAME_FIELD = 2131755290;
     static final int COPY_CHECKBOX = 2131755293;
@@ -97,7 +97,7 @@ public final class BackupSteps {
     }
 
     /** Start button → dialog 3 with the given name; the copy checkbox set as asked. */
-    public static void startAndName(MainActivity2 main, String name, boolean copy) {
+    static void startAndName(MainActivity2 main, String name, boolean copy) {
         Phone.click(main.findViewById(R.id.start_btn));
         AlertDialog d3 = shown(main, 3);
         ((EditText) d3.findViewById(NAME_FIELD)).setText(name);
@@ -124,7 +124,7 @@ public final class BackupSteps {
     }
 
     /** Asserts the main screen shows dialog {@code id} and returns it. */
-    public static AlertDialog shown(MainActivity2 main, int id) {
+    static AlertDialog shown(MainActivity2 main, int id) {
         assertEquals("dialog shown", id, dialogId(main));
         AlertDialog d = (AlertDialog) ((DialogUtils.MyBackupDialogFragment) main.getFragmentManager()
                 .findFragmentByTag("dialog")).getDialog();
@@ -133,7 +133,7 @@ public final class BackupSteps {
         return d;
     }
 
-    public static void ok(MainActivity2 main, int id) {
+    static void ok(MainActivity2 main, int id) {
         Phone.click(shown(main, id), DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -147,7 +147,7 @@ public final class BackupSteps {
         return out;
     }
 
-    public static File backupRoot() {
+    static File backupRoot() {
         return new File(Device.storage(), "ASUS/ASUSBackup");
     }
 
