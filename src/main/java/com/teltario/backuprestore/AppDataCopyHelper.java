@@ -104,12 +104,12 @@ public class AppDataCopyHelper {
 		          boolean dataCopyResult = true;
 		          DataInputStream in = null;
 		          FileOutputStream out = null;
+		          ExecutorService executor = Executors.newFixedThreadPool(2);
             	  try {
 		            	 in = new DataInputStream(new 
 		            			 FileInputStream(pipes[0].getFileDescriptor()));
 
 			            byte[] buffer = new byte[16 * 1024];
-			            ExecutorService executor = Executors.newFixedThreadPool(2);
 			            final Callable<Integer> callableReadIntTask = new CallableReadIntTask(in);
 			            final Callable<Long> callableReadLongTask = new CallableReadLongTask(in);
 			            final CallableReadTask callableReadTask = new CallableReadTask(in);
@@ -164,6 +164,7 @@ public class AppDataCopyHelper {
 			              }finally {
 			            	  FileUtils.closeStream(in);
 			            	  FileUtils.closeStream(out);
+			            	  executor.shutdownNow();
 			              }
 
 		              try {
@@ -206,7 +207,13 @@ public class AppDataCopyHelper {
 				FileInputStream srcIn = new FileInputStream(appInfo.sourceDir);
 				// The package directory must already exist, since FileOutputStream does not create
 				// parent directories.
-				FileOutputStream destOut = new FileOutputStream(GeneralUtils.BACKUP_TEMP_META_FULLPATH +pkgName+"/"+src.getName());
+				FileOutputStream destOut;
+				try {
+					destOut = new FileOutputStream(GeneralUtils.BACKUP_TEMP_META_FULLPATH +pkgName+"/"+src.getName());
+				} catch (IOException e) {
+					FileUtils.closeStream(srcIn);
+					throw e;
+				}
 				byte[] bb = new byte[2048];  
 				int readCount = 0;
 				try{
@@ -321,13 +328,18 @@ public class AppDataCopyHelper {
 			                
 			                //[Step 2.4] Start AppBackupDataCopyRunner thread
 			                Log.d(TAG, "    start AppBackupDataCopyRunner thread...");
-			                (new Thread(copyRunner)).start();		    				
+			                Thread copyThread = new Thread(copyRunner);
+			                copyThread.start();
 			                
 							// The runner thread is already writing into its dup of the write end
 							// when the service receives both pipe ends here.
 							boolean result = bm.appBackupDataRestore(copyInfo.pkgInfo, pipes);
 							if(result==false)
 						    	return false;
+							pipes[0].close();
+							pipes[0] = null;
+							copyThread.join();
+							dataCopyResult = dcpResult;
 			    		}
 			    	}else{
 				    	LogUtils.showLog(TAG, "backup calling appBackupDataCopy...");
@@ -340,12 +352,12 @@ public class AppDataCopyHelper {
 				    	
 						  DataInputStream in = null;
 				          FileOutputStream out = null;
+				          ExecutorService executor = Executors.newFixedThreadPool(2);
 				          try {
 				             in = new DataInputStream(new 
 				            		 FileInputStream(pipes[0].getFileDescriptor()));
 				             
 				            byte[] buffer = new byte[16 * 1024];
-				            ExecutorService executor = Executors.newFixedThreadPool(2);
 				    		final Callable<Integer> callableReadIntTask = new CallableReadIntTask(in);
 				    		final Callable<Long> callableReadLongTask = new CallableReadLongTask(in);
 				    		final CallableReadTask callableReadTask = new CallableReadTask(in);
@@ -454,6 +466,7 @@ public class AppDataCopyHelper {
 				                  dataCopyResult = false;
 				          }finally {
 				            	  FileUtils.closeStream(in);
+				            	  executor.shutdownNow();
 				            	  // Teardown runs once reading ends, on success or failure.
 				            	  bm.appBackupTearDown(copyInfo.pkgInfo);
 				              }
@@ -559,9 +572,9 @@ public class AppDataCopyHelper {
 					// runner.
 					dcpResult = true;
 					if(mBmask)
-						onDataCopy(mSrcPath, mDestPath, mPipe, mBmask);
+						dcpResult = onDataCopy(mSrcPath, mDestPath, mPipe, mBmask);
 					else
-						onDataCopy(mSrcPath, mDestPath, mPipe);
+						dcpResult = onDataCopy(mSrcPath, mDestPath, mPipe);
 					
 				} catch (Exception e) {
 					Log.e(tag,"    got RemoteException");
