@@ -661,7 +661,10 @@ public class BackupAsyncTask extends GeneralAsyncTask {
                  return false;
              }
             ceu.execute2(mBackupData.name);
-            doCopyToExternalIfNeeded2(pkgName);
+            if (doCopyToExternalIfNeeded2(pkgName) != 10) {
+                mCopyResults.put(pkgName, false);
+                return false;
+            }
               
             // The temp trash is cleared after each package. The temp roots are then re-created,
             // re-initialising their paths if they are null, so the next package starts from empty
@@ -792,7 +795,10 @@ public class BackupAsyncTask extends GeneralAsyncTask {
                   return false;
               }
             ceu.execute2(mBackupData.name);
-            doCopyToExternalIfNeeded2(pkgName);
+            if (doCopyToExternalIfNeeded2(pkgName) != 10) {
+                mCopyResults.put(pkgName, false);
+                return false;
+            }
               
 
             GeneralUtils.forceCleanAllBackupTrash(null);
