@@ -56,6 +56,7 @@ public class CodeNameView extends View {
 						Log.d("CodeNameView", "ACTION_DOWN: isLongClickModule");
 					}
 				}, 3000);	//longclick timer(3 s)
+				isLongClickModule = false;
 				isShow = false;
 			}
 		
@@ -96,6 +97,14 @@ public class CodeNameView extends View {
 			}
 			}
 			
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			isLongClickModule = false;
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+			isShow = false;
 			break;
 		default:
 			break;
