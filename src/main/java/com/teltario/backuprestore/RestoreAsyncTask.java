@@ -162,8 +162,9 @@ public class RestoreAsyncTask extends GeneralAsyncTask {
     }
 
     /**
-     * Installs the backed-up apk and waits for the result. Returns false only for a failure the
-     * callback reports that is not recovered; a skipped install counts as success.
+     * Installs the backed-up apk and waits for the result. Returns false when the install call
+     * throws, or for a failure the callback reports that is not recovered; a skipped install
+     * counts as success.
      */
     private boolean installApk(File apkToInstall, String pkgName, int restoreVersion) {
         boolean res = true;
@@ -193,6 +194,7 @@ public class RestoreAsyncTask extends GeneralAsyncTask {
             com.teltario.device.pm.LegacyPackageManager.installPackage(mContext.getPackageManager(), Uri.fromFile(apkToInstall), observer, installFlags, pkgName);
         } catch (Exception e) {
             Log.i(TAG, "getPackageManager().installPackage catch");
+            return false;
         }
 
         // installPackage reports through the observer's callback on another thread, so this thread
@@ -923,20 +925,29 @@ public class RestoreAsyncTask extends GeneralAsyncTask {
             if (appPkg == null || !isChildOf(folder, appPkg + ".abu1")) {
                 Log.e(TAG, "Invalid package name in backup: " + appPkg);
                 mRestoreResult.put(appPkg, false);
+                publishProgress((int) ((float) (j + 1) / (float) mRestoreList.size() * 30 + 70), 100);
+                j++;
                 continue;
             }
             String singleAbuFilePath = folder + appPkg + ".abu1";
             if (!new File(singleAbuFilePath).exists()) {
                 mRestoreResult.put(appPkg, false);
+                publishProgress((int) ((float) (j + 1) / (float) mRestoreList.size() * 30 + 70), 100);
+                j++;
                 continue;
             }
             AppListItem appItem = mRestoreList.get(i);
             mRestoreList2 = new ArrayList<AppListItem>();
             mRestoreList2.add(appItem);
             updateState(23, new String[]{mRestoreList.get(i).getAppName()});
-            parseHeader2(singleAbuFilePath);
-            copyToInternalIfNecessary2(singleAbuFilePath);
-            decrypAndDecompress2(singleAbuFilePath);
+            if (parseHeader2(singleAbuFilePath) != 0
+                    || copyToInternalIfNecessary2(singleAbuFilePath) != 99
+                    || decrypAndDecompress2(singleAbuFilePath) != 103) {
+                mRestoreResult.put(appPkg, false);
+                publishProgress((int) ((float) (j + 1) / (float) mRestoreList.size() * 30 + 70), 100);
+                j++;
+                continue;
+            }
 
             if (mRestoreList.get(i).getIsApkIncluded()) {
                 Log.d(TAG, "Start to restore " + appPkg + " apk");
@@ -1208,9 +1219,10 @@ public class RestoreAsyncTask extends GeneralAsyncTask {
         if (vcsFile != null && vcsFile.exists() && vcsFile.isFile()) {
 
             String vcalStr = null;
+            FileInputStream fis = null;
             try {
                 byte[] buffer = new byte[(int) vcsFile.length()];
-                FileInputStream fis = new FileInputStream(vcsFile);
+                fis = new FileInputStream(vcsFile);
                 fis.read(buffer);
                 vcalStr = new String(buffer);
                 fis.close();
@@ -1231,6 +1243,8 @@ public class RestoreAsyncTask extends GeneralAsyncTask {
             } catch (IOException e) {
                 Toast.makeText(mContext, R.string.operation_fail, Toast.LENGTH_SHORT).show();
                 result = -300;
+            } finally {
+                FileUtils.closeStream(fis);
             }
             if (mTotalCount == 0) {
                 result = 10;
