@@ -437,6 +437,7 @@ public class TaskManager  implements MediaScannerConnectionClient, IProgressTrac
 
         if (isTaskRunning()) {
             mTask.cancel(true);
+            releaseWakeLock(true);
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
