@@ -964,8 +964,8 @@ public class AppsListLoader extends AsyncTaskLoader<ArrayList<AppEntry>> {
     }
 
     /**
-     * After reset the map reference is null, so getAppsMap returns null. The constructor is the
-     * only place that creates the map.
+     * After reset the map is emptied but kept, so getAppsMap returns an empty map. The constructor
+     * is the only place that creates the map.
      */
     @Override
     protected void onReset() {
@@ -984,7 +984,7 @@ public class AppsListLoader extends AsyncTaskLoader<ArrayList<AppEntry>> {
         }
 
         if (mAppEntriesMap != null) {
-            mAppEntriesMap = null;
+            mAppEntriesMap.clear();
         }
 
         if (mPackageObserver != null) {
