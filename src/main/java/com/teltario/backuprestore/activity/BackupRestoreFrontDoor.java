@@ -202,6 +202,8 @@ public class BackupRestoreFrontDoor extends Activity {
             } catch (Exception e) {
                 Log.d(TAG, "showDialog: " + e);
             }
+        } else {
+            ft.commit();
         }
     }
 
