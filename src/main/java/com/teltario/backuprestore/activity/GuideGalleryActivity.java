@@ -149,7 +149,9 @@ public class GuideGalleryActivity extends Activity implements GestureDetector.On
 
                 // let the first page's scroll view pass its flings to this activity
                 if (selpos == 0) {
-                    GuideScrollView gScrollView = (GuideScrollView) findViewById(R.id.scroll_view);
+                    View page = mGuideGallery.findViewWithTag(selpos);
+                    GuideScrollView gScrollView = page == null ? null
+                            : (GuideScrollView) page.findViewById(R.id.scroll_view);
                     if (gScrollView != null) {
                         gScrollView.setFlingListener(GuideGalleryActivity.this);
                     }
@@ -452,6 +454,7 @@ public class GuideGalleryActivity extends Activity implements GestureDetector.On
         	// The view is inflated without a parent, so layout params are set explicitly.
         	ViewGroup guideView = (ViewGroup) inflater.inflate(mLayoutList.get(position), null);
         	guideView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        	guideView.setTag(position);
         	TextView titleView = (TextView) guideView.findViewById(R.id.guide_title);
         	TextView textView = (TextView) guideView.findViewById(R.id.guide_text);
         	ImageView imageView = (ImageView) guideView.findViewById(R.id.guide_image_view);
