@@ -256,7 +256,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
                 update_action_bar_backup_state2(backupSize, backupMax, false);
                 startBackup.setEnabled(false);
                 datatypebar.setVisibility(View.GONE);
-                if (selectedNum != 0) {
+                if (selectedNum == 0) {
                     changeTabStatus(true);
                 }
             }
@@ -1601,7 +1601,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
         // select all for quick backup
         mInstalledFrag.selectAll(false);
         ImageButton type;
-        if (!Resolution.IsPad()) {
+        if (!Resolution.IsPad() || Resolution.IsPad()) {
             type = (ImageButton) mCustomActionBar.findViewById(R.id.selectDataTypeIcon);
         } else {
             type = (ImageButton) mCustomActionBarforPad.findViewById(R.id.selectDataTypeIcon_pad);
@@ -1641,7 +1641,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
                     24, null, mRestoreFrag), map);
         } else {
             int rawEstimate = GeneralUtils.getRestoreEstTime(restoreGetRestoreFileSize());
-            map.put("estimateTime", rawEstimate * 0);
+            map.put("estimateTime", rawEstimate);
             mTaskManager.setAndStartTask(new RestoreAsyncTask(this,
                     23, null, mRestoreFrag), map);
         }
@@ -2784,7 +2784,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
 
     public void redrawSortIcon(int sorttype) {
         ImageButton sorticon;
-        if (!Resolution.IsPad())
+        if (!Resolution.IsPad() || Resolution.IsPad())
             sorticon = (ImageButton) mCustomActionBar.findViewById(R.id.selectSortTypeIcon);
         else
             sorticon = (ImageButton) mCustomActionBarforPad.findViewById(R.id.selectOrderTypeIcon);

@@ -99,6 +99,7 @@ public class BackupListTest {
         assertTrue(rowCheck(list, "Notepad").isChecked());
         assertFalse(groupCheck(list, 1).isChecked());
         assertEquals("1 selected", bar(main, R.id.select_count));
+        assertEquals(View.GONE, main.findViewById(R.id.tabbutton).getVisibility());
         assertTrue(bar(main, R.id.size_info).startsWith(sizeStr(dataBytes(NOTEPAD)) + " / "));
 
         Phone.click(row(list, "Puzzle").findViewById(R.id.relativelayout_item));
@@ -118,6 +119,7 @@ public class BackupListTest {
         assertFalse(groupCheck(list, 1).isChecked());
         assertFalse(rowCheck(list, "Notepad").isChecked());
         assertEquals("0 selected", bar(main, R.id.select_count));
+        assertEquals("tab titles back with nothing selected", View.VISIBLE, main.findViewById(R.id.tabbutton).getVisibility());
         assertTrue(bar(main, R.id.size_info).startsWith(sizeStr(0) + " / "));
 
         Phone.click(all);
