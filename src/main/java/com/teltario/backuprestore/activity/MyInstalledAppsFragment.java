@@ -448,12 +448,18 @@ public class MyInstalledAppsFragment extends ListFragment implements IActionBarC
         // In this branch the phone app's presence in group 0 follows the stored call-log
         // permission, which counts as not granted while unset.
         if(CTAUtils.checkIsCNProduct()) {
-          // getApplicationInfo throws if the package is absent. The surrounding catch then skips
-          // everything below, so the adapter keeps its previous data.
-          ApplicationInfo phoneAppInfo = pm.getApplicationInfo("com.android.phone", 0);
+          // getApplicationInfo throws if the package is absent. The group is then left as loaded.
+          ApplicationInfo phoneAppInfo = null;
+          try {
+            phoneAppInfo = pm.getApplicationInfo("com.android.phone", 0);
+          } catch (PackageManager.NameNotFoundException e) {
+            Log.w("BackupDebug", "ctaRefreshList phone package not found", e);
+          }
           boolean isReadCallLogGranted = CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_read_callog_allow",
                   false);
-          if (!isReadCallLogGranted) {
+          if (phoneAppInfo == null) {
+            childList.add(system);
+          } else if (!isReadCallLogGranted) {
             // Without call log permission the phone app must not be listed
             AppEntry phoneentry = addAppEntry( pm,phoneAppInfo);
             // Walks backwards so that removing an element does not shift the next index to be
@@ -465,10 +471,18 @@ public class MyInstalledAppsFragment extends ListFragment implements IActionBarC
             }
               childList.add(system);
             }else {
-              // Appends a newly built entry rather than one from the loaded list, so it carries no
-              // size data.
+              // Appends a newly built entry only when the loaded list lacks the phone app; such an
+              // entry carries no size data.
               AppEntry phoneentry = addAppEntry( pm,phoneAppInfo);
-              system.add(phoneentry);
+              boolean hasPhoneEntry = false;
+              for (AppEntry entry : system) {
+                if (phoneentry.pkgName.equals(entry.pkgName)) {
+                  hasPhoneEntry = true;
+                }
+              }
+              if (!hasPhoneEntry) {
+                system.add(phoneentry);
+              }
               childList.add(system);
           }
         }else {
