@@ -43,6 +43,7 @@ public class SortViewGroup extends LinearLayout implements View.OnClickListener,
 		// restore layout, starting at type 5 (column 2, level 1). Anything else, including a
 		// missing attribute, throws.
 		int imageType = a.getInt(0, 0);
+		a.recycle();
 		switch (imageType) {
 			case 1:
 				mSortType = 0;
