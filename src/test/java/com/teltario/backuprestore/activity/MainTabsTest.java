@@ -3,6 +3,7 @@ package com.teltario.backuprestore.activity;
 import android.app.Fragment;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.teltario.backuprestore.Phone;
 import com.teltario.backuprestore.R;
@@ -10,6 +11,7 @@ import com.teltario.backuprestore.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +26,12 @@ public class MainTabsTest {
                 ((Button) main.findViewById(R.id.start_btn)).getText());
         assertEquals(View.VISIBLE, main.findViewById(backup ? R.id.set_background1 : R.id.set_background2_2)
                 .getVisibility());
+        assertEquals(main.getResources().getDimension(R.dimen.tab_selected_text_size),
+                ((TextView) main.findViewById(backup ? R.id.backup_tab_text : R.id.restore_tab_text)).getTextSize(), 0f);
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void eachTabControlSwitchesBetweenBackupAndRestore() {
         MainActivity2 main = Phone.launchToMain();
         View bar = main.getActionBar().getCustomView();

@@ -3,6 +3,7 @@ package com.teltario.backuprestore.activity.controler.mainfunctionfragment;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,13 +111,13 @@ public class UIControler extends AbstractMainFunctionFragmentControler implement
 		if (switchToBackup) {
 			View v = getView().findViewById(R.id.backup_tab);
 			ViewHolder holder = (ViewHolder)v.getTag();
-			holder.backupTabText.setTextSize(SELECTED_TEXT_SIZE);
+			holder.backupTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX, SELECTED_TEXT_SIZE);
 			((ViewGroup.MarginLayoutParams)holder.backupTabText.getLayoutParams()).bottomMargin = SELECTED_TEXT_MARGIN_BOTTOM;
 			holder.backupTabLine.setBackgroundResource(R.drawable.backup_button_long);
 			((ViewGroup.MarginLayoutParams)holder.backupTabLine.getLayoutParams()).leftMargin = SELECTED_LINE_MARGIN_LEFT;
 			holder.backupTabLine.getLayoutParams().height = SELECTED_LINE_HEIGHT;
 
-			holder.restoreTabText.setTextSize(DESELECTED_TEXT_SIZE);
+			holder.restoreTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DESELECTED_TEXT_SIZE);
 			((ViewGroup.MarginLayoutParams)holder.restoreTabText.getLayoutParams()).bottomMargin = DESELECTED_TEXT_MARGIN_BOTTOM;
 			holder.restoreTabLine.setBackgroundResource(R.drawable.function_tab_deselected_line);
 			((ViewGroup.MarginLayoutParams)holder.restoreTabLine.getLayoutParams()).leftMargin = DESELECTED_LINE_MARGIN_LEFT;
@@ -126,13 +127,13 @@ public class UIControler extends AbstractMainFunctionFragmentControler implement
 		} else {
 			View v = getView().findViewById(R.id.restore_tab);
 			ViewHolder holder = (ViewHolder)v.getTag();
-			holder.backupTabText.setTextSize(DESELECTED_TEXT_SIZE);
+			holder.backupTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DESELECTED_TEXT_SIZE);
 			((ViewGroup.MarginLayoutParams)holder.backupTabText.getLayoutParams()).bottomMargin = DESELECTED_TEXT_MARGIN_BOTTOM;
 			holder.backupTabLine.setBackgroundResource(R.drawable.function_tab_deselected_line);
 			((ViewGroup.MarginLayoutParams)holder.backupTabLine.getLayoutParams()).leftMargin = DESELECTED_LINE_MARGIN_LEFT;
 			holder.backupTabLine.getLayoutParams().height = DESELECTED_LINE_HEIGHT;
 
-			holder.restoreTabText.setTextSize(SELECTED_TEXT_SIZE);
+			holder.restoreTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX, SELECTED_TEXT_SIZE);
 			((ViewGroup.MarginLayoutParams)holder.restoreTabText.getLayoutParams()).bottomMargin = SELECTED_TEXT_MARGIN_BOTTOM;
 			holder.restoreTabLine.setBackgroundResource(R.drawable.backup_button_long);
 			((ViewGroup.MarginLayoutParams)holder.restoreTabLine.getLayoutParams()).leftMargin = SELECTED_LINE_MARGIN_LEFT;
