@@ -35,8 +35,8 @@ public class UIControler extends AbstractMyInstalledAppsFragmentControler
             InstalledAppListAdapter.OnListItemClickListener
 {
     /**
-     * The checkbox fields below are filled on first lookup and never cleared here, so they keep
-     * pointing at the first views found.
+     * The check-all field below is filled on first lookup and kept; the group checkbox fields are
+     * looked up again on each use.
      */
     private PaneControlerType mPaneControler;
     private CheckBox checkboxall = null;
@@ -211,13 +211,11 @@ public class UIControler extends AbstractMyInstalledAppsFragmentControler
     {
         try
         {
-            // Group header checkboxes come from visible rows 0 and 1. A missing row throws here,
-            // and control goes to the catch below.
-            if (checkbox0 == null||checkbox1 == null){
-                ExpandableListView fullview = (ExpandableListView)getFragmentView().findViewById(android.R.id.list);
-                checkbox0 = (CheckBox)fullview.getChildAt(0).findViewById(R.id.installed_app_list_group_checkbox);
-                checkbox1 = (CheckBox)fullview.getChildAt(1).findViewById(R.id.installed_app_list_group_checkbox);
-            }
+            // Group header checkboxes are looked up for groups 0 and 1 on each call. A group not on
+            // screen leaves its checkbox null, which throws below and goes to the catch.
+            ExpandableListView fullview = (ExpandableListView)getFragmentView().findViewById(android.R.id.list);
+            checkbox0 = findGroupCheckbox(fullview, 0);
+            checkbox1 = findGroupCheckbox(fullview, 1);
             if (checkboxall == null){
                 checkboxall = (CheckBox)((CheckBox) getFragmentView().findViewById(R.id.check_all_check));
             }
@@ -277,11 +275,9 @@ public class UIControler extends AbstractMyInstalledAppsFragmentControler
 
         try
         {
-            if (checkbox0 == null||checkbox1 == null){
-                ExpandableListView fullview = (ExpandableListView)getFragmentView().findViewById(android.R.id.list);
-                checkbox0 = (CheckBox)fullview.getChildAt(0).findViewById(R.id.installed_app_list_group_checkbox);
-                checkbox1 = (CheckBox)fullview.getChildAt(1).findViewById(R.id.installed_app_list_group_checkbox);
-            }
+            ExpandableListView fullview = (ExpandableListView)getFragmentView().findViewById(android.R.id.list);
+            checkbox0 = findGroupCheckbox(fullview, 0);
+            checkbox1 = findGroupCheckbox(fullview, 1);
             if (checkboxall == null){
                 checkboxall = (CheckBox)((CheckBox) getFragmentView().findViewById(R.id.check_all_check));
             }
@@ -420,6 +416,13 @@ public class UIControler extends AbstractMyInstalledAppsFragmentControler
     private View getFragmentView()
     {
         return this.getFragment().getView();
+    }
+
+    private CheckBox findGroupCheckbox(ExpandableListView list, int group)
+    {
+        final int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+        final View row = list.getChildAt(flat - list.getFirstVisiblePosition());
+        return row == null ? null : (CheckBox)row.findViewById(R.id.installed_app_list_group_checkbox);
     }
 
     private PaneControlerType getPaneControler()
