@@ -188,8 +188,9 @@ public class RestoreAppListAdapter extends BaseAdapter implements View.OnClickLi
     private AppInfoParser.AppInfo parseAppInfo(File pkgFileToParse) {
         AppInfoParser.AppInfo appInfo = null;
         if(GeneralUtils.DEBUG) Log.d(TAG, "File path to parse info: " + pkgFileToParse.getAbsolutePath());
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(pkgFileToParse);
+            is = new FileInputStream(pkgFileToParse);
             SAXParserFactory factory = SAXParserFactory.newInstance();
             try {
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -208,6 +209,14 @@ public class RestoreAppListAdapter extends BaseAdapter implements View.OnClickLi
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return appInfo;
     }
@@ -472,15 +481,18 @@ public class RestoreAppListAdapter extends BaseAdapter implements View.OnClickLi
                     holder.showRetoreFileText.setTextColor(Color.LTGRAY);
                 }
             }
-            // A package that has just become installed is auto-selected and counted. One that has
-            // disappeared is uncounted only if it was checked.
+            // A package that has just become installed is auto-selected and counted unless it was
+            // already checked. One that has disappeared is uncounted only if it was checked and
+            // is no longer restorable.
             if (oldInstallState != appInfo.mIsInstalled) {
                 if (appInfo.mIsInstalled) {
                     holder.checkBox.setChecked(true);
                     mRestoreCheckedAppMap.put(appInfo.mPackage, true);
-                    mSelectedCount++;
+                    if (!oldChecksState) {
+                        mSelectedCount++;
+                    }
                 } else {
-                    if (oldChecksState) {
+                    if (oldChecksState && !appInfo.mIsApkIncluded) {
                         mSelectedCount--;
                     }
                 }
