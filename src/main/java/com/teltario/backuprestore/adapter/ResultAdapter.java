@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -30,6 +31,7 @@ public class ResultAdapter extends BaseAdapter {
 	Context mContext;
 	HashMap<String, Boolean> mResultMap;
 	private PackageManager mPackageManager;
+	private HashSet<String> mReportedFailures = new HashSet<String>();
 	private class ResultListItem {
 		String mPackage = null;
 		int mIconId = -1;
@@ -71,7 +73,7 @@ public class ResultAdapter extends BaseAdapter {
 			} catch (PackageManager.NameNotFoundException e) {
 				ResultListItem rli = new ResultListItem();
 				rli.mAppName = "unknown";
-				rli.mPackage = "unknown";
+				rli.mPackage = ap;
 				li.add(rli);
 				e.printStackTrace();
 				Log.d("ResultAdapter", "package not found in result adapter "
@@ -114,6 +116,7 @@ public class ResultAdapter extends BaseAdapter {
 		}
 		vh.name.setText(mListItems.get(position).mAppName);
 		// get version
+		vh.version.setText("");
 		try {
 			String version = mPackageManager.getPackageInfo(mListItems.get(position).mPackage, 0).versionName;
 			if(version != null ){
@@ -142,7 +145,7 @@ public class ResultAdapter extends BaseAdapter {
 					.booleanValue();
 			vh.resultIcon
 					.setImageResource(flag ? R.drawable.ic_success : R.drawable.ic_warn);
-			if (!flag) {
+			if (!flag && mReportedFailures.add(mListItems.get(position).mPackage)) {
 				if(!isInBackupMode){
 					((MainActivity2)mContext).GaSendEvents(
 							"RestoreFail",
