@@ -99,8 +99,11 @@ public abstract class AbstractCompressAndEncryptUtils {
 		mSizeWritten = 0;
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
 		
-		fileZip(zos, srcFile);
-		zos.close();
+		try {
+			fileZip(zos, srcFile);
+		} finally {
+			zos.close();
+		}
 	}
 	
 	void fileZip(ZipOutputStream zos, File f) throws Exception
@@ -109,6 +112,7 @@ public abstract class AbstractCompressAndEncryptUtils {
 		{
 			zos.putNextEntry(new ZipEntry(f.getName()));
 			FileInputStream in=new FileInputStream(f);
+			try {
 			byte[] bb=new byte[2048];
 			
 			int writeCount = in.read(bb);
@@ -120,7 +124,9 @@ public abstract class AbstractCompressAndEncryptUtils {
 				updateCompressProgress();
 				writeCount = in.read(bb);
 			}
-			in.close();
+			} finally {
+				in.close();
+			}
 		} else {
 			directoryZip(zos, f, "");
 		}
@@ -183,6 +189,7 @@ public abstract class AbstractCompressAndEncryptUtils {
         cipher.init(Cipher.ENCRYPT_MODE, privateKey, ivspec, sr);
        
     	FileInputStream fis = new FileInputStream(srcFile);
+    	try {
     	byte[] b = new byte[2048];
     	mSizeWritten = 0;
     	mTotalSizeToProcess = file.length();
@@ -194,7 +201,9 @@ public abstract class AbstractCompressAndEncryptUtils {
     		updateEncryptProgress();
     		writeCount = fis.read(b);
     	}
+    	} finally {
     	fis.close();
+    	}
     	return mIsCancelled ? -1 : 10;
     }
     
