@@ -47,7 +47,7 @@ public class CompressAndEncryptUtilsV2 extends
 	@Override
 	public int encrypt(String srcFile, String psw, DataOutputStream dos)
 			throws Exception {
-		super.encrypt(srcFile, psw, dos);
+		int result = super.encrypt(srcFile, psw, dos);
 		//reset the value since we don't need archive blob status-bar progress
 		if (mIsHandleHeader) {
 			mTotalWritten = 0;
@@ -56,6 +56,6 @@ public class CompressAndEncryptUtilsV2 extends
 			Log.d("CompressAndEncryptUtilsV2","finish encrypt "+srcFile);	
 			Log.d("CompressAndEncryptUtilsV2","total written size: "+mTotalWritten+"/"+mTotalSize+" ("+(int)((double)mTotalWritten/mTotalSize*65.0 + 25.0)+")");
 		}
-		return 10;
+		return result == -1 ? result : 10;
 	}
 }
