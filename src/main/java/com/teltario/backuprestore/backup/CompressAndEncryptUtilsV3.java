@@ -36,7 +36,7 @@ public class CompressAndEncryptUtilsV3 extends
 	@Override
 	public int zipAndEncrypt(String directory, String password,
 			DataOutputStream dos) throws Exception {
-		super.zipAndEncrypt(directory, password, dos);
+		int result = super.zipAndEncrypt(directory, password, dos);
 		//reset the value since we don't need archive blob status-bar progress
 		if (mIsHandleHeader) {
 			mTotalWritten = 0;
@@ -45,6 +45,6 @@ public class CompressAndEncryptUtilsV3 extends
 			Log.d("CompressAndEncryptUtilsV3","finish zip & encrypt "+directory);	
 			Log.d("CompressAndEncryptUtilsV3","total written size: "+mTotalWritten+"/"+mTotalSize+" ("+(int)((double)mTotalWritten/mTotalSize*65.0 + 25.0)+")");
 		}
-		return 10;
+		return result;
 	}
 }
