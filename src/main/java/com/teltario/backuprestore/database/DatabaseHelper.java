@@ -96,7 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             sb.append("CREATE TABLE ").append(BACKED_UP_APP_TABLE_NAME).append(" (")
                     .append(BaseColumns._ID).append(" INTEGER PRIMARY KEY, ")
                     .append(AppBackup.BackedUpApp.PACKAGE_NAME).append(" TEXT NOT NULL, ")
-                    .append(AppBackup.BackedUpApp.IS_LAST_BACKUP).append(" TEXT, ")
+                    .append(AppBackup.BackedUpApp.IS_LAST_BACKUP).append(" INTEGER, ")
                     .append(AppBackup.BackedUpApp.BACKUP_FILE).append(" INTEGER REFERENCES ")
                     .append(BACKUP_FILE_TABLE_NAME).append("(").append(BaseColumns._ID)
                     .append(")")
