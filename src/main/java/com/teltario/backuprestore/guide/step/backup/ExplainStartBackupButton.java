@@ -80,15 +80,12 @@ public class ExplainStartBackupButton extends GuideStepHandlerImpl {
                     .getChildAt(0);
             //register ViewTreeObserver.
             //use ViewTreeObserver.OnPreDrawListener for avoiding mistake of display.
-            decorVT.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            decorVT.addOnPreDrawListener(mViewTreePreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     if (GeneralUtils.DEBUG) {
                         Log.i("AppBackupGuide_GuideStepHandle", "calling ViewTreeObserver.onPreDraw");
                     }
-                    // Kept on first call so dismiss() can remove it. Before the first pre-draw,
-                    // dismiss() has nothing to remove.
-                    mViewTreePreDrawListener = this;
                     checkOverSize();
                     // Runs on every frame. Each reschedule cancels the pending task, so frames in
                     // quick succession yield one message 10 ms after the last.
@@ -251,10 +248,10 @@ public class ExplainStartBackupButton extends GuideStepHandlerImpl {
                         View tempMenu = mBackupMenuButton;
                         //catch the global coordinate of tempMenu on Screen.
                         int[] locationBackup = new int[]{0, 0};
-                        // A null button throws NullPointerException here, outside the try block
-                        // below.
-                        tempMenu.getLocationInWindow(locationBackup);
                         try {
+                            // A null button throws NullPointerException here, which is logged
+                            // below.
+                            tempMenu.getLocationInWindow(locationBackup);
                             if (test123 == null) {
                                 if (GeneralUtils.DEBUG) {
                                     Log.w("AppBackupGuide_GuideStepHandle", "Retry schedule task for get traget.");
