@@ -71,6 +71,8 @@ public class DecompressAndDecryptUtilsV2 extends AbstractDecompressAndDecryptUti
         } catch (Exception ex) {
             ex.printStackTrace();
             result = 501;
+        } finally {
+            temp.delete();
         }
         return result;
     }
