@@ -57,6 +57,8 @@ public class DecompressAndDecryptUtilsV3 extends DecompressAndDecryptUtilsV2 {
         } catch (Exception ex) {
             ex.printStackTrace();
             result = 501;
+        } finally {
+            temp.delete();
         }
 
         return result;
