@@ -40,10 +40,11 @@ public class DecompressDecryptV3 extends DecompressDecryptV2 {
         FileChannel fic = fis.getChannel();
         if (!isSkip && dest != null) {
             FileOutputStream fos = new FileOutputStream(dest);
-            // Mapping does not move the channel position, so the position is advanced afterwards.
-            MappedByteBuffer fcb = fic.map(FileChannel.MapMode.READ_ONLY, fic.position(), dataSize);
-            FileChannel foc = fos.getChannel();
+            FileChannel foc = null;
             try {
+                // Mapping does not move the channel position, so the position is advanced afterwards.
+                MappedByteBuffer fcb = fic.map(FileChannel.MapMode.READ_ONLY, fic.position(), dataSize);
+                foc = fos.getChannel();
                 foc.write(fcb);
             } finally {
                 if (foc != null) {
