@@ -88,7 +88,7 @@ public class Msg_Receiver extends BroadcastReceiver
     }
 
     /**
-     * Today's 21:00 if still ahead, otherwise tomorrow's (+86,400,000 ms).
+     * Today's 21:00 if still ahead, otherwise tomorrow's (next calendar day).
      */
     private void setUpdateDateAlarm(Context context) {
     	Calendar cnow = Calendar.getInstance();
@@ -101,7 +101,7 @@ public class Msg_Receiver extends BroadcastReceiver
         if(cnow.after(c))
         {
         	Log.d ("Msg_Receiver", "set tomorrow 21:00");
-        	c.setTimeInMillis(c.getTimeInMillis() + 24 * 60 * 60 * 1000L);
+        	c.add(Calendar.DAY_OF_MONTH, 1);
         }
         else {
         	Log.d ("Msg_Receiver", "set today's 21:00");
