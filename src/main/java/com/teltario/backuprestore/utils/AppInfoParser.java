@@ -61,12 +61,12 @@ public class AppInfoParser extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         // The parser may deliver one text node in several chunks. Tabs and newlines become spaces
-        // and the result is trimmed, so "\n\t123\n" becomes "123".
+        // and the whole text is trimmed in endElement, so "\n\t123\n" becomes "123".
         mValue.append(ch, start, length);
 
         // remove '\t' and '\n'
         String newSt = mValue.toString().replace('\t', ' ').replace('\n', ' ');
-        mValue = new StringBuilder(newSt.trim());
+        mValue = new StringBuilder(newSt);
     }
 
     @Override
@@ -80,6 +80,8 @@ public class AppInfoParser extends DefaultHandler {
             Log.e(TAG, "unknown end tag");
             throw new SAXException();
         }
+
+        mValue = new StringBuilder(mValue.toString().trim());
 
         // Empty or non-numeric text in any integer field becomes a SAXException, though the
         // message always names data size.
