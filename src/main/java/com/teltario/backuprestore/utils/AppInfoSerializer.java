@@ -64,8 +64,11 @@ public class AppInfoSerializer {
             mXmlSerializer.endDocument();
 
             FileWriter writer = new FileWriter(path);
-            writer.write(mOut.toString());
-            writer.close();
+            try {
+                writer.write(mOut.toString());
+            } finally {
+                writer.close();
+            }
 
             result = true;
         } catch (IOException io) {
