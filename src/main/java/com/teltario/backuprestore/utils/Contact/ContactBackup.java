@@ -308,8 +308,10 @@ public class ContactBackup {
                     // because it is passed in as an argument.
                     contact = mContactCommon.getContactWithRawId(account, ridStrings.get(j), contact.STARRED);
                     // Blocked state is keyed by CONTACT_ID, not by the raw contact id.
-                    contact.BLOCKED = getBlockInfo(raw_cursor.getLong(raw_cursor
-                            .getColumnIndex(ContactsContract.RawContacts.CONTACT_ID)));
+                    if (raw_cursor.getCount() > 0) {
+                        contact.BLOCKED = getBlockInfo(raw_cursor.getLong(raw_cursor
+                                .getColumnIndex(ContactsContract.RawContacts.CONTACT_ID)));
+                    }
                     if (contact != null) {
                         write(contact, file);
                     }
@@ -330,12 +332,13 @@ public class ContactBackup {
      * ';' and identified only by position, so the order of writes here is the file format.
      */
     private void write(Contact4Backup contact4Backup, File file) {
+        BufferedWriter bufferedWriter = null;
         try {
             int i;
             // A new writer in append mode is opened for each record and closed at the end.
             // FileOutputStream creates the file if it is missing. No charset is given, so the
             // platform default is used, which is UTF-8 on Android.
-            BufferedWriter bufferedWriter = new BufferedWriter(
+            bufferedWriter = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(file,
                             true)));
             bufferedWriter.write("BEGIN:");
@@ -957,6 +960,14 @@ public class ContactBackup {
             e.printStackTrace();
         } catch (NullPointerException e) {
             Log.e(LOG_TAG, "write:" + e.getMessage());
+        } finally {
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "write:" + e.getMessage());
+                }
+            }
         }
     }
 
@@ -1020,21 +1031,33 @@ public class ContactBackup {
 
                 InputStream inStream = new FileInputStream(oldPath); // Read
 
-                FileOutputStream fs = new FileOutputStream(newPath);
+                FileOutputStream fs = null;
 
-                byte[] buffer = new byte[8192];
+                try {
 
-                while ((byteread = inStream.read(buffer)) != -1) {
+                    fs = new FileOutputStream(newPath);
 
-                    bytesum += byteread; // Byte Length of file
+                    byte[] buffer = new byte[8192];
 
-                    fs.write(buffer, 0, byteread);
+                    while ((byteread = inStream.read(buffer)) != -1) {
+
+                        bytesum += byteread; // Byte Length of file
+
+                        fs.write(buffer, 0, byteread);
+
+                    }
+
+                } finally {
+
+                    try {
+                        inStream.close();
+                    } finally {
+                        if (fs != null) {
+                            fs.close();
+                        }
+                    }
 
                 }
-
-                inStream.close();
-
-                fs.close();
 
             }
 
