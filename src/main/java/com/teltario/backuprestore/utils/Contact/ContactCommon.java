@@ -936,8 +936,8 @@ public class ContactCommon {
 	}
       
     /**
-     * Hashes ACCOUNT, NAME, the IMS list and NICKNAME through their own hashCode. All four null
-     * gives 1155.
+     * Hashes ACCOUNT, NAME and NICKNAME through their own hashCode, and the IMS list by its size,
+     * since IMS are compared without regard to order or case. All four null gives 1155.
      */
     static public int contact4BackupHashCode(ContactModel.Contact4Backup self) {
         
@@ -954,7 +954,7 @@ public class ContactCommon {
         
         result = 7 * result;
         if(self.IMS != null)
-            result = result + self.IMS.hashCode();
+            result = result + self.IMS.size();
 
         result = 11 * result;
         if(self.NICKNAME != null)
@@ -1736,10 +1736,10 @@ public class ContactCommon {
                              // ordered by Contacts._ID, from its start. The scan is repeated for
                              // every data row of the contact.
                              while(true) {
-                                 if(con_list.size() != 0) {
-                                     if((con_list.get(bi)._id.compareTo(contact.CONTACT_ID)) < 0) {
+                                 if(bi < con_list.size()) {
+                                     if(Long.parseLong(con_list.get(bi)._id) < Long.parseLong(contact.CONTACT_ID)) {
                                          bi++;
-                                     } else if((con_list.get(bi)._id.compareTo(contact.CONTACT_ID)) == 0) {
+                                     } else if(Long.parseLong(con_list.get(bi)._id) == Long.parseLong(contact.CONTACT_ID)) {
                                          contact.CONTACT_LOOKUP = con_list.get(bi).lookup;
                                          break;
                                      } else {
@@ -1935,9 +1935,11 @@ public class ContactCommon {
                                              }
                                              String group_id = data_list.get(0).data1;
                                              // A membership row whose group is deleted or not in
-                                             // group_hashMap adds null to GROUPS.
+                                             // group_hashMap is skipped.
                                              ContactModel.GroupInfo groupInfo = group_hashMap.get(group_id);
-                                             contact.GROUPS.add(groupInfo);
+                                             if (groupInfo != null) {
+                                                 contact.GROUPS.add(groupInfo);
+                                             }
                                              data_list.remove(0);
                                              break;
                                          case NOTE:
@@ -2085,12 +2087,26 @@ public class ContactCommon {
         Cursor rawCursor = null;
         int count = 0;
         try {
+            ArrayList<String> args = new ArrayList<String>();
+            String where = "";
+            if (defaultAccount.ACCOUNT_TYPE == null) {
+                where += RawContacts.ACCOUNT_TYPE + " IS NULL AND ";
+            } else {
+                where += RawContacts.ACCOUNT_TYPE + " = ? AND ";
+                args.add(defaultAccount.ACCOUNT_TYPE);
+            }
+            if (defaultAccount.ACCOUNT_NAME == null) {
+                where += RawContacts.ACCOUNT_NAME + " IS NULL AND ";
+            } else {
+                where += RawContacts.ACCOUNT_NAME + " = ? AND ";
+                args.add(defaultAccount.ACCOUNT_NAME);
+            }
+            args.add("0");
             // DELETED = "0" leaves out raw contacts still marked for deletion.
             rawCursor = ct.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                     new String[] { ContactsContract.RawContacts._ID },
-                    RawContacts.ACCOUNT_TYPE + " = ? AND " + RawContacts.ACCOUNT_NAME + " = ? AND "
-                            + RawContacts.DELETED + " = ? ",
-                    new String[] { defaultAccount.ACCOUNT_TYPE, defaultAccount.ACCOUNT_NAME, "0" }, null);
+                    where + RawContacts.DELETED + " = ? ",
+                    args.toArray(new String[args.size()]), null);
             if (rawCursor != null) {
                 count = rawCursor.getCount();
             }
