@@ -52,8 +52,8 @@ public class ContactConstants {
 
 				// A leading '#' marks a head tag, and only the next two characters are used, e.g.
 				// "#PN:..." gives "PN".
-				if (str.substring(0, 1).equals("#"))
-					str = str.substring(1, 3);
+				if (str.startsWith("#"))
+					str = str.length() >= 3 ? str.substring(1, 3) : "";
 
 				// Name lookup comes first and is case-sensitive. If it fails, the string is tried
 				// as a number, e.g. "5" gives PN.
