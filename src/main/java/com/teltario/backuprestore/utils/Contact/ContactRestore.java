@@ -1477,7 +1477,11 @@ public class ContactRestore {
                 if (n_t.ACCOUNT.ACCOUNT_TYPE == null && n_t.ACCOUNT.ACCOUNT_NAME == null && n_t.ACCOUNT.ACCOUNT_TYPE == null) {
                     n_t.ACCOUNT = default_account;
                 }
-                Iterator<Contact4Backup> it = contact_ex.get(n_t.ACCOUNT).iterator();
+                HashSet<Contact4Backup> set = contact_ex.get(n_t.ACCOUNT);
+                if (set == null) {
+                    continue;
+                }
+                Iterator<Contact4Backup> it = set.iterator();
 
                 while (it.hasNext()) {
                     Contact4Backup c_t = it.next();
@@ -1545,7 +1549,7 @@ public class ContactRestore {
 
             HashSet<Contact4Backup> set = contact_ex.get(n_t.ACCOUNT);
 
-            if (set.contains(n_t)) {
+            if (set != null && set.contains(n_t)) {
                 new_contacts.remove(new_contacts.indexOf(n_t));
             } else {
                 i++;
