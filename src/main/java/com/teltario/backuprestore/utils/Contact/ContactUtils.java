@@ -53,6 +53,7 @@ public class ContactUtils {
 		// Every exception from the restore is caught and logged, so none reaches the caller.
 		try {
 			mContactRestore.restoreDeviceContacts();
+			bRet = true;
 		} catch (RemoteException e) {
 			Log.e(LOG_TAG, "RestoreContacts ex " + e.getMessage());
 			e.printStackTrace();
