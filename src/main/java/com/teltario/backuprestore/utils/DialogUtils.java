@@ -2764,7 +2764,7 @@ public Dialog createCTASettingShowDialog(){
 			CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_MS_remeber", cta_ms_cx.isChecked());
 			CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_calendar_remeber", cta_calendar_cx.isChecked());
 			CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_network_remeber", cta_network_cx.isChecked());
-			if(cta_callog_cx.isChecked() && cta_contact_cx.isChecked() && cta_ms_cx.isChecked() && cta_network_cx.isChecked()){
+			if(cta_callog_cx.isChecked() && cta_contact_cx.isChecked() && cta_ms_cx.isChecked() && cta_calendar_cx.isChecked() && cta_network_cx.isChecked()){
 				CTAUtils.setSharedPrefBooleanValue(mContext, "cta_act_frist_page_all_check_statu", true);
 			}else{
 				CTAUtils.setSharedPrefBooleanValue(mContext, "cta_act_frist_page_all_check_statu", false);
@@ -3202,6 +3202,7 @@ public Dialog createEncourageDialog() {
                 case 2: {
                 	Intent intent = new Intent(mContext, MainActivity2.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.setDataAndType(((BackupRestoreFrontDoor)getActivity()).getIntentData(),((BackupRestoreFrontDoor)getActivity()).getIntentType());
                     startActivity(intent);
                     getActivity().finish();
                     break;

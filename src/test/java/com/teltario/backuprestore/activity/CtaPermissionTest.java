@@ -48,6 +48,18 @@ public class CtaPermissionTest {
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(MainActivity2.class.getName(), next.getComponent().getClassName());
         assertNull(CnPhone.top());
+
+        // Settings dialog 54 with calendar no longer remembered: the next launch asks again.
+        shadowOf(main).clickMenuItem(R.id.menu_action_encourage_cn);
+        Phone.settle();
+        AlertDialog settings = CnPhone.top();
+        for (int id : new int[] {R.id.cta_setting_calllog_checkbox, R.id.cta_setting_contacts_checkbox,
+                R.id.cta_setting_message_checkbox, R.id.cta_setting_network_checkbox}) {
+            ((CheckBox) settings.findViewById(id)).setChecked(true);
+        }
+        ((CheckBox) settings.findViewById(R.id.cta_setting_calendar_checkbox)).setChecked(false);
+        Phone.click(settings, DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(Phone.launchAgain()).getNextStartedActivity());
     }
 
     @Test
