@@ -625,8 +625,11 @@ public final class GeneralUtils {
 		
 		try {
 			FileOutputStream outStream = new FileOutputStream(file);
-			outStream.write(data);
-			outStream.close();
+			try {
+				outStream.write(data);
+			} finally {
+				outStream.close();
+			}
 			isOk = true;
 		} catch(Exception e){
 			e.printStackTrace();
