@@ -137,9 +137,14 @@ public class LauncherInfo {
 	public boolean writeLauncherFile(File file) {
 		boolean res = true;
 		try {
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-			oos.writeObject(mFavoritesList);
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(file);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(mFavoritesList);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			res = false;
@@ -180,8 +185,9 @@ public class LauncherInfo {
 				} catch (ClassNotFoundException e) {
 					res = false;
 					e.printStackTrace();
+				} finally {
+					ois.close();
 				}
-				ois.close();
 			} catch (StreamCorruptedException e) {
 				res = false;
 				e.printStackTrace();
@@ -224,14 +230,20 @@ public class LauncherInfo {
 			ParcelFileDescriptor pfd = wm.getWallpaperFile(WallpaperManager.FLAG_SYSTEM);
 			if (pfd != null) {
 				InputStream is = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
-				OutputStream os = new FileOutputStream(filePath);
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = is.read(buffer)) > 0) {
-					os.write(buffer, 0, len);
+				try {
+					OutputStream os = new FileOutputStream(filePath);
+					try {
+						byte[] buffer = new byte[8192];
+						int len;
+						while ((len = is.read(buffer)) > 0) {
+							os.write(buffer, 0, len);
+						}
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
 				}
-				os.close();
-				is.close();
 				res = true;
 			} else {
 				Drawable drawable = wm.peekDrawable();
