@@ -365,14 +365,19 @@ public class MmsInfo {
 			}
 			
 			try {
-				writeAddr(mmscls, newid);
-				writePart(mmscls, newid);
+				if (newid == 0) {
+					bResponse = false;
+				} else {
+					writeAddr(mmscls, newid);
+					writePart(mmscls, newid);
+				}
 				
+			} catch (Exception e) {
+				bResponse = false;
+			} finally {
 				int threadId = threadid;
 				String newid_str = Integer.toString(smsid);
 				DeleteTempSms(threadId, newid_str);
-			} catch (Exception e) {
-				bResponse = false;
 			}
 		}
 		return bResponse;
@@ -534,6 +539,9 @@ public class MmsInfo {
 				cur = null;
 			}
 		}
+		if (id[0] == 0 && retid != null) {
+			mConResolver.delete(retid, null, null);
+		}
 		return id;
 	}
 	private void DeleteTempSms(int threadId, String id) {
@@ -632,11 +640,12 @@ public class MmsInfo {
 	
 	public boolean writeMmsFile(File file) {
 		boolean res = true;
+		ObjectOutputStream oos = null;
 		try {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			ObjectOutputStream oos = new ObjectOutputStream(
+			oos = new ObjectOutputStream(
 					new FileOutputStream(file));
 			oos.writeObject(mMmsClassList);
 			oos.close();
@@ -646,6 +655,14 @@ public class MmsInfo {
 		} catch (IOException e) {
 			e.printStackTrace();
 			res = false;
+		} finally {
+			if (oos != null) {
+				try {
+					oos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return res;
@@ -655,8 +672,9 @@ public class MmsInfo {
 	public boolean readMmsFile(File file) {
 		boolean res = true;
 		if (file.exists()) {
+			ObjectInputStream ois = null;
 			try {
-				ObjectInputStream ois = new ObjectInputStream(
+				ois = new ObjectInputStream(
 						new FileInputStream(file));
 				try {
 					mMmsClassList = (ArrayList<MmsClass>) ois.readObject();
@@ -674,6 +692,14 @@ public class MmsInfo {
 			} catch (IOException e) {
 				e.printStackTrace();
 				res = false;
+			} finally {
+				if (ois != null) {
+					try {
+						ois.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else {
 			res = false;
@@ -703,7 +729,9 @@ public class MmsInfo {
 		boolean res;
 		
 		backupFilePath = filepath;
-		this.ReadMms();
+		if (!this.ReadMms()) {
+			return false;
+		}
 		
 		res = writeMmsFile(new File(filename));
 		return res;
@@ -713,6 +741,9 @@ public class MmsInfo {
 		
 		restoreFilePath = mmspath;
 		res = readMmsFile(new File(filename));//get mmsClass list
+		if (!res) {
+			return res;
+		}
 		try {
 			res = WriteMms(mMmsClassList);
 		} catch (UnsupportedEncodingException e) {
