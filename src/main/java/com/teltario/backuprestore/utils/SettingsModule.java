@@ -58,9 +58,18 @@ public class SettingsModule {
 				}
 			}
 			if (added.length() > 0) {
-				Writer w = new OutputStreamWriter(new FileOutputStream(currentConfPath, true), StandardCharsets.UTF_8);
-				w.write(added.toString());
-				w.close();
+				long length = new File(currentConfPath).length();
+				FileOutputStream out = new FileOutputStream(currentConfPath, true);
+				Writer w = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+				try {
+					w.write(added.toString());
+					w.flush();
+				} catch (IOException e) {
+					out.getChannel().truncate(length);
+					throw e;
+				} finally {
+					out.close();
+				}
 			}
 			return true;
 		} catch (IOException e) {
