@@ -226,8 +226,11 @@ public class SmsInfo {
 				file.createNewFile();	
 			}			
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-			oos.writeObject(mSmsClassList);
-			oos.close();
+			try {
+				oos.writeObject(mSmsClassList);
+			} finally {
+				oos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			res = false;
@@ -266,8 +269,9 @@ public class SmsInfo {
 				} catch (ClassNotFoundException e) {
 					res = false;
 					e.printStackTrace();
+				} finally {
+					ois.close();
 				}
-				ois.close();
 			} catch(StreamCorruptedException e){				
 				res = false;
 				e.printStackTrace();
@@ -332,7 +336,8 @@ public class SmsInfo {
 	}	
 	
 	public boolean backupSms(String filename){
-		ReadSms();
+		if (!ReadSms())
+			return false;
 		File smsFile = new File(filename);
 		return writeSmsFile(smsFile);
 	}
@@ -345,7 +350,8 @@ public class SmsInfo {
 	public boolean restoreSms(String filename){
 		File file = new File(filename);
 		boolean res = readSmsFile(file);
-		
+		if (!res)
+			return false;
 		res = writeSms(mSmsClassList,false);
 		updateThreadDate();
 		return res;
