@@ -141,12 +141,13 @@ public class SortUtils {
         }
 
         /**
-         * Whenever either entry is a header the result is 1, so names are compared only between
+         * Header entries sort before all others, so names are compared only between
          * two non-header entries.
          */
         @Override
         public int compare(BackupFile object1, BackupFile object2) {
-            return object1.isHeader || object2.isHeader ? 1 :
+            return object1.isHeader || object2.isHeader ?
+                    Boolean.compare(object2.isHeader, object1.isHeader) :
                     mAscending ? sCollator.compare(object1.fileName, object2.fileName) :
                             sCollator.compare(object2.fileName, object1.fileName);
         }
@@ -161,12 +162,13 @@ public class SortUtils {
         }
 
         /**
-         * Header entries give 1 before size is looked at. Size ties then fall back to ascending
-         * file name.
+         * Header entries sort before all others before size is looked at. Size ties then fall back
+         * to ascending file name.
          */
         @Override
         public int compare(BackupFile object1, BackupFile object2) {
-            return object1.isHeader || object2.isHeader ? 1 :
+            return object1.isHeader || object2.isHeader ?
+                    Boolean.compare(object2.isHeader, object1.isHeader) :
                     object1.fileSize == object2.fileSize ?
                     sCollator.compare(object1.fileName, object2.fileName) :
                             mAscending ? Long.compare(object1.fileSize, object2.fileSize) :
@@ -183,12 +185,13 @@ public class SortUtils {
         }
 
         /**
-         * Header entries give 1 before timestamps are compared. Equal timestamps fall back to
-         * ascending file name.
+         * Header entries sort before all others before timestamps are compared. Equal timestamps
+         * fall back to ascending file name.
          */
         @Override
         public int compare(BackupFile object1, BackupFile object2) {
-            return object1.isHeader || object2.isHeader ? 1 :
+            return object1.isHeader || object2.isHeader ?
+                    Boolean.compare(object2.isHeader, object1.isHeader) :
                     object1.fileTimeStamp == object2.fileTimeStamp ?
                     sCollator.compare(object1.fileName, object2.fileName) :
                             mAscending ? Long.compare(object1.fileTimeStamp, object2.fileTimeStamp) :
