@@ -103,12 +103,19 @@ public class WifiInfo {
     	 File oldName = new File(ex_path + "wpa_supplicant.conf");
          File newName = new File(ex_path + "wpa_supplicant_backup.conf");
          oldName.renameTo(newName);
+         BufferedWriter bw = null;
          try {
-             BufferedWriter bw = new BufferedWriter(new FileWriter(ex_path + "encrypt.flag"));
+             bw = new BufferedWriter(new FileWriter(ex_path + "encrypt.flag"));
              bw.write(Build.MODEL);
              bw.close();
          } catch (IOException ioe) {
              ioe.printStackTrace();
+         } finally {
+             if (bw != null) {
+                 try {
+                     bw.close();
+                 } catch (IOException ioe) { /* ignore */ }
+             }
          }
     }
     boolean isEncrypted(String filename) {
@@ -189,6 +196,13 @@ public class WifiInfo {
             res = true;
         } catch (IOException e) {
             // res set to false
+            Log.w("WifiInfo", "writeFileData IOException: Couldn't write " + fileName);
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ioe) { /* ignore */ }
+            }
         }
         return res;
     }
