@@ -273,6 +273,29 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
         }
     }
 
+    // Ends a live drag without reporting a move, and restores the origin row and shifted rows.
+    private void abortDrag() {
+        cancelAnimation();
+        if (this.originPosition != -1) {
+            if (this.dragPosition != -1) {
+                clearTranslation(this.originPosition, this.dragPosition);
+            }
+            View childAt = getChildAt(this.originPosition - getFirstVisiblePosition());
+            if (childAt != null) {
+                childAt.setVisibility(0);
+            }
+        }
+        removeDragView();
+        this.originPosition = -1;
+        this.dragPosition = -1;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        abortDrag();
+    }
+
     private void removeDragView() {
         if (this.dragImageView != null) {
             this.mWindowManager.removeView(this.dragImageView);
@@ -466,6 +489,9 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
                         updateDragPosition((int) motionEvent.getX(), (int) motionEvent.getY());
                         break;
                     }
+                    break;
+                case 3:
+                    abortDrag();
                     break;
             }
             return true;
