@@ -183,8 +183,11 @@ public class CallLogInfo {
 		boolean res = true;
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-			oos.writeObject(mCallLogClassList);
-			oos.close();
+			try {
+				oos.writeObject(mCallLogClassList);
+			} finally {
+				oos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			res = false;
@@ -220,8 +223,9 @@ public class CallLogInfo {
 				} catch (ClassNotFoundException e) {
 					res = false;
 					e.printStackTrace();
+				} finally {
+					ois.close();
 				}
-				ois.close();
 			} catch (StreamCorruptedException e) {
 				res = false;
 				e.printStackTrace();
