@@ -244,15 +244,15 @@ public class ExplainStartBackupButton extends GuideStepHandlerImpl {
 
                         PopupWindow pw = mPopupWindow;
 
-                        ViewGroup test123 = mDecorView;
-                        View tempMenu = mBackupMenuButton;
-                        //catch the global coordinate of tempMenu on Screen.
+                        ViewGroup decorView = mDecorView;
+                        View backupButton = mBackupMenuButton;
+                        //catch the global coordinate of backupButton on Screen.
                         int[] locationBackup = new int[]{0, 0};
                         try {
                             // A null button throws NullPointerException here, which is logged
                             // below.
-                            tempMenu.getLocationInWindow(locationBackup);
-                            if (test123 == null) {
+                            backupButton.getLocationInWindow(locationBackup);
+                            if (decorView == null) {
                                 if (GeneralUtils.DEBUG) {
                                     Log.w("AppBackupGuide_GuideStepHandle", "Retry schedule task for get traget.");
                                 }
@@ -268,12 +268,12 @@ public class ExplainStartBackupButton extends GuideStepHandlerImpl {
                             MultiCling multiCling = (MultiCling) pw.getContentView();
 
                             // Touches on the cling are passed on to the activity's decor view.
-                            multiCling.setDispatchMultiClingTouchEventTo(test123);
+                            multiCling.setDispatchMultiClingTouchEventTo(decorView);
 
                             int[] backupPunchPosition = new int[]{locationBackup[0], locationBackup[1]};
                             // Height is shortened by half of 10dp. For example, at DP_10 = 20, a
                             // 100px button gives a 90px punch.
-                            int[] backupPunchSize = new int[]{tempMenu.getWidth(), tempMenu.getHeight() - DP_10 / 2};
+                            int[] backupPunchSize = new int[]{backupButton.getWidth(), backupButton.getHeight() - DP_10 / 2};
 
                             Punch punchBackup = multiCling.addPunch("punch_backup");
 
@@ -285,7 +285,7 @@ public class ExplainStartBackupButton extends GuideStepHandlerImpl {
 
                             //show popup window
                             //the "window" should be top-level one.
-                            pw.showAtLocation(test123, Gravity.NO_GRAVITY, 0, 0);
+                            pw.showAtLocation(decorView, Gravity.NO_GRAVITY, 0, 0);
                             //close menu
                             closeAllPopupMenu();
 
