@@ -224,7 +224,7 @@ public class InputtingPassword extends GuideStepHandlerImpl {
                     int[] locationPass = {0, 0};
                     int[] locationButton = {0, 0};
 
-                    int paddingDP = dpToPixel(dpOffset);
+                    int paddingPx = dpToPixel(dpOffset);
 
                     try {
                         ViewGroup decorView = mDecorView;
@@ -248,15 +248,15 @@ public class InputtingPassword extends GuideStepHandlerImpl {
                             // view.
                             mcg.setDispatchAllPunchTouchEventTo(decorView);
 
-                            int punchXGap = paddingDP/2;
-                            int punchYGap = paddingDP/2;
+                            int punchXGap = paddingPx/2;
+                            int punchYGap = paddingPx/2;
                             // The dialog punch is inset by half the padding on each side. If
-                            // paddingDP is 30 and the body is at (100,400) with size 600x500, the
+                            // paddingPx is 30 and the body is at (100,400) with size 600x500, the
                             // punch is at (115,415) with size 570x470.
                             int[] scr_position_dialog = {locationDialog[0] + punchXGap, locationDialog[1] + punchYGap};
                             int[] scr_size_dialog = {
-                                    mDialogBody.getWidth() - paddingDP,
-                                    mDialogBody.getHeight() - paddingDP};
+                                    mDialogBody.getWidth() - paddingPx,
+                                    mDialogBody.getHeight() - paddingPx};
 
                             Punch pb = mcg.addPunch("PunchButton");
                             Punch pd = mcg.addPunch("PunchDialog");
@@ -305,7 +305,7 @@ public class InputtingPassword extends GuideStepHandlerImpl {
                                         left -= firstLine.getDrawable().getIntrinsicWidth() + firstLineLP.leftMargin;
                                         top += passEdit.getHeight() / 2; // vertical center
                                         top -= bullet.getIntrinsicHeight() + firstLineLP.topMargin + firstLineLP.height;
-                                        top += paddingDP;
+                                        top += paddingPx;
                                     } else {
                                         if(GeneralUtils.DEBUG) Log.i("AppBackupGuide_GuideStepHandle", "Screen isn't sw600dp");
                                         // Example: field at (200,500) with height 80 and a line
