@@ -277,7 +277,7 @@ public class ExplainStartBackupButton extends GuideStepHandlerImpl {
 
                             Punch punchBackup = multiCling.addPunch("punch_backup");
 
-                            punchBackup.setDrawIdentifier(11);
+                            punchBackup.setDrawIdentifier(MultiCling.DRAW_ID_HOLE);
 
                             punchBackup.setPosition(backupPunchPosition);
                             punchBackup.setRectSize(backupPunchSize);

@@ -260,9 +260,9 @@ public class InputtingPassword extends GuideStepHandlerImpl {
 
                             Punch pb = mcg.addPunch("PunchButton");
                             Punch pd = mcg.addPunch("PunchDialog");
-                            pb.setDrawIdentifier(14);
+                            pb.setDrawIdentifier(MultiCling.DRAW_ID_TOUCH_AREA);
                             pb.setOnClingTouchListener(getTouchListener2());
-                            pd.setDrawIdentifier(11);
+                            pd.setDrawIdentifier(MultiCling.DRAW_ID_HOLE);
                             pd.setPosition(scr_position_dialog);
                             pd.setRectSize(scr_size_dialog);
                             pd.setOnClingTouchListener(getTouchListener());

@@ -195,12 +195,12 @@ public class SettingBackupFile extends GuideStepHandlerImpl {
                         final Punch punchButton = clingLayout.addPunch("PunchButton");
                         final Punch punchDialog = clingLayout.addPunch("PunchDialog");
 
-                        punchButton.setDrawIdentifier(14);
+                        punchButton.setDrawIdentifier(MultiCling.DRAW_ID_TOUCH_AREA);
                         // Touches in this punch only complete the step. The dialog punch listener
                         // also restores the dialog layout.
                         punchButton.setOnClingTouchListener(getTouchListener2());
 
-                        punchDialog.setDrawIdentifier(11);
+                        punchDialog.setDrawIdentifier(MultiCling.DRAW_ID_HOLE);
                         punchDialog.setPosition(dialogPunchPosition);
                         punchDialog.setRectSize(dialogPunchSize);
                         punchDialog.setOnClingTouchListener(getTouchListener());

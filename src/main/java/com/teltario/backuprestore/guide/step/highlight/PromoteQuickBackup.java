@@ -84,7 +84,7 @@ public class PromoteQuickBackup extends GuideStepHandlerImpl {
                     };
 
                     final Punch punchButton = cling.addPunch("PunchButton");
-                    punchButton.setDrawIdentifier(11);
+                    punchButton.setDrawIdentifier(MultiCling.DRAW_ID_HOLE);
                     punchButton.registerClingViewToPosition(quickBackupBtn);
                     punchButton.setRectSize(dialogPunchSize);
 
