@@ -183,10 +183,10 @@ public class GuideGalleryActivity extends Activity implements GestureDetector.On
     private void finishGuide() {
         if (!mRepeat) {
             Log.i(TAG, "first run AppGuide finished.");
-            Intent intent_2 = new Intent(mContext, MainActivity2.class);
-            intent_2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent_2.setDataAndType(getIntent().getData(), getIntent().getType());
-            startActivity(intent_2);
+            Intent mainIntent = new Intent(mContext, MainActivity2.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mainIntent.setDataAndType(getIntent().getData(), getIntent().getType());
+            startActivity(mainIntent);
 
             // Toast to user let he know how to get these
             // guides.
