@@ -2728,15 +2728,15 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
             TextView max_size = (TextView) findViewById(R.id.max_size);
             String message2 = "/" + GeneralUtils.getSizeStr(this, backupMax);
             max_size.setText(message2);
-            ImageView map = (ImageView) findViewById(R.id.oversize_icon);
+            ImageView oversizeIcon = (ImageView) findViewById(R.id.oversize_icon);
             // A selection larger than the free space turns the size text red and shows the
             // oversize icon. The progress value itself is not capped here.
             boolean backupOverSize = backupSize > backupMax;
             if (backupOverSize) {
-                map.setVisibility(View.VISIBLE);
+                oversizeIcon.setVisibility(View.VISIBLE);
                 size_info.setTextColor(Color.RED);
             } else {
-                map.setVisibility(View.GONE);
+                oversizeIcon.setVisibility(View.GONE);
                 size_info.setTextColor(0xff374583);
             }
         } else {
