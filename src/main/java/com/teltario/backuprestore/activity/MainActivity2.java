@@ -108,7 +108,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
     TaskManager mTaskManager;
     private static final boolean DEBUG = GeneralUtils.DEBUG;
     private int restoreAdapterMode = 0;
-    private boolean restoreSelectItemCount = true;
+    private boolean restoreAnyItemChecked = true;
     private String restoreFilePath = "";
     private int restoreItem = 1;
     public boolean hasPhoneSupport = true;
@@ -474,7 +474,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
         if (savedInstanceState != null) {
             showOnce = savedInstanceState.getBoolean("showOnce", true);
             restoreAdapterMode = savedInstanceState.getInt("adaptermode");
-            restoreSelectItemCount = savedInstanceState.getBoolean("restoreselectitemcount");
+            restoreAnyItemChecked = savedInstanceState.getBoolean("restoreselectitemcount");
             // May be null when no restore fragment existed at save time, because the key is only
             // written in that case.
             restoreFilePath = savedInstanceState.getString("restorefilepath");
@@ -886,7 +886,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
             } else if (fragmentManager.findFragmentById(R.id.main_function) instanceof MyBackupsFragment) {
                 Button startBackup = (Button) findViewById(R.id.start_btn);
                 startBackup.setText(R.string.phone_restore_button_restore);
-                if (restoreSelectItemCount && mRestoreFrag.mAdapter.getAdapterMode() == 0) {
+                if (restoreAnyItemChecked && mRestoreFrag.mAdapter.getAdapterMode() == 0) {
                     startBackup.setEnabled(true);
                     filePath = restoreFilePath;
                 } else {
@@ -1012,8 +1012,8 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
             restoreAdapterMode = mRestoreFrag.mAdapter.getAdapterMode();
             outState.putInt("adaptermode", restoreAdapterMode);
 
-            restoreSelectItemCount = mRestoreFrag.mAdapter.isAnyChecked();
-            outState.putBoolean("restoreselectitemcount", restoreSelectItemCount);
+            restoreAnyItemChecked = mRestoreFrag.mAdapter.isAnyChecked();
+            outState.putBoolean("restoreselectitemcount", restoreAnyItemChecked);
 
             // Normalised to an empty string so onStart can assign it to filePath without a null.
             restoreFilePath = mRestoreFrag.mAdapter.getInitFirstFilePath();
