@@ -1924,10 +1924,10 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
     }
 
     /**
-     * Start is enabled only when an item is checked, isTrue is set and the adapter is in normal
+     * Start is enabled only when an item is checked, allowEnable is set and the adapter is in normal
      * mode 0. A null adapter disables it. All exceptions are ignored.
      */
-    public void setRestoreButton(boolean isTrue) {
+    public void setRestoreButton(boolean allowEnable) {
         if (!Resolution.IsPad() || Resolution.IsPad()) {
             try {
                 if (getFragmentManager().findFragmentById(R.id.main_function) instanceof MyBackupsFragment) {
@@ -1936,7 +1936,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
                         // sorting --> NPE when adapter is null
                         startBackup.setEnabled(false);
                         updateTabColor(true);
-                    } else if (mRestoreFrag.mAdapter.isAnyChecked() && isTrue
+                    } else if (mRestoreFrag.mAdapter.isAnyChecked() && allowEnable
                             && mRestoreFrag.mAdapter.getAdapterMode() == 0) {
                         startBackup.setEnabled(true);
                     } else {
@@ -2212,16 +2212,16 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
      * isShowTabTitle changes only while the tab layout exists, so calls before createActionBar
      * leave it unchanged.
      */
-    public void changeTabStatus(boolean isTrue) {
+    public void changeTabStatus(boolean visible) {
         if (mTabTitleLayout != null) {
 
-            if (isTrue) {
+            if (visible) {
                 mTabTitleLayout.setVisibility(View.VISIBLE);
             } else {
                 mTabTitleLayout.setVisibility(View.GONE);
             }
 
-            isShowTabTitle = isTrue;
+            isShowTabTitle = visible;
         }
     }
 
