@@ -2547,12 +2547,12 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
 
         @Override
         public void onClick(View v) {
-            TextView mtext = (TextView) ((Button) v);
-            String mString = mtext.getText().toString();
-            if (mString.equals(getResources().getString(R.string.phone_restore_button_restore))) {
+            TextView mtext = (Button) v;
+            String buttonText = mtext.getText().toString();
+            if (buttonText.equals(getResources().getString(R.string.phone_restore_button_restore))) {
                 ((Button) v).setEnabled(false);
                 getMyBackupsFragm().startRestore(getFilePath());
-            } else if (mString.equals(getResources().getString(R.string.datapush))) {
+            } else if (buttonText.equals(getResources().getString(R.string.datapush))) {
                 showDialogs(3);
                 BackupScheduleService.ResetRefreshTimes(mContext);
             }
