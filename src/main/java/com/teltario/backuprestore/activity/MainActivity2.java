@@ -396,7 +396,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
             mMainFunctionFrag.setFunctionSwitchListener(this.mFunctionSwitchListener);
 
             if ((fragmentManager.findFragmentById(R.id.main_function) == null)
-                    && ((MainFunctionFragment) fragment).isCurBackupSelected()) {
+                    && mMainFunctionFrag.isCurBackupSelected()) {
                 MyInstalledAppsFragment frag = new MyInstalledAppsFragment();
                 getFragmentManager().beginTransaction().add(R.id.main_function, frag).commit();
             }
@@ -1305,7 +1305,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
     private void customizeActionModeMenuTextColor() {
         try {
             int layoutId = Resources.getSystem().getIdentifier("action_context_bar", "id", "android");
-            View v = (View) this.findViewById(layoutId);
+            View v = this.findViewById(layoutId);
             if (v != null) {
                 TextView titleView = (TextView) v.findViewById(R.id.action_bar_title);
                 TextView subtitleView = (TextView) v.findViewById(R.id.action_bar_subtitle);
@@ -1326,11 +1326,11 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
         try {
             int buttonId = Resources.getSystem().getIdentifier("action_mode_close_button", "id",
                     "android");
-            View v = (View) this.findViewById(buttonId);
+            View v = this.findViewById(buttonId);
             if (v == null) {
                 buttonId = Resources.getSystem().getIdentifier("abs__action_mode_close_button", "id",
                         "android");
-                v = (View) this.findViewById(buttonId);
+                v = this.findViewById(buttonId);
             }
 
             if (v != null) {
@@ -1889,8 +1889,8 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.menu_main, menu);
 
-        MenuItem menuItem = (MenuItem) menu.findItem(R.id.menu_action_encourage_cn);
-        MenuItem encourageItem = (MenuItem) menu.findItem(R.id.menu_action_encourage);
+        MenuItem menuItem = menu.findItem(R.id.menu_action_encourage_cn);
+        MenuItem encourageItem = menu.findItem(R.id.menu_action_encourage);
 
         // new notification icon
         showN(menu);
@@ -2274,7 +2274,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             if (mMainFunctionFrag.isCurBackupSelected()) {
                 MenuItem actionItem = menu.findItem(10);
-                MenuItem deleteItem = (MenuItem) menu
+                MenuItem deleteItem = menu
                         .findItem(11);
                 deleteItem.setVisible(false);
                 actionItem.setVisible(false);
@@ -2940,10 +2940,10 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
     private void updateTabColor(boolean isBackup) {
         Button backupTabBtn = (Button) findViewById(R.id.left_camera);
         Button restoreTabBtn = (Button) findViewById(R.id.right_camera);
-        View backupv = (View) findViewById(R.id.set_background1);
-        View backupv2 = (View) findViewById(R.id.set_background1_1);
-        View restorev = (View) findViewById(R.id.set_background2);
-        View restorev2 = (View) findViewById(R.id.set_background2_2);
+        View backupv = findViewById(R.id.set_background1);
+        View backupv2 = findViewById(R.id.set_background1_1);
+        View restorev = findViewById(R.id.set_background2);
+        View restorev2 = findViewById(R.id.set_background2_2);
         if (isBackup) {
             backupTabBtn.setTextColor(getResources().getColor(R.color.main_page_tab_text));
             restoreTabBtn.setTextColor(getResources().getColor(R.color.tab_text_lightgrey));

@@ -57,7 +57,7 @@ public class UIControler extends AbstractMainFunctionFragmentControler implement
 		viewHolder.restoreTab.setOnClickListener(this);
 		viewHolder.restoreTab.setTag(viewHolder);
 
-		final View quickBackup = (View)v.findViewById(R.id.quick_backup);
+		final View quickBackup = v.findViewById(R.id.quick_backup);
 		quickBackup.setOnClickListener(this);
 
 		return v;
