@@ -123,7 +123,7 @@ public class UIControler extends AbstractMyInstalledAppsFragmentControler
     public void setCheckAll(boolean ischeck){
         if (checkboxall == null){
             // Looked up only once; later calls reuse the cached checkbox.
-            checkboxall = (CheckBox)((CheckBox) getFragmentView().findViewById(R.id.check_all_check));
+            checkboxall = (CheckBox) getFragmentView().findViewById(R.id.check_all_check);
         }
         if (checkboxall != null){
             checkboxall.setChecked(ischeck);
@@ -217,7 +217,7 @@ public class UIControler extends AbstractMyInstalledAppsFragmentControler
             checkbox0 = findGroupCheckbox(fullview, 0);
             checkbox1 = findGroupCheckbox(fullview, 1);
             if (checkboxall == null){
-                checkboxall = (CheckBox)((CheckBox) getFragmentView().findViewById(R.id.check_all_check));
+                checkboxall = (CheckBox) getFragmentView().findViewById(R.id.check_all_check);
             }
             // Without framework support, only group 0 decides check-all. With it, both groups must
             // be checked.
@@ -279,7 +279,7 @@ public class UIControler extends AbstractMyInstalledAppsFragmentControler
             checkbox0 = findGroupCheckbox(fullview, 0);
             checkbox1 = findGroupCheckbox(fullview, 1);
             if (checkboxall == null){
-                checkboxall = (CheckBox)((CheckBox) getFragmentView().findViewById(R.id.check_all_check));
+                checkboxall = (CheckBox) getFragmentView().findViewById(R.id.check_all_check);
             }
 
             // System apps belong to group 0; all other apps belong to group 1.
