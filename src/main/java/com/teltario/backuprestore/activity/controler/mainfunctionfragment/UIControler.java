@@ -230,28 +230,28 @@ public class UIControler extends AbstractMainFunctionFragmentControler implement
 		final TextView select_count = (TextView)v.findViewById(R.id.select_count);
 		select_count.setText(getFragment().getString(R.string.selected_count, selectCount));
 
-		final ImageView map = (ImageView)v.findViewById(R.id.map);
+		final ImageView sizeBar = (ImageView)v.findViewById(R.id.map);
 		boolean bOverSize = false;
 		// When over the limit, the bar is pinned at full width and both bar and label turn red.
 		if (backupSize > backupMaxSize) {
 			bOverSize = true;
 		}
-		final float m_fBackupSizeBarMaxWidth = getContext().getResources().getDimension(R.dimen.backup_size_bar_max_width);
-		int BACKUP_SIZE_BAR_WIDTH = 0;
+		final float barMaxWidth = getContext().getResources().getDimension(R.dimen.backup_size_bar_max_width);
+		int barWidth = 0;
 		if (bOverSize) {
-			BACKUP_SIZE_BAR_WIDTH = (int)m_fBackupSizeBarMaxWidth;
+			barWidth = (int)barMaxWidth;
 		} else {
 			// Example: 1 GiB of 2 GiB on a 200 px bar gives 100 px. With both values 0, 0/0 is
 			// NaN, which casts to width 0.
-			BACKUP_SIZE_BAR_WIDTH = (int)(m_fBackupSizeBarMaxWidth * ((double)backupSize / backupMaxSize));
+			barWidth = (int)(barMaxWidth * ((double)backupSize / backupMaxSize));
 		}
-		map.getLayoutParams().width = BACKUP_SIZE_BAR_WIDTH;
+		sizeBar.getLayoutParams().width = barWidth;
 
 		if (bOverSize) {
-			map.setBackgroundColor(Color.RED);
+			sizeBar.setBackgroundColor(Color.RED);
 			size_info.setTextColor(Color.RED);
 		} else {
-			map.setBackgroundColor(Color.WHITE);
+			sizeBar.setBackgroundColor(Color.WHITE);
 			size_info.setTextColor(Color.WHITE);
 		}
 		v.invalidate();
