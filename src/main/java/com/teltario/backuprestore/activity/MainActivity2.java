@@ -108,7 +108,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
     TaskManager mTaskManager;
     private static final boolean DEBUG = GeneralUtils.DEBUG;
     private int restoreAdapterMode = 0;
-    private boolean restoreSelectItemCount = true;
+    private boolean restoreAnyItemChecked = true;
     private String restoreFilePath = "";
     private int restoreItem = 1;
     public boolean hasPhoneSupport = true;
@@ -396,7 +396,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
             mMainFunctionFrag.setFunctionSwitchListener(this.mFunctionSwitchListener);
 
             if ((fragmentManager.findFragmentById(R.id.main_function) == null)
-                    && ((MainFunctionFragment) fragment).isCurBackupSelected()) {
+                    && mMainFunctionFrag.isCurBackupSelected()) {
                 MyInstalledAppsFragment frag = new MyInstalledAppsFragment();
                 getFragmentManager().beginTransaction().add(R.id.main_function, frag).commit();
             }
@@ -474,7 +474,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
         if (savedInstanceState != null) {
             showOnce = savedInstanceState.getBoolean("showOnce", true);
             restoreAdapterMode = savedInstanceState.getInt("adaptermode");
-            restoreSelectItemCount = savedInstanceState.getBoolean("restoreselectitemcount");
+            restoreAnyItemChecked = savedInstanceState.getBoolean("restoreselectitemcount");
             // May be null when no restore fragment existed at save time, because the key is only
             // written in that case.
             restoreFilePath = savedInstanceState.getString("restorefilepath");
@@ -886,7 +886,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
             } else if (fragmentManager.findFragmentById(R.id.main_function) instanceof MyBackupsFragment) {
                 Button startBackup = (Button) findViewById(R.id.start_btn);
                 startBackup.setText(R.string.phone_restore_button_restore);
-                if (restoreSelectItemCount && mRestoreFrag.mAdapter.getAdapterMode() == 0) {
+                if (restoreAnyItemChecked && mRestoreFrag.mAdapter.getAdapterMode() == 0) {
                     startBackup.setEnabled(true);
                     filePath = restoreFilePath;
                 } else {
@@ -1012,8 +1012,8 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
             restoreAdapterMode = mRestoreFrag.mAdapter.getAdapterMode();
             outState.putInt("adaptermode", restoreAdapterMode);
 
-            restoreSelectItemCount = mRestoreFrag.mAdapter.isAnyChecked();
-            outState.putBoolean("restoreselectitemcount", restoreSelectItemCount);
+            restoreAnyItemChecked = mRestoreFrag.mAdapter.isAnyChecked();
+            outState.putBoolean("restoreselectitemcount", restoreAnyItemChecked);
 
             // Normalised to an empty string so onStart can assign it to filePath without a null.
             restoreFilePath = mRestoreFrag.mAdapter.getInitFirstFilePath();
@@ -1305,7 +1305,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
     private void customizeActionModeMenuTextColor() {
         try {
             int layoutId = Resources.getSystem().getIdentifier("action_context_bar", "id", "android");
-            View v = (View) this.findViewById(layoutId);
+            View v = this.findViewById(layoutId);
             if (v != null) {
                 TextView titleView = (TextView) v.findViewById(R.id.action_bar_title);
                 TextView subtitleView = (TextView) v.findViewById(R.id.action_bar_subtitle);
@@ -1326,11 +1326,11 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
         try {
             int buttonId = Resources.getSystem().getIdentifier("action_mode_close_button", "id",
                     "android");
-            View v = (View) this.findViewById(buttonId);
+            View v = this.findViewById(buttonId);
             if (v == null) {
                 buttonId = Resources.getSystem().getIdentifier("abs__action_mode_close_button", "id",
                         "android");
-                v = (View) this.findViewById(buttonId);
+                v = this.findViewById(buttonId);
             }
 
             if (v != null) {
@@ -1889,8 +1889,8 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.menu_main, menu);
 
-        MenuItem menuItem = (MenuItem) menu.findItem(R.id.menu_action_encourage_cn);
-        MenuItem encourageItem = (MenuItem) menu.findItem(R.id.menu_action_encourage);
+        MenuItem menuItem = menu.findItem(R.id.menu_action_encourage_cn);
+        MenuItem encourageItem = menu.findItem(R.id.menu_action_encourage);
 
         // new notification icon
         showN(menu);
@@ -1924,10 +1924,10 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
     }
 
     /**
-     * Start is enabled only when an item is checked, isTrue is set and the adapter is in normal
+     * Start is enabled only when an item is checked, allowEnable is set and the adapter is in normal
      * mode 0. A null adapter disables it. All exceptions are ignored.
      */
-    public void setRestoreButton(boolean isTrue) {
+    public void setRestoreButton(boolean allowEnable) {
         if (!Resolution.IsPad() || Resolution.IsPad()) {
             try {
                 if (getFragmentManager().findFragmentById(R.id.main_function) instanceof MyBackupsFragment) {
@@ -1936,7 +1936,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
                         // sorting --> NPE when adapter is null
                         startBackup.setEnabled(false);
                         updateTabColor(true);
-                    } else if (mRestoreFrag.mAdapter.isAnyChecked() && isTrue
+                    } else if (mRestoreFrag.mAdapter.isAnyChecked() && allowEnable
                             && mRestoreFrag.mAdapter.getAdapterMode() == 0) {
                         startBackup.setEnabled(true);
                     } else {
@@ -2212,16 +2212,16 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
      * isShowTabTitle changes only while the tab layout exists, so calls before createActionBar
      * leave it unchanged.
      */
-    public void changeTabStatus(boolean isTrue) {
+    public void changeTabStatus(boolean visible) {
         if (mTabTitleLayout != null) {
 
-            if (isTrue) {
+            if (visible) {
                 mTabTitleLayout.setVisibility(View.VISIBLE);
             } else {
                 mTabTitleLayout.setVisibility(View.GONE);
             }
 
-            isShowTabTitle = isTrue;
+            isShowTabTitle = visible;
         }
     }
 
@@ -2274,7 +2274,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             if (mMainFunctionFrag.isCurBackupSelected()) {
                 MenuItem actionItem = menu.findItem(10);
-                MenuItem deleteItem = (MenuItem) menu
+                MenuItem deleteItem = menu
                         .findItem(11);
                 deleteItem.setVisible(false);
                 actionItem.setVisible(false);
@@ -2547,12 +2547,12 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
 
         @Override
         public void onClick(View v) {
-            TextView mtext = (TextView) ((Button) v);
-            String mString = mtext.getText().toString();
-            if (mString.equals(getResources().getString(R.string.phone_restore_button_restore))) {
+            TextView mtext = (Button) v;
+            String buttonText = mtext.getText().toString();
+            if (buttonText.equals(getResources().getString(R.string.phone_restore_button_restore))) {
                 ((Button) v).setEnabled(false);
                 getMyBackupsFragm().startRestore(getFilePath());
-            } else if (mString.equals(getResources().getString(R.string.datapush))) {
+            } else if (buttonText.equals(getResources().getString(R.string.datapush))) {
                 showDialogs(3);
                 BackupScheduleService.ResetRefreshTimes(mContext);
             }
@@ -2728,15 +2728,15 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
             TextView max_size = (TextView) findViewById(R.id.max_size);
             String message2 = "/" + GeneralUtils.getSizeStr(this, backupMax);
             max_size.setText(message2);
-            ImageView map = (ImageView) findViewById(R.id.oversize_icon);
+            ImageView oversizeIcon = (ImageView) findViewById(R.id.oversize_icon);
             // A selection larger than the free space turns the size text red and shows the
             // oversize icon. The progress value itself is not capped here.
             boolean backupOverSize = backupSize > backupMax;
             if (backupOverSize) {
-                map.setVisibility(View.VISIBLE);
+                oversizeIcon.setVisibility(View.VISIBLE);
                 size_info.setTextColor(Color.RED);
             } else {
-                map.setVisibility(View.GONE);
+                oversizeIcon.setVisibility(View.GONE);
                 size_info.setTextColor(0xff374583);
             }
         } else {
@@ -2940,10 +2940,10 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
     private void updateTabColor(boolean isBackup) {
         Button backupTabBtn = (Button) findViewById(R.id.left_camera);
         Button restoreTabBtn = (Button) findViewById(R.id.right_camera);
-        View backupv = (View) findViewById(R.id.set_background1);
-        View backupv2 = (View) findViewById(R.id.set_background1_1);
-        View restorev = (View) findViewById(R.id.set_background2);
-        View restorev2 = (View) findViewById(R.id.set_background2_2);
+        View backupv = findViewById(R.id.set_background1);
+        View backupv2 = findViewById(R.id.set_background1_1);
+        View restorev = findViewById(R.id.set_background2);
+        View restorev2 = findViewById(R.id.set_background2_2);
         if (isBackup) {
             backupTabBtn.setTextColor(getResources().getColor(R.color.main_page_tab_text));
             restoreTabBtn.setTextColor(getResources().getColor(R.color.tab_text_lightgrey));
