@@ -1640,8 +1640,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
             mTaskManager.setAndStartTask(new RestoreAsyncTask(this,
                     24, null, mRestoreFrag), map);
         } else {
-            int rawEstimate = GeneralUtils.getRestoreEstTime(restoreGetRestoreFileSize());
-            map.put("estimateTime", rawEstimate);
+            map.put("estimateTime", GeneralUtils.getRestoreEstTime(restoreGetRestoreFileSize()));
             mTaskManager.setAndStartTask(new RestoreAsyncTask(this,
                     23, null, mRestoreFrag), map);
         }
@@ -1963,7 +1962,7 @@ public class MainActivity2 extends Activity implements IFragmentCallback, OnTask
 
             }
         } else {
-            editdeleteItem = (MenuItem) menu
+            editdeleteItem = menu
                     .findItem(R.id.menu_action_editdeletefile);
             // On the restore side, the delete item is shown, and it is enabled only through the
             // static IS_ENABLE_DELETE_MENU flag.
