@@ -51,8 +51,8 @@ public class MyInstalledAppsFragment extends ListFragment implements IActionBarC
     ArrayList<AppEntry> system = new ArrayList<AppEntry>();
     ArrayList<AppEntry> nonsystemapp = new ArrayList<AppEntry>();
     if (mAdapter != null) {
-      List<AppEntry> test = getListControler().getAppEntryList();
-      for (AppEntry entry : test) {
+      List<AppEntry> appEntries = getListControler().getAppEntryList();
+      for (AppEntry entry : appEntries) {
         if (entry.isSystemApp) {
           system.add(entry);
         } else {
@@ -389,11 +389,11 @@ public class MyInstalledAppsFragment extends ListFragment implements IActionBarC
         ArrayList<String> groupList = new ArrayList<String>();
         groupList.add(getString(2131165568));
         ArrayList<ArrayList<AppEntry>> childList = new ArrayList<ArrayList<AppEntry>>();
-        List<AppEntry> test = getListControler().getAppEntryList();
+        List<AppEntry> appEntries = getListControler().getAppEntryList();
         ArrayList<AppEntry> system = new ArrayList<AppEntry>();
         ArrayList<AppEntry> nonsystemapp = new ArrayList<AppEntry>();
 
-        for (AppEntry entry : test) {
+        for (AppEntry entry : appEntries) {
             if (entry.isSystemApp) {
                 system.add(entry);
             } else {
@@ -433,11 +433,11 @@ public class MyInstalledAppsFragment extends ListFragment implements IActionBarC
         ArrayList<String> groupList = new ArrayList<String>();
         groupList.add(getString(2131165568));
         ArrayList<ArrayList<AppEntry>> childList = new ArrayList<ArrayList<AppEntry>>();
-        List<AppEntry> test = getListControler().getAppEntryList();
+        List<AppEntry> appEntries = getListControler().getAppEntryList();
         ArrayList<AppEntry> system = new ArrayList<AppEntry>();
         ArrayList<AppEntry> nonsystemapp = new ArrayList<AppEntry>();
 
-        for (AppEntry entry : test) {
+        for (AppEntry entry : appEntries) {
             if (entry.isSystemApp) {
                 system.add(entry);
                 Log.i("BackupDebug", "ctaRefreshAppList systemapp ="+entry.appName);
