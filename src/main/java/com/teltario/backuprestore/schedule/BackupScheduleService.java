@@ -118,7 +118,7 @@ public class BackupScheduleService extends Service {
 
 					Log.d ("BackupScheduleService", "UPDATE_DATE_ALARM Broadcast received! ");
 					
-					int days = getUnBackupTimeDaysUnused();
+					int days = getDaysSinceLastBackup();
 					int value = getScheduleValue();
 					Log.d ("BackupScheduleService", "unbackup days= " + days);
 					
@@ -251,7 +251,7 @@ public class BackupScheduleService extends Service {
 	 * Days since the last backup. It is -1 with no schedule, or when today is not the check day:
 	 * value 7 checks only on Sunday, 30 only on the 1st, other values daily.
 	 */
-	private int getUnBackupTimeDaysUnused()
+	private int getDaysSinceLastBackup()
 	{
 		int iReturn = -1;
 		long lasttime = getLastBackUpTime();

@@ -39,7 +39,7 @@ public class Msg_Receiver extends BroadcastReceiver
 	
 				Log.d ("Msg_Receiver", "BACKUP_SCHEDULE_INTENT_ACTION Broadcast received! ");
 				
-				int days = getUnBackupTimeDaysUnused();
+				int days = getDaysSinceLastBackup();
 				int value = getScheduleValue();
 				Log.d ("Msg_Receiver", "unbackup days= " + days);
 				
@@ -74,7 +74,7 @@ public class Msg_Receiver extends BroadcastReceiver
 				//check time or date changed, we will check each time the time changed
 				Log.d ("Msg_Receiver", "ACTION_TIME_CHANGED Broadcast received! ");
 				
-				int days = getUnBackupTimeDaysUnused();
+				int days = getDaysSinceLastBackup();
 				getScheduleValue();
 				Log.d ("Msg_Receiver", "unbackup days= " + days);
 				
@@ -187,7 +187,7 @@ public class Msg_Receiver extends BroadcastReceiver
 	 * Days since the last backup. It is -1 when today is not the check day: value 7 checks only on
 	 * Sunday, 30 only on the 1st.
 	 */
-	private int getUnBackupTimeDaysUnused()
+	private int getDaysSinceLastBackup()
 	{
 		int iReturn = -1;
 		long lasttime = getLastBackUpTime();
