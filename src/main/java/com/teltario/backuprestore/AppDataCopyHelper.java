@@ -482,11 +482,11 @@ public class AppDataCopyHelper {
 			        	  }
 
 			        	  if (copyInfo.isBackup) {
-			        		  String srcPath = copyInfo.destPath;
+			        		  String destPath = copyInfo.destPath;
 			        		  // split treats the prefix as a regular expression. For destPath =
 			        		  // prefix + "pkg.name" the pieces are "" and "pkg.name", and the last
 			        		  // piece is the package name.
-			        		  String[] ms = srcPath.split(GeneralUtils.BACKUP_TEMP_META_FULLPATH);
+			        		  String[] ms = destPath.split(GeneralUtils.BACKUP_TEMP_META_FULLPATH);
 			        		  String pkgName = ms[ms.length - 1];
 			        		  // The copied cache folder is removed from the backup output.
 			        		  File dataFolder = new File(GeneralUtils.BACKUP_TEMP_META_FULLPATH+pkgName+"/"+pkgName+"/cache");
