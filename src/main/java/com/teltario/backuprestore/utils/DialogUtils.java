@@ -2246,8 +2246,8 @@ public Dialog createCTACallRestoreShowDialog(){
 public Dialog createCTAContactShowDialog(){
 	 LayoutInflater factory = LayoutInflater.from(mContext);
      View ctaView = factory.inflate(2130968605, null);
-     final CheckBox cta_callog_cx = (CheckBox)ctaView.findViewById(2131755136);
-     cta_callog_cx.setChecked(CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_contacts_remeber", false));
+     final CheckBox cta_contact_cx = (CheckBox)ctaView.findViewById(2131755136);
+     cta_contact_cx.setChecked(CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_contacts_remeber", false));
      TextView text = (TextView)ctaView.findViewById(2131755135);
      text.setText(2131165648);
 	  final AlertDialog dialog = new AlertDialog.Builder(mContext)
@@ -2256,7 +2256,7 @@ public Dialog createCTAContactShowDialog(){
 	        .setPositiveButton(2131165639,
 	            new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog,int whichButton) {
-	                    if(cta_callog_cx.isChecked()){
+	                    if(cta_contact_cx.isChecked()){
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_contacts_remeber", true);
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_read_contacts_allow", true);
 	                    }else{
@@ -2271,7 +2271,7 @@ public Dialog createCTAContactShowDialog(){
 	        .setNegativeButton(2131165640,
 	            new DialogInterface.OnClickListener(){
 	                public void onClick(DialogInterface dialog,int whichButton) {
-	                    if(cta_callog_cx.isChecked()){
+	                    if(cta_contact_cx.isChecked()){
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_contacts_remeber", true);
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_read_contacts_allow", false);
 	                    }else{
@@ -2292,8 +2292,8 @@ public Dialog createCTAContactShowDialog(){
 public Dialog createCTAContactRestoreShowDialog(){
 	LayoutInflater factory = LayoutInflater.from(mContext);
     View ctaView = factory.inflate(2130968605, null);
-    final CheckBox cta_callog_cx = (CheckBox)ctaView.findViewById(2131755136);
-    cta_callog_cx.setChecked(CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_contacts_remeber", false));
+    final CheckBox cta_contact_cx = (CheckBox)ctaView.findViewById(2131755136);
+    cta_contact_cx.setChecked(CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_contacts_remeber", false));
     TextView text = (TextView)ctaView.findViewById(2131755135);
     text.setText(2131165648);
 	  final AlertDialog dialog = new AlertDialog.Builder(mContext)
@@ -2302,7 +2302,7 @@ public Dialog createCTAContactRestoreShowDialog(){
 	        .setPositiveButton(2131165639,
 	            new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog,int whichButton) {
-	                    if(cta_callog_cx.isChecked()){
+	                    if(cta_contact_cx.isChecked()){
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_contacts_remeber", true);
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_read_contacts_allow", true);
 	                    }else{
@@ -2373,7 +2373,7 @@ public Dialog createCTAContactRestoreShowDialog(){
 	        .setNegativeButton(2131165640,
 	            new DialogInterface.OnClickListener(){
 	                public void onClick(DialogInterface dialog,int whichButton) {
-	                    if(cta_callog_cx.isChecked()){
+	                    if(cta_contact_cx.isChecked()){
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_contacts_remeber", true);
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_read_contacts_allow", false);
 	                    }else{
@@ -2451,8 +2451,8 @@ public Dialog createCTAContactRestoreShowDialog(){
 public Dialog createCTAMsShowDialog(){
 	 LayoutInflater factory = LayoutInflater.from(mContext);
      View ctaView = factory.inflate(2130968608, null);
-     final CheckBox cta_callog_cx = (CheckBox)ctaView.findViewById(2131755136);
-     cta_callog_cx.setChecked(CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_MS_remeber", false));
+     final CheckBox cta_ms_cx = (CheckBox)ctaView.findViewById(2131755136);
+     cta_ms_cx.setChecked(CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_MS_remeber", false));
      TextView text = (TextView)ctaView.findViewById(2131755135);
      text.setText(2131165649);
 	  final AlertDialog dialog = new AlertDialog.Builder(mContext)
@@ -2461,7 +2461,7 @@ public Dialog createCTAMsShowDialog(){
 	        .setPositiveButton(2131165639,
 	            new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog,int whichButton) {
-	                    if(cta_callog_cx.isChecked()){
+	                    if(cta_ms_cx.isChecked()){
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_MS_remeber", true);
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_read_MS_allow", true);
 	                    }else{
@@ -2476,7 +2476,7 @@ public Dialog createCTAMsShowDialog(){
 	        .setNegativeButton(2131165640,
 	            new DialogInterface.OnClickListener(){
 	                public void onClick(DialogInterface dialog,int whichButton) {
-	                    if(cta_callog_cx.isChecked()){
+	                    if(cta_ms_cx.isChecked()){
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_MS_remeber", true);
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_read_MS_allow", false);
 	                    }else{
@@ -2556,8 +2556,8 @@ public Dialog createCTACalendarRestoreShowDialog(){
 public Dialog createCTAMsRestoreShowDialog(){
 	LayoutInflater factory = LayoutInflater.from(mContext);
     View ctaView = factory.inflate(2130968608, null);
-    final CheckBox cta_callog_cx = (CheckBox)ctaView.findViewById(2131755136);
-    cta_callog_cx.setChecked(CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_MS_remeber", false));
+    final CheckBox cta_ms_cx = (CheckBox)ctaView.findViewById(2131755136);
+    cta_ms_cx.setChecked(CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_MS_remeber", false));
     TextView text = (TextView)ctaView.findViewById(2131755135);
     text.setText(2131165649);
 	  final AlertDialog dialog = new AlertDialog.Builder(mContext)
@@ -2566,7 +2566,7 @@ public Dialog createCTAMsRestoreShowDialog(){
 	        .setPositiveButton(2131165639,
 	            new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog,int whichButton) {
-	                    if(cta_callog_cx.isChecked()){
+	                    if(cta_ms_cx.isChecked()){
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_MS_remeber", true);
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_read_MS_allow", true);
 	                    }else{
@@ -2621,7 +2621,7 @@ public Dialog createCTAMsRestoreShowDialog(){
 	        .setNegativeButton(2131165640,
 	            new DialogInterface.OnClickListener(){
 	                public void onClick(DialogInterface dialog,int whichButton) {
-	                    if(cta_callog_cx.isChecked()){
+	                    if(cta_ms_cx.isChecked()){
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_MS_remeber", true);
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_read_MS_allow", false);
 	                    }else{
@@ -2683,8 +2683,8 @@ public Dialog createCTAMsRestoreShowDialog(){
 public Dialog createCTANetworkShowDialog(){
 	 LayoutInflater factory = LayoutInflater.from(mContext);
      View ctaView = factory.inflate(2130968609, null);
-     final CheckBox cta_callog_cx = (CheckBox)ctaView.findViewById(2131755136);
-     cta_callog_cx.setChecked(CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_network_remeber", false));
+     final CheckBox cta_network_cx = (CheckBox)ctaView.findViewById(2131755136);
+     cta_network_cx.setChecked(CTAUtils.getSharedPreferBooleanValue(mContext, "cat_act_write_network_remeber", false));
      TextView text = (TextView)ctaView.findViewById(2131755135);
      text.setText(2131165651);
 	  final AlertDialog dialog = new AlertDialog.Builder(mContext)
@@ -2693,7 +2693,7 @@ public Dialog createCTANetworkShowDialog(){
 	        .setPositiveButton(2131165639,
 	            new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog,int whichButton) {
-	                    if(cta_callog_cx.isChecked()){
+	                    if(cta_network_cx.isChecked()){
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_network_remeber", true);
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_read_network_allow", true);
 	                    }else{
@@ -2708,7 +2708,7 @@ public Dialog createCTANetworkShowDialog(){
 	        .setNegativeButton(2131165640,
 	            new DialogInterface.OnClickListener(){
 	                public void onClick(DialogInterface dialog,int whichButton) {
-	                    if(cta_callog_cx.isChecked()){
+	                    if(cta_network_cx.isChecked()){
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_write_network_remeber", true);
 	                        CTAUtils.setSharedPrefBooleanValue(mContext, "cat_act_read_network_allow", false);
 	                    }else{
