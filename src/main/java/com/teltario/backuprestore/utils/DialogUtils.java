@@ -1724,7 +1724,6 @@ public final class DialogUtils {
         	initUI();
         	SELECT_INDEX = index;
         	int theme = ThemeUtils.sThemeAsusLightDialogAlertId;
-        	Context mContext=this.mContext;
         	final AlertDialog dialog = new AlertDialog.Builder(mContext,(theme == 0)? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT:theme).setTitle(2131165579)
         			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
