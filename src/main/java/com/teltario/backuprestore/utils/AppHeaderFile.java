@@ -55,8 +55,7 @@ public class AppHeaderFile {
     }
 
     public static AppHeaderFile createHeader() {
-        AppHeaderFile retVal = new AppHeaderFileV1();
-        return retVal;
+        return new AppHeaderFileV1();
     }
 
     /** Input app package name in this.

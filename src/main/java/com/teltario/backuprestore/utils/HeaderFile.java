@@ -57,8 +57,7 @@ public class HeaderFile {
     }
 
     public static HeaderFile createHeader() {
-        HeaderFile retVal = new HeaderFileV4();
-        return retVal;
+        return new HeaderFileV4();
     }
 
     /** Input the encrypted meta data file in this.

@@ -501,8 +501,7 @@ public class MmsInfo {
 	}
 
 	private Uri writePdu(ContentValues values) {
-		Uri uriReturn = mConResolver.insert(Uri.parse("content://mms"), values);
-		return uriReturn;
+		return mConResolver.insert(Uri.parse("content://mms"), values);
 	}
 	
 	private int[] getThreadId(MmsClass mmsClass) {
