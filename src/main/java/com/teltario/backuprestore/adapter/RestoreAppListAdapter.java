@@ -251,9 +251,9 @@ public class RestoreAppListAdapter extends BaseAdapter implements View.OnClickLi
         // Any positive flag in the info file counts as APK included.
         appInfo.mIsApkIncluded = appInfoInFile.mIsApkIncluded > 0? true: false;
 
-        File mFile = new File(mRestoreFilePath+"/"+ appInfo.mPackage + ".abu1");
-        appInfo.showingRestoreFileSize = GeneralUtils.getSizeStr(mContext, mFile.length());
-        appInfo.restoreFileSize = mFile.length();
+        File appFile = new File(mRestoreFilePath+"/"+ appInfo.mPackage + ".abu1");
+        appInfo.showingRestoreFileSize = GeneralUtils.getSizeStr(mContext, appFile.length());
+        appInfo.restoreFileSize = appFile.length();
 
         if(GeneralUtils.DEBUG) Log.d(TAG, "Icon file path: " + appInfo.mIconPath);
         return appInfo;
@@ -539,14 +539,14 @@ public class RestoreAppListAdapter extends BaseAdapter implements View.OnClickLi
                     mRestoreCheckedAppMap.put(holder.id, !oldState);
                     holder.checkBox.setChecked(!oldState);
 
-                    AppListItem mAI = mAppsList.get(holder.Index);
+                    AppListItem item = mAppsList.get(holder.Index);
                     if (!oldState) {
                         // The running total moves by this item's file size and turns red once it
                         // exceeds the free space, for example 300 MB selected with 250 MB free.
-                        allSelectFilesSize = allSelectFilesSize + mAI.restoreFileSize;
+                        allSelectFilesSize = allSelectFilesSize + item.restoreFileSize;
                         mSelectedCount++;
                     } else {
-                        allSelectFilesSize = allSelectFilesSize - mAI.restoreFileSize;
+                        allSelectFilesSize = allSelectFilesSize - item.restoreFileSize;
                         mSelectedCount--;
                     }
                     mRestoreLeftSpaceTxt.setText(GeneralUtils.getSizeStr(mContext, allSelectFilesSize));
