@@ -76,18 +76,18 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
      * divider to open a gap. For example, dragging from origin 2 to row 4 shifts rows 2..3 up and
      * animates row 4 from 0 up by its height.
      */
-    private void updateDragPosition(int i, int i2) {
-        if (i2 >= 0 && i2 <= this.mHeight) {
+    private void updateDragPosition(int x, int y) {
+        if (y >= 0 && y <= this.mHeight) {
             this.dragLayoutParams.alpha = 0.4f;
-            this.dragLayoutParams.y = (i2 - this.touchOffsetY) + this.rawOffsetY;
+            this.dragLayoutParams.y = (y - this.touchOffsetY) + this.rawOffsetY;
             this.mWindowManager.updateViewLayout(this.dragImageView, this.dragLayoutParams);
-            int findPositionAt = findPositionAt(i, i2);
+            int targetPosition = findPositionAt(x, y);
             // -1 means the touch is over no row, so the current layout is kept.
-            if (!(findPositionAt == -1 || findPositionAt == this.dragPosition)) {
+            if (!(targetPosition == -1 || targetPosition == this.dragPosition)) {
                 // The animator is shared, so the previous row must reach its end value before the
                 // animator is retargeted.
                 cancelAnimation();
-                if (findPositionAt > this.originPosition) {
+                if (targetPosition > this.originPosition) {
                     // The drag had crossed to the other side of the origin, so the rows shifted
                     // down on that side are reset.
                     if (this.dragPosition < this.originPosition) {
@@ -95,37 +95,37 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
                     }
                     // Rows above the first visible one have no child view, so the range starts at
                     // the first visible row.
-                    shiftItems(getFirstVisiblePosition() > this.originPosition ? getFirstVisiblePosition() : this.originPosition, findPositionAt - 1, false);
+                    shiftItems(getFirstVisiblePosition() > this.originPosition ? getFirstVisiblePosition() : this.originPosition, targetPosition - 1, false);
                     // This is a step back toward the origin: the row just left slides back from
                     // its offset to 0.
-                    if (this.dragPosition > findPositionAt) {
-                        clearTranslation(this.dragPosition, findPositionAt + 1);
-                        animateItem(findPositionAt + 1, false, true);
+                    if (this.dragPosition > targetPosition) {
+                        clearTranslation(this.dragPosition, targetPosition + 1);
+                        animateItem(targetPosition + 1, false, true);
                     } else {
-                        animateItem(findPositionAt, false, false);
+                        animateItem(targetPosition, false, false);
                     }
-                } else if (findPositionAt < this.originPosition) {
+                } else if (targetPosition < this.originPosition) {
                     if (this.dragPosition > this.originPosition) {
                         clearTranslation(this.dragPosition, this.originPosition + 1);
                     }
-                    shiftItems(getLastVisiblePosition() < this.originPosition ? getLastVisiblePosition() : this.originPosition, findPositionAt + 1, true);
-                    if (this.dragPosition < findPositionAt) {
-                        clearTranslation(this.dragPosition, findPositionAt - 1);
-                        animateItem(findPositionAt - 1, true, true);
+                    shiftItems(getLastVisiblePosition() < this.originPosition ? getLastVisiblePosition() : this.originPosition, targetPosition + 1, true);
+                    if (this.dragPosition < targetPosition) {
+                        clearTranslation(this.dragPosition, targetPosition - 1);
+                        animateItem(targetPosition - 1, true, true);
                     } else {
-                        animateItem(findPositionAt, true, false);
+                        animateItem(targetPosition, true, false);
                     }
                 } else {
                     // Back at the origin, every row between the last target and the origin returns
                     // to rest.
-                    clearTranslation(this.dragPosition, findPositionAt);
-                    animateItem(this.dragPosition, this.dragPosition < findPositionAt, true);
+                    clearTranslation(this.dragPosition, targetPosition);
+                    animateItem(this.dragPosition, this.dragPosition < targetPosition, true);
                 }
-                this.dragPosition = findPositionAt;
+                this.dragPosition = targetPosition;
             }
             // This runs on every in-range move, even when the target row is unchanged, so holding
             // near an edge keeps scrolling.
-            autoScroll(i2);
+            autoScroll(y);
         }
     }
 
@@ -133,21 +133,21 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
      * Resets translation for an inclusive range of adapter positions given in either order.
      * Off-screen rows have no child and are skipped.
      */
-    private void clearTranslation(int i, int i2) {
+    private void clearTranslation(int from, int to) {
         int i3;
-        if (i <= i2) {
-            i3 = i2;
-            i2 = i;
+        if (from <= to) {
+            i3 = to;
+            to = from;
         } else {
-            i3 = i;
-            i = i2;
+            i3 = from;
+            from = to;
         }
-        while (i <= i3) {
-            View childAt = getChildAt(i - getFirstVisiblePosition());
+        while (from <= i3) {
+            View childAt = getChildAt(from - getFirstVisiblePosition());
             if (childAt != null) {
                 childAt.setTranslationY(0.0f);
             }
-            i++;
+            from++;
         }
     }
 
@@ -155,11 +155,11 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
      * Hit-tests on y only. Each row's bottom is extended by the divider height, and the first
      * match wins, so a divider counts as the row above it.
      */
-    private int findPositionAt(int i, int i2) {
+    private int findPositionAt(int x, int y) {
         for (int i3 = 0; i3 < getChildCount(); i3++) {
             if (i3 >= 0) {
                 View childAt = getChildAt(i3);
-                if (i2 >= childAt.getTop() && i2 <= this.mDividerHeight + childAt.getBottom()) {
+                if (y >= childAt.getTop() && y <= this.mDividerHeight + childAt.getBottom()) {
                     return i3 + getFirstVisiblePosition();
                 }
             }
@@ -168,7 +168,7 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
     }
 
     // Shows the dragged item's snapshot in its own floating window.
-    private void createDragView(Bitmap bitmap, int i, int i2) {
+    private void createDragView(Bitmap bitmap, int x, int y) {
         // Any earlier floating window is removed first, so at most one exists.
         removeDragView();
         this.dragLayoutParams = new WindowManager.LayoutParams();
@@ -176,8 +176,8 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
         // The grab point stays under the finger. With raw y 500 and local y 300, rawOffsetY is
         // 200; a touch 40 px into the row places the window at 300 - 40 + 200 = 460, which is the
         // row's top on screen.
-        this.dragLayoutParams.x = (i - this.touchOffsetX) + this.rawOffsetX;
-        this.dragLayoutParams.y = (i2 - this.touchOffsetY) + this.rawOffsetY;
+        this.dragLayoutParams.x = (x - this.touchOffsetX) + this.rawOffsetX;
+        this.dragLayoutParams.y = (y - this.touchOffsetY) + this.rawOffsetY;
         this.dragLayoutParams.height = -2;
         this.dragLayoutParams.width = -2;
         this.dragLayoutParams.flags = 408;
@@ -191,53 +191,53 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
     }
 
     /**
-     * Sets, without animating, each row in the inclusive range to one row height plus divider. z
+     * Sets, without animating, each row in the inclusive range to one row height plus divider. down
      * true moves rows down and false moves them up.
      */
-    private void shiftItems(int i, int i2, boolean z) {
+    private void shiftItems(int from, int to, boolean down) {
         int i3;
-        if (i <= i2) {
-            i3 = i2;
-            i2 = i;
+        if (from <= to) {
+            i3 = to;
+            to = from;
         } else {
-            i3 = i;
-            i = i2;
+            i3 = from;
+            from = to;
         }
-        while (i <= i3) {
-            View childAt = getChildAt(i - getFirstVisiblePosition());
+        while (from <= i3) {
+            View childAt = getChildAt(from - getFirstVisiblePosition());
             if (childAt != null) {
                 int height = childAt.getHeight() + this.mDividerHeight;
-                if (!z) {
+                if (!down) {
                     height = -height;
                 }
                 childAt.setTranslationY((float) height);
             }
-            i++;
+            from++;
         }
     }
 
     /**
-     * z2 true slides the row from its offset back to 0, and false slides it from 0 to the offset.
-     * Only one row animates at a time.
+     * toRest true slides the row from its offset back to 0, and false slides it from 0 to the
+     * offset. Only one row animates at a time.
      */
-    private void animateItem(int i, boolean z, boolean z2) {
+    private void animateItem(int position, boolean down, boolean toRest) {
         float f = 0.0f;
         if (this.translateAnimator == null) {
             this.translateAnimator = new ObjectAnimator();
             this.translateAnimator.setPropertyName("TranslationY");
             this.translateAnimator.setDuration((long) ANIMATION_DURATION_SHORT);
         }
-        View childAt = getChildAt(i - getFirstVisiblePosition());
+        View childAt = getChildAt(position - getFirstVisiblePosition());
         if (childAt != null) {
             float height = (float) (childAt.getHeight() + this.mDividerHeight);
-            if (!z) {
+            if (!down) {
                 height = -height;
             }
             this.translateAnimator.setTarget(childAt);
             ObjectAnimator objectAnimator = this.translateAnimator;
             float[] fArr = new float[2];
-            fArr[0] = z2 ? height : 0.0f;
-            if (!z2) {
+            fArr[0] = toRest ? height : 0.0f;
+            if (!toRest) {
                 f = height;
             }
             fArr[1] = f;
