@@ -247,19 +247,19 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
     }
 
     // Scrolls the list while the dragged item is near the top or bottom edge.
-    private void autoScroll(int i) {
+    private void autoScroll(int y) {
         // Layout requests are swallowed while scrolling, and layoutChildren applies the new
         // position at once instead.
         this.mBlockLayoutRequests = true;
         // Each move event beyond a bound scrolls 16 px.
-        int i2 = i > this.bottomScrollBound ? 16 : i < this.topScrollBound ? -16 : 0;
-        if (i2 != 0) {
+        int step = y > this.bottomScrollBound ? 16 : y < this.topScrollBound ? -16 : 0;
+        if (step != 0) {
             // The row at mid-height is the anchor. If no row is there, the child lookup yields
             // null and nothing scrolls.
-            int findPositionAt = findPositionAt(0, this.mHeight / 2);
-            View childAt = getChildAt(findPositionAt - getFirstVisiblePosition());
+            int anchorPosition = findPositionAt(0, this.mHeight / 2);
+            View childAt = getChildAt(anchorPosition - getFirstVisiblePosition());
             if (childAt != null) {
-                setSelectionFromTop(findPositionAt, (childAt.getTop() - i2) - getPaddingTop());
+                setSelectionFromTop(anchorPosition, (childAt.getTop() - step) - getPaddingTop());
                 layoutChildren();
             }
         }
@@ -311,12 +311,12 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
         this.swipeListener = swipeListener;
     }
 
-    public void setSwipeEnabled(boolean z) {
-        this.swipeEnabled = z;
+    public void setSwipeEnabled(boolean enabled) {
+        this.swipeEnabled = enabled;
     }
 
-    public void setDragEnabled(boolean z) {
-        this.dragEnabled = z;
+    public void setDragEnabled(boolean enabled) {
+        this.dragEnabled = enabled;
     }
 
     @Override
@@ -414,8 +414,8 @@ public class SwipeableListView extends ListView implements SwipeDelegate {
     }
 
     @Override
-    protected void onFocusChanged(boolean z, int i, Rect rect) {
-        super.onFocusChanged(z, i, rect);
+    protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     }
 
     @Override
