@@ -357,9 +357,9 @@ public class ContactRestore {
                             // rest of the line unsplit and is ignored, and trailing fields absent
                             // from the line come back null.
                             dataArray = splitBackupedString(line, ";", 4);
-                            cb.ACCOUNT.ACCOUNT_NAME = setContact4BackupVal(dataArray[0]);
-                            cb.ACCOUNT.ACCOUNT_TYPE = setContact4BackupVal(dataArray[1]);
-                            cb.ACCOUNT.ACCOUNT_DATA_SET = setContact4BackupVal(dataArray[2]);
+                            cb.ACCOUNT.ACCOUNT_NAME = decodeBackupValue(dataArray[0]);
+                            cb.ACCOUNT.ACCOUNT_TYPE = decodeBackupValue(dataArray[1]);
+                            cb.ACCOUNT.ACCOUNT_DATA_SET = decodeBackupValue(dataArray[2]);
                             break;
                         case EM:
                             if (cb.EMAILS == null) {
@@ -367,10 +367,10 @@ public class ContactRestore {
                             }
                             EmailInfo emailInfo = new EmailInfo();
                             dataArray = splitBackupedString(line, ";", 6);
-                            emailInfo.EMAIL_ADDRESS = setContact4BackupVal(dataArray[0]);
-                            emailInfo.EMAIL_TYPE = setContact4BackupVal(dataArray[1]);
-                            emailInfo.CUSTOMER_TYPE = setContact4BackupVal(dataArray[2]);
-                            emailInfo.DISPLAY_NAME = setContact4BackupVal(dataArray[3]);
+                            emailInfo.EMAIL_ADDRESS = decodeBackupValue(dataArray[0]);
+                            emailInfo.EMAIL_TYPE = decodeBackupValue(dataArray[1]);
+                            emailInfo.CUSTOMER_TYPE = decodeBackupValue(dataArray[2]);
+                            emailInfo.DISPLAY_NAME = decodeBackupValue(dataArray[3]);
                             cb.EMAILS.add(emailInfo);
                             break;
                         case IM:
@@ -379,10 +379,10 @@ public class ContactRestore {
                             }
                             ImInfo imInfo = new ImInfo();
                             dataArray = splitBackupedString(line, ";", 6);
-                            imInfo.PROTOCOL = setContact4BackupVal(dataArray[0]);
-                            imInfo.TYPE = setContact4BackupVal(dataArray[1]);
-                            imInfo.PROTOCOL_TYPE = setContact4BackupVal(dataArray[2]);
-                            imInfo.CUSTOM_PROTOCOL = setContact4BackupVal(dataArray[3]);
+                            imInfo.PROTOCOL = decodeBackupValue(dataArray[0]);
+                            imInfo.TYPE = decodeBackupValue(dataArray[1]);
+                            imInfo.PROTOCOL_TYPE = decodeBackupValue(dataArray[2]);
+                            imInfo.CUSTOM_PROTOCOL = decodeBackupValue(dataArray[3]);
                             cb.IMS.add(imInfo);
                             break;
                         case NN:
@@ -395,8 +395,8 @@ public class ContactRestore {
                                 cb.NICKNAME = new NicknameInfo();
                             }
                             dataArray = splitBackupedString(line, ";", 4);
-                            cb.NICKNAME.NAME = setContact4BackupVal(dataArray[0]);
-                            cb.NICKNAME.TYPE = setContact4BackupVal(dataArray[1]);
+                            cb.NICKNAME.NAME = decodeBackupValue(dataArray[0]);
+                            cb.NICKNAME.TYPE = decodeBackupValue(dataArray[1]);
                             break;
 
                         case NA:
@@ -407,24 +407,24 @@ public class ContactRestore {
                             // PHONETIC_NAME_STYLE are kept on the model but are not written by
                             // restoreContactName.
                             dataArray = splitBackupedString(line, ";", 13);
-                            cb.NAME.DISPLAY_NAME = setContact4BackupVal(dataArray[0]);
-                            cb.NAME.PREFIX = setContact4BackupVal(dataArray[1]);
-                            cb.NAME.FAMILY_NAME = setContact4BackupVal(dataArray[2]);
-                            cb.NAME.MIDDLE_NAME = setContact4BackupVal(dataArray[3]);
-                            cb.NAME.GIVEN_NAME = setContact4BackupVal(dataArray[4]);
-                            cb.NAME.SUFFIX = setContact4BackupVal(dataArray[5]);
-                            cb.NAME.PHONETIC_GIVEN_NAME = setContact4BackupVal(dataArray[6]);
-                            cb.NAME.PHONETIC_MIDDLE_NAME = setContact4BackupVal(dataArray[7]);
-                            cb.NAME.PHONETIC_FAMILY_NAME = setContact4BackupVal(dataArray[8]);
-                            cb.NAME.FULL_NAME_STYLE = setContact4BackupVal(dataArray[9]);
-                            cb.NAME.PHONETIC_NAME_STYLE = setContact4BackupVal(dataArray[10]);
+                            cb.NAME.DISPLAY_NAME = decodeBackupValue(dataArray[0]);
+                            cb.NAME.PREFIX = decodeBackupValue(dataArray[1]);
+                            cb.NAME.FAMILY_NAME = decodeBackupValue(dataArray[2]);
+                            cb.NAME.MIDDLE_NAME = decodeBackupValue(dataArray[3]);
+                            cb.NAME.GIVEN_NAME = decodeBackupValue(dataArray[4]);
+                            cb.NAME.SUFFIX = decodeBackupValue(dataArray[5]);
+                            cb.NAME.PHONETIC_GIVEN_NAME = decodeBackupValue(dataArray[6]);
+                            cb.NAME.PHONETIC_MIDDLE_NAME = decodeBackupValue(dataArray[7]);
+                            cb.NAME.PHONETIC_FAMILY_NAME = decodeBackupValue(dataArray[8]);
+                            cb.NAME.FULL_NAME_STYLE = decodeBackupValue(dataArray[9]);
+                            cb.NAME.PHONETIC_NAME_STYLE = decodeBackupValue(dataArray[10]);
                             break;
                         case NT:
                             if (cb.NOTE == null) {
                                 cb.NOTE = new NoteInfo();
                             }
                             dataArray = splitBackupedString(line, ";", 3);
-                            cb.NOTE.NOTE = setContact4BackupVal(dataArray[0]);
+                            cb.NOTE.NOTE = decodeBackupValue(dataArray[0]);
                             break;
 
                         case EB:
@@ -432,16 +432,16 @@ public class ContactRestore {
                                 cb.EAS_BUSINESS = new EasBusinessInfo();
                             }
                             dataArray = splitBackupedString(line, ";", 5);
-                            cb.EAS_BUSINESS.DATA6 = setContact4BackupVal(dataArray[0]);
-                            cb.EAS_BUSINESS.DATA7 = setContact4BackupVal(dataArray[1]);
-                            cb.EAS_BUSINESS.DATA8 = setContact4BackupVal(dataArray[2]);
+                            cb.EAS_BUSINESS.DATA6 = decodeBackupValue(dataArray[0]);
+                            cb.EAS_BUSINESS.DATA7 = decodeBackupValue(dataArray[1]);
+                            cb.EAS_BUSINESS.DATA8 = decodeBackupValue(dataArray[2]);
                             break;
                         case EC:
                             if (cb.EAS_CHILDREN == null) {
                                 cb.EAS_CHILDREN = new EasChildrenInfo();
                             }
                             dataArray = splitBackupedString(line, ";", 3);
-                            cb.EAS_CHILDREN.DATA2 = setContact4BackupVal(dataArray[0]);
+                            cb.EAS_CHILDREN.DATA2 = decodeBackupValue(dataArray[0]);
                             break;
                         case EV:
                             if (cb.EVENTS == null) {
@@ -449,9 +449,9 @@ public class ContactRestore {
                             }
                             dataArray = splitBackupedString(line, ";", 5);
                             EventInfo eventInfo = new EventInfo();
-                            eventInfo.START_DATE = setContact4BackupVal(dataArray[0]);
-                            eventInfo.TYPE = setContact4BackupVal(dataArray[1]);
-                            eventInfo.CUSTOMER_TYPE = setContact4BackupVal(dataArray[2]);
+                            eventInfo.START_DATE = decodeBackupValue(dataArray[0]);
+                            eventInfo.TYPE = decodeBackupValue(dataArray[1]);
+                            eventInfo.CUSTOMER_TYPE = decodeBackupValue(dataArray[2]);
                             cb.EVENTS.add(eventInfo);
                             break;
                         case GR:
@@ -460,9 +460,9 @@ public class ContactRestore {
                             }
                             dataArray = splitBackupedString(line, ";", 8);
                             GroupInfo groupInfo = new GroupInfo();
-                            groupInfo.NOTES = setContact4BackupVal(dataArray[0]);
-                            groupInfo.TITLE = setContact4BackupVal(dataArray[1]);
-                            groupInfo.SYSTEM_ID = setContact4BackupVal(dataArray[2]);
+                            groupInfo.NOTES = decodeBackupValue(dataArray[0]);
+                            groupInfo.TITLE = decodeBackupValue(dataArray[1]);
+                            groupInfo.SYSTEM_ID = decodeBackupValue(dataArray[2]);
                             cb.GROUPS.add(groupInfo);
                             break;
 
@@ -471,8 +471,8 @@ public class ContactRestore {
                                 cb.MISC = new ContactMisc();
                             }
                             dataArray = splitBackupedString(line, ";", 4);
-                            cb.MISC.DATA8 = setContact4BackupVal(dataArray[0]);
-                            cb.MISC.DATA9 = setContact4BackupVal(dataArray[1]);
+                            cb.MISC.DATA8 = decodeBackupValue(dataArray[0]);
+                            cb.MISC.DATA9 = decodeBackupValue(dataArray[1]);
                             break;
                         case OR:
                             if (cb.ORGANIZATIONS == null) {
@@ -480,15 +480,15 @@ public class ContactRestore {
                             }
                             OrganizationInfo organizationInfo = new OrganizationInfo();
                             dataArray = splitBackupedString(line, ";", 11);
-                            organizationInfo.COMPANY = setContact4BackupVal(dataArray[0]);
-                            organizationInfo.TITLE = setContact4BackupVal(dataArray[1]);
-                            organizationInfo.DEPARTMENT = setContact4BackupVal(dataArray[2]);
-                            organizationInfo.JOB_DESCRIPTION = setContact4BackupVal(dataArray[3]);
-                            organizationInfo.SYMBOL = setContact4BackupVal(dataArray[4]);
-                            organizationInfo.PHONETIC_NAME = setContact4BackupVal(dataArray[5]);
-                            organizationInfo.OFFICE_LOCATION = setContact4BackupVal(dataArray[6]);
-                            organizationInfo.PHONETIC_NAME_STYLE = setContact4BackupVal(dataArray[7]);
-                            organizationInfo.ORG_TYPE = setContact4BackupVal(dataArray[8]);
+                            organizationInfo.COMPANY = decodeBackupValue(dataArray[0]);
+                            organizationInfo.TITLE = decodeBackupValue(dataArray[1]);
+                            organizationInfo.DEPARTMENT = decodeBackupValue(dataArray[2]);
+                            organizationInfo.JOB_DESCRIPTION = decodeBackupValue(dataArray[3]);
+                            organizationInfo.SYMBOL = decodeBackupValue(dataArray[4]);
+                            organizationInfo.PHONETIC_NAME = decodeBackupValue(dataArray[5]);
+                            organizationInfo.OFFICE_LOCATION = decodeBackupValue(dataArray[6]);
+                            organizationInfo.PHONETIC_NAME_STYLE = decodeBackupValue(dataArray[7]);
+                            organizationInfo.ORG_TYPE = decodeBackupValue(dataArray[8]);
                             cb.ORGANIZATIONS.add(organizationInfo);
                             break;
                         case PN:
@@ -497,10 +497,10 @@ public class ContactRestore {
                             }
                             PhoneInfo phoneinfo = new PhoneInfo();
                             dataArray = splitBackupedString(line, ";", 6);
-                            phoneinfo.PHONE_NUMBER = setContact4BackupVal(dataArray[0]);
-                            phoneinfo.PHONE_TYPE = setContact4BackupVal(dataArray[1]);
-                            phoneinfo.CUSTOMER_TYPE = setContact4BackupVal(dataArray[2]);
-                            phoneinfo.NORMALIZED_NUMBER = setContact4BackupVal(dataArray[3]);
+                            phoneinfo.PHONE_NUMBER = decodeBackupValue(dataArray[0]);
+                            phoneinfo.PHONE_TYPE = decodeBackupValue(dataArray[1]);
+                            phoneinfo.CUSTOMER_TYPE = decodeBackupValue(dataArray[2]);
+                            phoneinfo.NORMALIZED_NUMBER = decodeBackupValue(dataArray[3]);
                             cb.PHONES.add(phoneinfo);
                             break;
                         case PT:
@@ -519,9 +519,9 @@ public class ContactRestore {
                             }
                             dataArray = splitBackupedString(line, ";", 5);
                             RelationInfo relationInfo = new RelationInfo();
-                            relationInfo.NAME = setContact4BackupVal(dataArray[0]);
-                            relationInfo.TYPE = setContact4BackupVal(dataArray[1]);
-                            relationInfo.CUSTOMER_TYPE = setContact4BackupVal(dataArray[2]);
+                            relationInfo.NAME = decodeBackupValue(dataArray[0]);
+                            relationInfo.TYPE = decodeBackupValue(dataArray[1]);
+                            relationInfo.CUSTOMER_TYPE = decodeBackupValue(dataArray[2]);
                             cb.RELATIONS.add(relationInfo);
                             break;
                         case SA:
@@ -529,16 +529,16 @@ public class ContactRestore {
                                 cb.SIPADDRESS = new SipAddressInfo();
                             }
                             dataArray = splitBackupedString(line, ";", 4);
-                            cb.SIPADDRESS.SIP_ADDRESS = setContact4BackupVal(dataArray[0]);
-                            cb.SIPADDRESS.TYPE = setContact4BackupVal(dataArray[1]);
+                            cb.SIPADDRESS.SIP_ADDRESS = decodeBackupValue(dataArray[0]);
+                            cb.SIPADDRESS.TYPE = decodeBackupValue(dataArray[1]);
                             break;
                         case ID:
                             if (cb.IDENTITY == null) {
                                 cb.IDENTITY = new IdentityInfo();
                             }
                             dataArray = splitBackupedString(line, ";", 4);
-                            cb.IDENTITY.IDENTITY = setContact4BackupVal(dataArray[0]);
-                            cb.IDENTITY.NAMESPACE = setContact4BackupVal(dataArray[1]);
+                            cb.IDENTITY.IDENTITY = decodeBackupValue(dataArray[0]);
+                            cb.IDENTITY.NAMESPACE = decodeBackupValue(dataArray[1]);
                             break;
                         case SP:
                             // A postal line without ';' is taken as a formatted address spread
@@ -556,16 +556,16 @@ public class ContactRestore {
                             }
                             dataArray = splitBackupedString(line, ";", 12);
                             PostalInfo postalInfo = new PostalInfo();
-                            postalInfo.FORMATTED_ADDRESSED = setContact4BackupVal(dataArray[0]);
-                            postalInfo.POSTAL_TYPE = setContact4BackupVal(dataArray[1]);
-                            postalInfo.CUSTOMER_TYPE = setContact4BackupVal(dataArray[2]);
-                            postalInfo.STREET = setContact4BackupVal(dataArray[3]);
-                            postalInfo.POBOX = setContact4BackupVal(dataArray[4]);
-                            postalInfo.NEIGHBORHOOD = setContact4BackupVal(dataArray[5]);
-                            postalInfo.CITY = setContact4BackupVal(dataArray[6]);
-                            postalInfo.REGION = setContact4BackupVal(dataArray[7]);
-                            postalInfo.POSTCODE = setContact4BackupVal(dataArray[8]);
-                            postalInfo.COUNTRY = setContact4BackupVal(dataArray[9]);
+                            postalInfo.FORMATTED_ADDRESSED = decodeBackupValue(dataArray[0]);
+                            postalInfo.POSTAL_TYPE = decodeBackupValue(dataArray[1]);
+                            postalInfo.CUSTOMER_TYPE = decodeBackupValue(dataArray[2]);
+                            postalInfo.STREET = decodeBackupValue(dataArray[3]);
+                            postalInfo.POBOX = decodeBackupValue(dataArray[4]);
+                            postalInfo.NEIGHBORHOOD = decodeBackupValue(dataArray[5]);
+                            postalInfo.CITY = decodeBackupValue(dataArray[6]);
+                            postalInfo.REGION = decodeBackupValue(dataArray[7]);
+                            postalInfo.POSTCODE = decodeBackupValue(dataArray[8]);
+                            postalInfo.COUNTRY = decodeBackupValue(dataArray[9]);
                             cb.STRUCTUREDPOSTALS.add(postalInfo);
                             break;
                         case ST:
@@ -582,8 +582,8 @@ public class ContactRestore {
                             }
                             dataArray = splitBackupedString(line, ";", 4);
                             WebsiteInfo websiteInfo = new WebsiteInfo();
-                            websiteInfo.URL = setContact4BackupVal(dataArray[0]);
-                            websiteInfo.TYPE = setContact4BackupVal(dataArray[1]);
+                            websiteInfo.URL = decodeBackupValue(dataArray[0]);
+                            websiteInfo.TYPE = decodeBackupValue(dataArray[1]);
                             cb.WEBSITES.add(websiteInfo);
                             break;
                         case BK:
@@ -594,10 +594,10 @@ public class ContactRestore {
                                     cb.BLOCKED = new BlockInfo();
                                 }
                                 dataArray = splitBackupedString(line, ";", 6);
-                                cb.BLOCKED.DISPLAYNAME = setContact4BackupVal(dataArray[0]);
-                                cb.BLOCKED.NUMBERTYPE = setContact4BackupVal(dataArray[1]);
-                                cb.BLOCKED.INCONTACTS = setContact4BackupVal(dataArray[2]);
-                                cb.BLOCKED.PHONEMINMATCH = setContact4BackupVal(dataArray[3]);
+                                cb.BLOCKED.DISPLAYNAME = decodeBackupValue(dataArray[0]);
+                                cb.BLOCKED.NUMBERTYPE = decodeBackupValue(dataArray[1]);
+                                cb.BLOCKED.INCONTACTS = decodeBackupValue(dataArray[2]);
+                                cb.BLOCKED.PHONEMINMATCH = decodeBackupValue(dataArray[3]);
                             }
                             break;
                         default:
@@ -1589,7 +1589,7 @@ public class ContactRestore {
      * Maps null or empty to null, decodes values in the ENCODING form, and returns everything else
      * unchanged.
      */
-    private String setContact4BackupVal(String var) {
+    private String decodeBackupValue(String var) {
 
         if (var != null && var.length() > 0) {
 
