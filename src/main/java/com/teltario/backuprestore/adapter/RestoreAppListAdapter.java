@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.teltario.backuprestore.R;
 import com.teltario.backuprestore.ga.AsusTracker;
 import com.teltario.backuprestore.utils.AppInfoParser;
+import com.teltario.backuprestore.utils.FileUtils;
 import com.teltario.backuprestore.utils.GeneralUtils;
 
 import java.io.File;
@@ -210,13 +211,7 @@ public class RestoreAppListAdapter extends BaseAdapter implements View.OnClickLi
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeStream(is);
         }
         return appInfo;
     }

@@ -655,13 +655,7 @@ public class MmsInfo {
 			e.printStackTrace();
 			res = false;
 		} finally {
-			if (oos != null) {
-				try {
-					oos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileUtils.closeStream(oos);
 		}
 
 		return res;
@@ -692,13 +686,7 @@ public class MmsInfo {
 				e.printStackTrace();
 				res = false;
 			} finally {
-				if (ois != null) {
-					try {
-						ois.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				FileUtils.closeStream(ois);
 			}
 		} else {
 			res = false;

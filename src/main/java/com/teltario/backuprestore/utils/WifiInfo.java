@@ -111,11 +111,7 @@ public class WifiInfo {
          } catch (IOException ioe) {
              ioe.printStackTrace();
          } finally {
-             if (bw != null) {
-                 try {
-                     bw.close();
-                 } catch (IOException ioe) { /* ignore */ }
-             }
+             FileUtils.closeStream(bw);
          }
     }
     boolean isEncrypted(String filename) {
@@ -198,11 +194,7 @@ public class WifiInfo {
             // res set to false
             Log.w("WifiInfo", "writeFileData IOException: Couldn't write " + fileName);
         } finally {
-            if (os != null) {
-                try {
-                    os.close();
-                } catch (IOException ioe) { /* ignore */ }
-            }
+            FileUtils.closeStream(os);
         }
         return res;
     }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.teltario.backuprestore.utils.Contact.ContactModel.BlockInfo;
 import com.teltario.backuprestore.utils.Contact.ContactModel.Contact4Backup;
 import com.teltario.backuprestore.utils.Contact.ContactModel.ContactAccount;
+import com.teltario.backuprestore.utils.FileUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -961,13 +962,7 @@ public class ContactBackup {
         } catch (NullPointerException e) {
             Log.e(LOG_TAG, "write:" + e.getMessage());
         } finally {
-            if (bufferedWriter != null) {
-                try {
-                    bufferedWriter.close();
-                } catch (IOException e) {
-                    Log.e(LOG_TAG, "write:" + e.getMessage());
-                }
-            }
+            FileUtils.closeStream(bufferedWriter);
         }
     }
 
