@@ -423,10 +423,11 @@ public class ListControler extends AbstractMyInstalledAppsFragmentControler impl
                     (RadioGroup) getFragment().getView().findViewById(R.id.sort_chooser);
             sortGroup.check(R.id.sort_by_name);
         }
-        // Only the overall count is rebuilt here. The per-group counts keep whatever values they
-        // had.
+        // The overall and the per-group counts are rebuilt here.
         mBackupSize = 0;
         mBackupCountState = 0;
+        mBackupCountState0 = 0;
+        mBackupCountState1 = 0;
         if (mAppEntries != null) {
             for (AppEntry entry : mAppEntries) {
                 entry.isChecked = true;
@@ -438,6 +439,10 @@ public class ListControler extends AbstractMyInstalledAppsFragmentControler impl
                 else
                     mBackupSize += entry.showingSize;
                 mBackupCountState++;
+                if (entry.isSystemApp)
+                    mBackupCountState0++;
+                else
+                    mBackupCountState1++;
             }
             updateStorageInfo();
             getFragment().refreshList();
