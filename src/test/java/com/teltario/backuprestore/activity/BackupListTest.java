@@ -2,6 +2,7 @@ package com.teltario.backuprestore.activity;
 
 import android.app.AlertDialog;
 import android.app.ApplicationPackageManager;
+import android.app.Instrumentation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -30,11 +32,13 @@ import com.teltario.device.pm.StandInApk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,6 +136,24 @@ public class BackupListTest {
         assertFalse(all.isChecked());
         assertFalse(rowCheck(list, "Weather").isChecked());
         assertEquals("6 selected", bar(main, R.id.select_count));
+    }
+
+    @Test
+    public void aScreenRestoredAfterItsProcessWasKilledListsTheApps() {
+        Device.setUp();
+        MainActivity2 main = launch();
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(main, saved);
+
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add); // the sizes answer before the list loads
+        MainActivity2 again = Robolectric.buildActivity(MainActivity2.class, main.getIntent()).setup(saved).get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        Phone.settle();
+        ExpandableListView list = again.findViewById(android.R.id.list);
+        expand(list, 1);
+        assertEquals(sizeStr(dataBytes(PUZZLE)), size(list, "Puzzle"));
     }
 
     @Test

@@ -811,7 +811,8 @@ public class ListControler extends AbstractMyInstalledAppsFragmentControler impl
             // thread may replace or sort the list.
             synchronized (mAppEntries) {
                 final PackageStats ps = pStats;
-                AppEntry entry = mAppEntriesMap.get(ps.packageName);
+                // After a restore with no live loader the map is null until the first load.
+                AppEntry entry = mAppEntriesMap == null ? null : mAppEntriesMap.get(ps.packageName);
                 if (entry != null) {
                     synchronized (entry) {
                         long newSize = getTotalInternalSize(ps);
