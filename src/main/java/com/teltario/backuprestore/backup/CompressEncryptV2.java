@@ -42,9 +42,6 @@ public class CompressEncryptV2 extends AbstractCompressEncrypt{
 	public void cancel() {
 		mIsCancelled = true;
 		mCompressEncryptUtils.cancel();
-		// After cancel the utils object is gone, so the steps check mIsCancelled before calling
-		// into it.
-		mCompressEncryptUtils = null;
 	}
 	
 	@Override
@@ -85,9 +82,6 @@ public class CompressEncryptV2 extends AbstractCompressEncrypt{
 			
 			result = generateBackupFile();
 			Log.d("CompressEncryptV2", "result: " + result);
-			// The value from generateBackupFile is only logged, so execute returns 10 once this
-			// step has run.
-			result = 10;
 		} while (false);
 		return result;
 	}
@@ -115,7 +109,6 @@ public class CompressEncryptV2 extends AbstractCompressEncrypt{
 			
 			result = generateFullHeaderFile();
 			Log.d("CompressEncryptV2", "result: " + result);
-			result = 10;
 		} while (false);
 		return result;
 	}

@@ -32,7 +32,6 @@ public class CompressEncryptV3 extends CompressEncryptV2 {
 		super.cancel();
 		mIsCancelled = true;
 		mCompressEncryptUtils.cancel();
-		mCompressEncryptUtils = null;
 	}
 	
 	public void setInfo(String date, String pkgName){
