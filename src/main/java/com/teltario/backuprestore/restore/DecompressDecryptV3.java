@@ -24,12 +24,21 @@ import java.util.ArrayList;
 public class DecompressDecryptV3 extends DecompressDecryptV2 {
 
     /**
-     * Hides the inherited mDadu of the V2 type; execute here assigns only this field.
+     * Hides the inherited mDadu of the V2 type; execute here assigns only this field, so cancel
+     * reaches it here.
      */
     DecompressAndDecryptUtilsV3 mDadu;
 
     public DecompressDecryptV3(final ArrayList<RestoreAppListAdapter.AppListItem> restoreList) {
         super(restoreList);
+    }
+
+    @Override
+    public void cancel() {
+        super.cancel();
+        if (mDadu != null) {
+            mDadu.cancel();
+        }
     }
 
     /**
