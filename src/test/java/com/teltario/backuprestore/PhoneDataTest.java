@@ -188,7 +188,7 @@ public class PhoneDataTest {
         sms("O'Neil", "李雷; line\nbreak", 1700000100000L, 1700000100000L, 2, 1, 1);
         sms("+49 151 2345678", "Bis morgen", 1700000200000L, 1700000195000L, 1, 0, 0);
         mms(1700000300L, "+49 151 2345678", "Fotos ✓", "Hallo Welt ✓", "photo.png", new byte[] {1, 2, 3, 4, 5});
-        mms(1700000400L, "+33 6 1234", "Été", "À bientôt", "clip.png", new byte[] {9, 8, 7});
+        mms(1700000400L, "+33 6 1234", "Été", "À bientôt", "photo.png", new byte[] {9, 8, 7}); // same name, other data
 
         call("+49 151 2345678", 1700001000000L, 65, CallLog.Calls.INCOMING_TYPE, "Zoë Ñandú");
         call("+33 6 1234", 1700002000000L, 0, CallLog.Calls.MISSED_TYPE, "Amélie");

@@ -270,7 +270,8 @@ public class MmsInfo {
 						  byte[] attachData = this.getMmsAttachmentData();
 						  if(attachData!=null && attachData.length!=0
 								  && isInsideFolder(backupFilePath, mmsClass.partName)){
-							  GeneralUtils.writeFile(attachData,backupFilePath+"/"+mmsClass.partName);
+							  // the message id keeps same-named attachments of different messages apart
+							  GeneralUtils.writeFile(attachData,backupFilePath+"/"+mmsClass.mid+"_"+mmsClass.partName);
 						  }
 					  }
 				 } 
@@ -469,7 +470,10 @@ public class MmsInfo {
 					int partid = curPart.getInt(columnIndex);
 					byte[] data = null;
 					if (isInsideFolder(restoreFilePath, mmsClass.partName)) {
-						data = GeneralUtils.getFileData(restoreFilePath+"/"+mmsClass.partName);
+						data = GeneralUtils.getFileData(restoreFilePath+"/"+mmsClass.mid+"_"+mmsClass.partName);
+						if (data.length == 0) { // a backup from before the id was added to the name
+							data = GeneralUtils.getFileData(restoreFilePath+"/"+mmsClass.partName);
+						}
 					}
 					if (data != null && data.length > 0) {
 						writePartData(partid, data);
