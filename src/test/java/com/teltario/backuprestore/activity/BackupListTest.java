@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -154,6 +155,28 @@ public class BackupListTest {
         ExpandableListView list = again.findViewById(android.R.id.list);
         expand(list, 1);
         assertEquals(sizeStr(dataBytes(PUZZLE)), size(list, "Puzzle"));
+    }
+
+    @Test
+    public void theTaskAppsSizeIsTheSameAfterLeavingAndComingBack() throws IOException {
+        Device.setUp();
+        for (String pkg : new String[] {"com.teltario.task", "com.teltario.providerstask"}) {
+            StandInApk app = new StandInApk(pkg, 1, "1.0", pkg.substring(13));
+            File apkFile = DeviceFolders.apkFile(pkg);
+            app.write(apkFile, 5000);
+            write(new File(DeviceFolders.appDataDir(pkg), "databases/tasks.db"), 1000);
+            DevicePackages.install(app, apkFile, 0, pkg.endsWith(".task")); // the provider has no launcher entry
+        }
+        MainActivity2 main = launch();
+        ActivityController<MainActivity2> screen = Robolectric.buildActivity(MainActivity2.class, main.getIntent()).setup();
+        Phone.settle();
+        ExpandableListView list = screen.get().findViewById(android.R.id.list);
+        expand(list, 1);
+        String shown = size(list, "task");
+
+        screen.pause().stop().restart().start().resume();
+        Phone.settle();
+        assertEquals(shown, size(list, "task"));
     }
 
     @Test

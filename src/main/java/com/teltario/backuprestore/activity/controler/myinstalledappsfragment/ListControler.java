@@ -712,6 +712,11 @@ public class ListControler extends AbstractMyInstalledAppsFragmentControler impl
                 };
                 tGetCount.start();
             } else {
+                if (entry.pkgName.equals("com.teltario.task")) {
+                    // The observer adds each answer into this entry, so every round starts it at 0.
+                    entry.dataSize = 0;
+                    entry.size = 0;
+                }
                 pm.getPackageSizeInfo(entry.pkgName, mStatsObserver);
                 // The extra query for com.teltario.providerstask is folded into the com.teltario.task
                 // entry by the observer. This only happens when the map also holds an entry for
