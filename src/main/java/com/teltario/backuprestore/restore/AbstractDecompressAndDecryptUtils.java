@@ -184,7 +184,7 @@ public abstract class AbstractDecompressAndDecryptUtils {
             }
             mSizeWritten += writeCount;
             updateDecryptProgress();
-            fos.write(ciphers.doFinal(b));
+            fos.write(ciphers.doFinal(b, 0, writeCount));
         }
         mSizeWritten = 0;
         fos.close();
