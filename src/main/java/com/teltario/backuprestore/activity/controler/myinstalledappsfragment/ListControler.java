@@ -423,33 +423,11 @@ public class ListControler extends AbstractMyInstalledAppsFragmentControler impl
                     (RadioGroup) getFragment().getView().findViewById(R.id.sort_chooser);
             sortGroup.check(R.id.sort_by_name);
         }
-        // The overall and the per-group counts are rebuilt here.
-        mBackupSize = 0;
-        mBackupCountState = 0;
-        mBackupCountState0 = 0;
-        mBackupCountState1 = 0;
-        if (mAppEntries != null) {
-            for (AppEntry entry : mAppEntries) {
-                entry.isChecked = true;
-                // Every select and deselect path must use the same size field as the handler (size
-                // for special apps, showingSize for the rest), or mBackupSize no longer matches
-                // the checked entries.
-                if (GeneralUtils.mSpecialApps.containsKey(entry.pkgName) && !entry.pkgName.equals("com.teltario.launcher"))
-                    mBackupSize += entry.size;
-                else
-                    mBackupSize += entry.showingSize;
-                mBackupCountState++;
-                if (entry.isSystemApp)
-                    mBackupCountState0++;
-                else
-                    mBackupCountState1++;
-            }
-            updateStorageInfo();
-            getFragment().refreshList();
-            if (selectedByUser) {
-                mUpdateActionBarListener.onActionBarUpdate();
-                getActivity().getGuideControl().callGuideOnEvent("Backup_set_select_all");
-            }
+        // Group 10 checks every entry and rebuilds the size and the overall and per-group counts.
+        selectGroupAll(10);
+        if (mAppEntries != null && selectedByUser) {
+            mUpdateActionBarListener.onActionBarUpdate();
+            getActivity().getGuideControl().callGuideOnEvent("Backup_set_select_all");
         }
     }
 
